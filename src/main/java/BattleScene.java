@@ -48,14 +48,14 @@ public final class BattleScene {
     public byte[] maxRange;
 
     public int scrollPhase;
-    public ImageLoader mapView;
-    public ImageLoader dataArchive;
-    public ImageLoader iconSheet;
+    public SpriteBank mapView;
+    public SpriteBank dataArchive;
+    public SpriteBank iconSheet;
     public TileMap tileMap;                // current map's tiles, events and view state
     public Image cursorImage;
     public Image fontImage;                // digit strip
-    public ItemTable[] armies;             // our 3 armies
-    public ItemTable[] units;              // up to 6 enemy units
+    public Unit[] armies;                  // our 3 armies
+    public Unit[] units;                   // up to 6 enemy units
 
     /**
      * 1 means activeArmy is choosing an action; 2, 3 and 4 pick a target; 6 to 9 animate a party
@@ -64,8 +64,8 @@ public final class BattleScene {
      */
     private int screenState; // battle UI mode owned by this scene
     public GameMenu menu;
-    public Cursor mapCursor;
-    public Cursor eventCursor;
+    public ScriptRunner mapCursor;
+    public ScriptRunner eventCursor;
     public Image cannonImage;
     public Image panelImage;
 
@@ -102,7 +102,7 @@ public final class BattleScene {
 
     private int messageTimer;
     private String message;
-    public NameTable nameTable;
+    public TextPages nameTable;
     private boolean dialogShown;
     private boolean dialogDone;
     private int dialogIndex;
@@ -114,15 +114,15 @@ public final class BattleScene {
 
     public BattleScene(GameMenu owner) {
         this.menu = owner;
-        this.mapCursor = new Cursor(this);
-        this.eventCursor = new Cursor(this);
-        this.armies = new ItemTable[3];
+        this.mapCursor = new ScriptRunner(this);
+        this.eventCursor = new ScriptRunner(this);
+        this.armies = new Unit[3];
         for (int i = 0; i < 3; i++) {
-            this.armies[i] = new ItemTable(this);
+            this.armies[i] = new Unit(this);
         }
-        this.units = new ItemTable[6];
+        this.units = new Unit[6];
         for (int i = 0; i < 6; i++) {
-            this.units[i] = new ItemTable(this);
+            this.units[i] = new Unit(this);
         }
         this.eventTiles = new byte[32];
         this.eventX = new byte[32];
@@ -177,7 +177,7 @@ public final class BattleScene {
         for (int i3 = 0; i3 < 3; i3++) {
             if ((this.playerMask & (1 << i3)) != 0) {
                 for (int i4 = 0; i4 < 3; i4++) {
-                    if (this.armies[i3].slots[i4] == pos) {
+                    if (this.armies[i3].equipSlots[i4] == pos) {
                         i++;
                     }
                 }
@@ -201,7 +201,7 @@ public final class BattleScene {
         this.screenState = state;
         switch (this.screenState) {
             case 1:
-                this.armies[this.activeArmy].state = 35;
+                this.armies[this.activeArmy].animState = 35;
                 return;
             case 2: {
                 // Picks the lowest live enemy slot. With an empty moveMask, targetIndex is left as
@@ -218,9 +218,9 @@ public final class BattleScene {
                 return;
             }
             case 3:
-                // unitData has 7 bytes per entry. A negative field 5 means the skill acts on enemy
+                // tileTable has 7 bytes per entry. A negative field 5 means the skill acts on enemy
                 // slots, so the cursor starts on the first live slot.
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] < 0) {
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] < 0) {
                     int mask = this.moveMask;
                     int index = 0;
                     for (; mask > 0; mask >>= 1) {
@@ -238,39 +238,39 @@ public final class BattleScene {
             case 6: {
                 animTick = 0;
                 flashTimer = 0;
-                // Field 0 equal to 0 calls heal with attack+power; any other value calls damage
-                // with defense+power. Field 4 adds to either.
-                byte power = ItemTable.unitData[menu.selectedIndex * 7 + 4];
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] < 0) {
-                    if (ItemTable.unitData[menu.selectedIndex * 7 + 0] == 0) {
-                        this.menu.menuPanelB.reset();
+                // Field 0 equal to 0 calls takeHit with attack+power; any other value calls applyEffect
+                // with speed+power. Field 4 adds to either.
+                byte power = Unit.tileTable[menu.selectedIndex * 7 + 4];
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] < 0) {
+                    if (Unit.tileTable[menu.selectedIndex * 7 + 0] == 0) {
+                        this.menu.menuPanelB.playOnce();
                         // A targetIndex of -1 applies the effect to all six slots, empty ones
                         // included.
                         if (this.targetIndex >= 0) {
-                            this.units[this.targetIndex].heal(this.armies[this.activeArmy].attack + power);
+                            this.units[this.targetIndex].takeHit(this.armies[this.activeArmy].attack + power);
                             return;
                         }
                         for (int n = 0; n < 6; n++) {
-                            this.units[n].heal(this.armies[this.activeArmy].attack + power);
+                            this.units[n].takeHit(this.armies[this.activeArmy].attack + power);
                         }
                         return;
                     }
-                    this.menu.menuPanelC.reset();
+                    this.menu.menuPanelC.playOnce();
                     if (this.targetIndex >= 0) {
-                        this.units[this.targetIndex].damage(this.armies[this.activeArmy].defense + power);
+                        this.units[this.targetIndex].applyEffect(this.armies[this.activeArmy].speed + power);
                         return;
                     }
                     for (int n = 0; n < 6; n++) {
-                        this.units[n].damage(this.armies[this.activeArmy].defense + power);
+                        this.units[n].applyEffect(this.armies[this.activeArmy].speed + power);
                     }
                     return;
                 }
                 // Party-side skill: by now state 8 has turned targetIndex into a bitmask of
                 // armies.
-                this.menu.menuPanelC.reset();
+                this.menu.menuPanelC.playOnce();
                 for (int n = 0; n < 3; n++) {
                     if ((this.targetIndex & (1 << n)) != 0) {
-                        this.armies[n].damage(-power);
+                        this.armies[n].applyEffect(-power);
                     }
                 }
                 return;
@@ -280,25 +280,25 @@ public final class BattleScene {
                 break;
             case 8: {
                 this.animTick = 0;
-                int n = 255 & ItemTable.unitData[menu.selectedIndex * 7 + 6];
+                int n = 255 & Unit.tileTable[menu.selectedIndex * 7 + 6];
                 // Bits 0-1, 2-3 and 4-5 of field 6 become three 8-bit channels. Each 2-bit level
                 // is multiplied by 85, so 3 gives 255; for example, 0x3F gives 0xFFFFFF.
                 flashTarget = (n & 3) * 85 + ((n & 12) >> 2) * 21760 + ((n & 48) >> 4) * 5570560;
                 // renderBoard fills the screen on odd values and counts down once per paint, so 12
                 // gives six flashes.
                 flashTimer = 12;
-                this.armies[this.activeArmy].state = (byte) 2;
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] < 0) {
-                    if (ItemTable.unitData[menu.selectedIndex * 7 + 0] == 0) {
+                this.armies[this.activeArmy].animState = (byte) 2;
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] < 0) {
+                    if (Unit.tileTable[menu.selectedIndex * 7 + 0] == 0) {
                         return;
                     }
                     if (this.targetIndex < 0) {
                         for (int i = 0; i < 6; i++) {
-                            this.units[i].state = (byte) 49;
+                            this.units[i].animState = (byte) 49;
                         }
                         return;
                     }
-                    this.units[this.targetIndex].state = (byte) 49;
+                    this.units[this.targetIndex].animState = (byte) 49;
                     return;
                 }
                 if (this.targetIndex < 0) {
@@ -306,7 +306,7 @@ public final class BattleScene {
                     // only armies with hp <= 0, and 2 only armies with hp > 0.
                     this.targetIndex = 0;
                     for (int i = 0; i < 3; i++) {
-                        if ((this.playerMask & (1 << i)) != 0 && (ItemTable.unitData[menu.selectedIndex * 7 + 0] != 3 || this.armies[i].hp <= 0) && (ItemTable.unitData[menu.selectedIndex * 7 + 0] != 2 || this.armies[i].hp > 0)) {
+                        if ((this.playerMask & (1 << i)) != 0 && (Unit.tileTable[menu.selectedIndex * 7 + 0] != 3 || this.armies[i].hp <= 0) && (Unit.tileTable[menu.selectedIndex * 7 + 0] != 2 || this.armies[i].hp > 0)) {
                             this.targetIndex |= 1 << i;
                         }
                     }
@@ -318,9 +318,9 @@ public final class BattleScene {
                 return;
             }
             case 9:
-                this.menu.menuPanelB.reset();
+                this.menu.menuPanelB.playOnce();
                 // Uses attack alone, with no skill power added.
-                this.units[this.targetIndex].heal(this.armies[this.activeArmy].attack);
+                this.units[this.targetIndex].takeHit(this.armies[this.activeArmy].attack);
                 animTick = 0;
                 return;
             case 10:
@@ -332,18 +332,18 @@ public final class BattleScene {
             case 18:
                 return;
             case 19:
-                // activeArmy is an enemy slot here. An enemy with both attack and defense nonzero
+                // activeArmy is an enemy slot here. An enemy with both attack and speed nonzero
                 // picks one of them by coin flip.
-                if (this.units[this.activeArmy].attack != 0 && this.units[this.activeArmy].defense != 0) {
-                    if ((GameMenu.random() & 1) == 0) {
-                        this.armies[this.targetIndex].heal(this.units[this.activeArmy].attack);
+                if (this.units[this.activeArmy].attack != 0 && this.units[this.activeArmy].speed != 0) {
+                    if ((GameMenu.nextRandomNonNegative() & 1) == 0) {
+                        this.armies[this.targetIndex].takeHit(this.units[this.activeArmy].attack);
                     } else {
-                        this.armies[this.targetIndex].damage(this.units[this.activeArmy].defense);
+                        this.armies[this.targetIndex].applyEffect(this.units[this.activeArmy].speed);
                     }
                 } else if (this.units[this.activeArmy].attack > 0) {
-                    this.armies[this.targetIndex].heal(this.units[this.activeArmy].attack);
+                    this.armies[this.targetIndex].takeHit(this.units[this.activeArmy].attack);
                 } else {
-                    this.armies[this.targetIndex].damage(this.units[this.activeArmy].defense);
+                    this.armies[this.targetIndex].applyEffect(this.units[this.activeArmy].speed);
                 }
                 this.animTick = 0;
                 return;
@@ -375,24 +375,24 @@ public final class BattleScene {
         this.unitSlots[1] = (byte) 42;
         this.unitSlots[2] = (byte) 43;
         for (int i = 0; i < 3; i++) {
-            this.armies[i].setUnit(i, 1, true);
+            this.armies[i].setLevel(i, 1, true);
         }
-        this.armies[0].slots[0] = (byte) 3;
-        this.armies[0].slots[1] = (byte) 21;
-        this.armies[0].slots[2] = (byte) 31;
-        this.armies[1].slots[0] = (byte) 4;
-        this.armies[1].slots[1] = (byte) 21;
-        this.armies[1].slots[2] = (byte) 32;
-        this.armies[2].slots[0] = (byte) 5;
-        this.armies[2].slots[1] = (byte) 21;
-        this.armies[2].slots[2] = (byte) 32;
+        this.armies[0].equipSlots[0] = (byte) 3;
+        this.armies[0].equipSlots[1] = (byte) 21;
+        this.armies[0].equipSlots[2] = (byte) 31;
+        this.armies[1].equipSlots[0] = (byte) 4;
+        this.armies[1].equipSlots[1] = (byte) 21;
+        this.armies[1].equipSlots[2] = (byte) 32;
+        this.armies[2].equipSlots[0] = (byte) 5;
+        this.armies[2].equipSlots[1] = (byte) 21;
+        this.armies[2].equipSlots[2] = (byte) 32;
         // Tile (4,3) with the cursor at its centre pixel: 4*16+8 = 72 and 3*16+8 = 56.
         loadLevel(1, 4, 3, 72, 56, 2);
         // loadLevel stored the start tile. Setting -1 makes the first updateBoard treat the tile
         // as newly entered, so a step event there fires.
         this.lastTileX = (byte) -1;
         this.lastTileY = (byte) -1;
-        this.armies[0].mapFrame = (byte) 12;
+        this.armies[0].hitState = (byte) 12;
         // Set after loadLevel, because loadLevel clears statusFlags. This keeps input blocked
         // until the flag is cleared.
         this.statusFlags = (byte) (this.statusFlags | 16);
@@ -424,7 +424,7 @@ public final class BattleScene {
      * from this map's data before a random encounter starts.
      */
     private void loadLevel(int mapId, int mapX, int mapY, int cursorX, int cursorY, int facing) {
-        mapView.clear();
+        mapView.clearCache();
         this.mapId = (byte) mapId;
         this.commanderCodes = new byte[4];
         this.eventTiles = null;
@@ -432,24 +432,24 @@ public final class BattleScene {
         this.tileMap = null;
         // Each map uses archive entry (mapId-1)*3. The tile map, cursor data and name table are
         // read in that order from one stream, so the order must match the data.
-        DataInputStream is = this.dataArchive.openEntry(0 + (this.mapId - 1) * 3);
+        DataInputStream is = this.dataArchive.seekFrame(0 + (this.mapId - 1) * 3);
         this.tileMap = new TileMap(is, this.mapView);
-        Cursor.readFrom(is);
+        ScriptRunner.loadScripts(is);
         this.mapCursor = null;
         this.eventCursor = null;
-        this.mapCursor = new Cursor(this);
-        this.eventCursor = new Cursor(this);
+        this.mapCursor = new ScriptRunner(this);
+        this.eventCursor = new ScriptRunner(this);
         this.nameTable = null;
-        this.nameTable = new NameTable(is);
-        this.dataArchive.close();
+        this.nameTable = new TextPages(is);
+        this.dataArchive.release();
         // Maps smaller than the 176x204 view are centred: 8 tiles is 128 px, so (176-128)>>1 = 24.
         // The shift applies to the whole difference, and larger maps clamp to 0.
-        this.tileMap.offsetX = Math.max(0, 176 - (this.tileMap.mapWidth * 16) >> 1);
-        this.tileMap.offsetY = Math.max(0, 204 - (this.tileMap.mapHeight * 16) >> 1);
+        this.tileMap.pixelX = Math.max(0, 176 - (this.tileMap.mapWidth * 16) >> 1);
+        this.tileMap.pixelY = Math.max(0, 204 - (this.tileMap.mapHeight * 16) >> 1);
         this.message = null;
         // terrainCodes holds one entry per map id, so mapId must stay below 64.
-        this.mapCursor.select(this.terrainCodes[this.mapId]);
-        this.eventCursor.stopped = true;
+        this.mapCursor.start(this.terrainCodes[this.mapId]);
+        this.eventCursor.ended = true;
         this.statusFlags = (byte) 0;
         this.lastTileX = (byte) mapX;
         this.lastTileY = (byte) mapY;
@@ -512,10 +512,10 @@ public final class BattleScene {
             // facing 2/4/6/8 selects a 3-bit field of the packed constant. Each direction has
             // three frames: scrollPhase 0-3 while walking gives frame 0 or 1, and the idle value 5
             // gives frame 2.
-            armies[selectedUnit].mapFrame = (byte) (((50860032 >> (facing * 3)) & 7) * 3 + (scrollPhase >> 1));
+            armies[selectedUnit].hitState = (byte) (((50860032 >> (facing * 3)) & 7) * 3 + (scrollPhase >> 1));
         }
-        armies[selectedUnit].x = cursorX;
-        armies[selectedUnit].y = cursorY;
+        armies[selectedUnit].unitId = cursorX;
+        armies[selectedUnit].level = cursorY;
         // Visible window in map pixels, used to skip entries outside the view.
         int visibleY0 = tileMap.originY * 16;
         int visibleY1 = (tileMap.originY + TileMap.viewTilesH) * 16;
@@ -540,11 +540,11 @@ public final class BattleScene {
             // the frame height. The entry is skipped unless this span overlaps the view rows.
             if (!((row * 16 + 16 + TileMap.animTable[type]) > visibleY0)
                     || (row * 16 + 16 + TileMap.animTable[type])
-                        - mapView.frameHeight(type + 0) >= visibleY1) {
+                        - mapView.getAttribute(type + 0) >= visibleY1) {
                 continue;
             }
             byte col = tileMap.entryX[entry];
-            int paintedHeight = mapView.frameHeight(type + 0);
+            int paintedHeight = mapView.getAttribute(type + 0);
             // Flag 128 mirrors the entry: it is placed from the right edge of its tile instead of
             // the left.
             int paintedWidth = (flags & 128) == 0 ?
@@ -580,7 +580,7 @@ public final class BattleScene {
             // it. Clearing its bit ensures it is drawn once.
             for (int army = 0; army < 3; ++army) {
                 if ((hideActive & (1 << army)) == 0
-                        || nearestY <= this.armies[army].y) {
+                        || nearestY <= this.armies[army].level) {
                     continue;
                 }
                 drawUnit(g, army, mapDrawX, mapDrawY);
@@ -609,11 +609,11 @@ public final class BattleScene {
             }
             byte flags = tileMap.entryData[bestIndex];
             byte row = tileMap.entryY[bestIndex];
-            if (!((row * 16 + 16 + TileMap.animTable[type]) > visibleY0) || (row * 16 + 16 + TileMap.animTable[type]) - mapView.frameHeight(type + 0) >= visibleY1) {
+            if (!((row * 16 + 16 + TileMap.animTable[type]) > visibleY0) || (row * 16 + 16 + TileMap.animTable[type]) - mapView.getAttribute(type + 0) >= visibleY1) {
                 continue;
             }
             byte col = tileMap.entryX[bestIndex];
-            int paintedHeight = mapView.frameHeight(type + 0);
+            int paintedHeight = mapView.getAttribute(type + 0);
             int paintedWidth = (flags & 128) == 0 ? col * 16 + TileMap.frameTable[type] : col * 16 - paintedHeight - TileMap.frameTable[type] + 16;
             if (paintedWidth >= visibleX1 || paintedWidth + paintedHeight <= visibleX0) {
                 continue;
@@ -657,15 +657,15 @@ public final class BattleScene {
         byte row = tileMap.entryY[entry];
         paintedY = row * 16 + 16 + TileMap.animTable[type];
         if ((flags & 128) == 0) {
-            mapView.selectFrame(type + 0);
+            mapView.loadFrame(type + 0);
             paintedX = col * 16 + TileMap.frameTable[type];
             // Anchor 36 is BOTTOM|LEFT, so paintedY is the bottom edge, matching the sort key in
             // paintBoard.
-            g.drawImage(mapView.image, drawX + paintedX, drawY + paintedY, 36);
+            g.drawImage(mapView.currentImage, drawX + paintedX, drawY + paintedY, 36);
         } else {
-            mapView.selectFrame(type + 10);
-            paintedX = col * 16 - mapView.image.getWidth() - TileMap.frameTable[type] + 16;
-            g.drawImage(mapView.image, drawX + paintedX, drawY + paintedY, 36);
+            mapView.loadFrame(type + 10);
+            paintedX = col * 16 - mapView.currentImage.getWidth() - TileMap.frameTable[type] + 16;
+            g.drawImage(mapView.currentImage, drawX + paintedX, drawY + paintedY, 36);
         }
     }
 
@@ -674,8 +674,8 @@ public final class BattleScene {
      * is its foot point.
      */
     private void drawUnit(Graphics g, int index, int drawX, int drawY) {
-        iconSheet.selectFrame(16 + index * 20 + armies[index].mapFrame);
-        g.drawImage(iconSheet.image, drawX + this.armies[index].x, drawY + this.armies[index].y, 33);
+        iconSheet.loadFrame(16 + index * 20 + armies[index].hitState);
+        g.drawImage(iconSheet.currentImage, drawX + this.armies[index].unitId, drawY + this.armies[index].level, 33);
     }
 
     /**
@@ -740,7 +740,7 @@ public final class BattleScene {
                                 && ty == eventY[i]) {
                             // Event ids are offset by moveFlag. saveState subtracts the same
                             // offset.
-                            eventCursor.select(i + moveFlag);
+                            eventCursor.start(i + moveFlag);
                             return;
                         }
                     }
@@ -829,8 +829,8 @@ public final class BattleScene {
      */
     public final void updateBoard() {
         if (!this.dialogShown) {
-            this.mapCursor.tick();
-            this.eventCursor.tick();
+            this.mapCursor.run();
+            this.eventCursor.run();
         }
         int tx = this.cursorX / 16;
         int ty = this.cursorY / 16;
@@ -840,7 +840,7 @@ public final class BattleScene {
             this.lastTileY = (byte) ty;
             for (int i = 0; i < 32; i++) {
                 if (this.eventTiles[i] == 1 && (this.eventState[i] & 1) != 1 && tx == this.eventX[i] && ty == this.eventY[i]) {
-                    this.eventCursor.select(i + this.moveFlag);
+                    this.eventCursor.start(i + this.moveFlag);
                     break;
                 }
             }
@@ -887,17 +887,17 @@ public final class BattleScene {
                 }
             }
             if (i > 0) {
-                // units[0].power holds the wave total from prepareTurn. It is split by integer
+                // units[0].exp holds the wave total from prepareTurn. It is split by integer
                 // division between living party members, so 100 among 3 gives 33 each and the
                 // remainder is dropped.
-                int power = this.units[0].power / i;
-                this.units[0].power = power;
+                int power = this.units[0].exp / i;
+                this.units[0].exp = power;
                 for (int army = 0; army < 3; army++) {
-                    this.units[0].slots[army] = 0;
+                    this.units[0].equipSlots[army] = 0;
                     if (this.armies[army].hp > 0 && (this.playerMask & (1 << army)) != 0) {
-                        // Records each army's takeSlot result in units[0].slots. Armies that are
+                        // Records each army's gainExp result in units[0].equipSlots. Armies that are
                         // down or absent get 0.
-                        this.units[0].slots[army] = (byte) this.armies[army].takeSlot(power);
+                        this.units[0].equipSlots[army] = (byte) this.armies[army].gainExp(power);
                     }
                 }
                 // units[0].maxMp holds the wave's total reward.
@@ -937,12 +937,12 @@ public final class BattleScene {
                 continue;
             }
             // Armies at 0 hp get state 0. All party gauges restart at 0.
-            this.armies[army].state = this.armies[army].hp > 0 ? (byte) 3 : (byte) 0;
-            this.armies[army].gauge = 0;
-            allyTotalLevels += this.armies[army].moveRange;
+            this.armies[army].animState = this.armies[army].hp > 0 ? (byte) 3 : (byte) 0;
+            this.armies[army].rank = 0;
+            allyTotalLevels += this.armies[army].levelFactor;
             allyCount++;
         }
-        // Always divided by 3, so a smaller party lowers the wave level. For example, moveRange
+        // Always divided by 3, so a smaller party lowers the wave level. For example, levelFactor
         // 4+5+6 gives 5.
         int waveLevel = allyTotalLevels / 3;
         totalPower = 0;
@@ -955,12 +955,12 @@ public final class BattleScene {
                 for (int cSlot = 0; cSlot < 6; cSlot++) {
                     units[cSlot].mp = 0;
                     if ((this.moveMask & (1 << cSlot)) != 0) {
-                        int pool = GameMenu.random() & 3;
+                        int pool = GameMenu.nextRandomNonNegative() & 3;
                         // Retries until it hits a filled pool. If all four commanderCodes are 0
                         // this never ends, so addCommander must have run for the current map
                         // first.
                         while (this.commanderCodes[pool] == 0) {
-                            pool = GameMenu.random() & 3;
+                            pool = GameMenu.nextRandomNonNegative() & 3;
                         }
                         // The level is the pool minimum, or random between the minimum and
                         // min(waveLevel, max). For example, with pool 2-8 and waveLevel 5 the
@@ -969,16 +969,16 @@ public final class BattleScene {
                                 ? this.minRange[pool]
                                 : GameMenu.randomInRange(this.minRange[pool], Math.min(waveLevel, this.maxRange[pool]));
                         byte selectedType = this.commanderCodes[pool];
-                        this.units[cSlot].setUnit(selectedType, level, false);
-                        this.units[cSlot].state = 1;
+                        this.units[cSlot].setLevel(selectedType, level, false);
+                        this.units[cSlot].animState = 1;
                         // With attackMode 0 the enemy gauge starts at its threshold, so it acts on
                         // the first gauge tick.
                         if (this.attackMode == 1) {
-                            this.units[cSlot].gauge = 0;
+                            this.units[cSlot].rank = 0;
                         } else {
-                            this.units[cSlot].gauge = 100 - this.units[cSlot].wait;
+                            this.units[cSlot].rank = 100 - this.units[cSlot].luck;
                         }
-                        totalPower += this.units[cSlot].power;
+                        totalPower += this.units[cSlot].exp;
                         totalReward += this.units[cSlot].maxMp;
                     }
                 }
@@ -988,14 +988,14 @@ public final class BattleScene {
                 for (int cSlot = 0; cSlot < 6; cSlot++) {
                     this.units[cSlot].mp = 0;
                     if ((this.moveMask & (1 << cSlot)) != 0) {
-                        this.units[cSlot].setUnit(unitType, unitLevel, false);
-                        this.units[cSlot].state = 1;
+                        this.units[cSlot].setLevel(unitType, unitLevel, false);
+                        this.units[cSlot].animState = 1;
                         if (this.attackMode == 1) {
-                            this.units[cSlot].gauge = 0;
+                            this.units[cSlot].rank = 0;
                         } else {
-                            this.units[cSlot].gauge = 100 - this.units[cSlot].wait;
+                            this.units[cSlot].rank = 100 - this.units[cSlot].luck;
                         }
-                        totalPower += this.units[cSlot].power;
+                        totalPower += this.units[cSlot].exp;
                         totalReward += this.units[cSlot].maxMp;
                     }
                 }
@@ -1004,13 +1004,13 @@ public final class BattleScene {
         } else {
             // Fixed pair: moveMask 17 is bits 0 and 4. totalPower is 1000 and the reward is 0.
             this.units[0].mp = 0;
-            this.units[0].setUnit(9, unitLevel, false);
-            this.units[0].state = 1;
-            this.units[0].gauge = 0;
+            this.units[0].setLevel(9, unitLevel, false);
+            this.units[0].animState = 1;
+            this.units[0].rank = 0;
             this.units[4].mp = 0;
-            this.units[4].setUnit(10, unitLevel, false);
-            this.units[4].state = 1;
-            this.units[4].gauge = 0;
+            this.units[4].setLevel(10, unitLevel, false);
+            this.units[4].animState = 1;
+            this.units[4].rank = 0;
             this.moveMask = 17;
             totalPower = 1000;
             cannonReady = false;
@@ -1020,7 +1020,7 @@ public final class BattleScene {
             return;
         }
         // The totals are stored on units[0]. endTurn reads them back from there.
-        this.units[0].power = totalPower;
+        this.units[0].exp = totalPower;
         this.units[0].maxMp = totalReward;
         currentLevel = levelId;
         menu.pendingState = 39;
@@ -1040,12 +1040,12 @@ public final class BattleScene {
         if (flag != 0) {
             loadedIndex = currentLevel;
             campaignMap = null;
-            DataInputStream data = dataArchive.openEntry(54 + loadedIndex - 1);
+            DataInputStream data = dataArchive.seekFrame(54 + loadedIndex - 1);
             campaignMap = new TileMap(data, mapView);
-            dataArchive.close();
+            dataArchive.release();
         }
-        campaignMap.offsetX = 0;
-        campaignMap.offsetY = 0;
+        campaignMap.pixelX = 0;
+        campaignMap.pixelY = 0;
         TileMap.clearBuffer(0);
         campaignMap.setOrigin(0, 0);
         enterState(20);
@@ -1070,13 +1070,13 @@ public final class BattleScene {
         g.setClip(0, 175, 176, 27);
         for (int army = 0; army < 3; army++) {
             if ((this.playerMask & (1 << army)) != 0) {
-                this.iconSheet.selectFrame(army * 20 + 27);
-                g.drawImage(this.iconSheet.image, 12 + 59 * army, 177, 17);
+                this.iconSheet.loadFrame(army * 20 + 27);
+                g.drawImage(this.iconSheet.currentImage, 12 + 59 * army, 177, 17);
                 g.setColor(0);
                 // Each bar is drawn by blacking out its empty right part. For example, a gauge of
                 // 35 with a threshold of 70 gives inc 15, so the right 15 of 30 px are covered.
-                // 100 - wait, maxHp and maxMp must not be 0.
-                int inc = 30 * this.armies[army].gauge / (100 - this.armies[army].wait);
+                // 100 - luck, maxHp and maxMp must not be 0.
+                int inc = 30 * this.armies[army].rank / (100 - this.armies[army].luck);
                 g.fillRect(0 + 59 * army + 24 + inc, 197, 30 - inc, 3);
                 inc = 20 * this.armies[army].hp / this.armies[army].maxHp;
                 g.fillRect(0 + 59 * army + 34 + inc, 180, 20 - inc, 3);
@@ -1127,7 +1127,7 @@ public final class BattleScene {
                 return;
             }
             case 3: {
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] > 0) {
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] > 0) {
                     g.drawImage(cursorImage, 0 + 59 * targetIndex + 29, 175, 33);
                     return;
                 }
@@ -1140,27 +1140,27 @@ public final class BattleScene {
                 g.drawImage(cursorImage, 0 + 59 * targetIndex + 29, 175, 33);
                 return;
             case 6:
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] < 0) {
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] < 0) {
                     if (this.targetIndex >= 0) {
                         int left = ((this.targetIndex & 1) == 0 ? 42 : 10) + 12;
                         y = (this.targetIndex >> 1) * 32 + 80 - 20 - this.animTick;
-                        if (this.units[this.targetIndex].popup == 0) {
+                        if (this.units[this.targetIndex].damage == 0) {
                             drawNumber(g, left, y);
                             return;
                         }
                         // Positive popups are drawn in 0x00FF00 and negative ones in 0xFF0000.
                         // Both are drawn as their absolute value.
-                        drawNumber(g, Math.abs(this.units[this.targetIndex].popup), left, y, this.units[this.targetIndex].popup > 0 ? 65280 : 16711680);
+                        drawNumber(g, Math.abs(this.units[this.targetIndex].damage), left, y, this.units[this.targetIndex].damage > 0 ? 65280 : 16711680);
                         return;
                     }
                     for (int i = 0; i < 6; i++) {
                         if ((this.moveMask & (1 << i)) != 0) {
                             int left = ((i & 1) == 0 ? 42 : 10) + 12;
                             y = (i >> 1) * 32 + 80 - 20 - this.animTick;
-                            if (this.units[i].popup == 0) {
+                            if (this.units[i].damage == 0) {
                                 drawNumber(g, left, y);
                             } else {
-                                drawNumber(g, Math.abs(this.units[i].popup), left, y, this.units[i].popup > 0 ? 65280 : 16711680);
+                                drawNumber(g, Math.abs(this.units[i].damage), left, y, this.units[i].damage > 0 ? 65280 : 16711680);
                             }
                         }
                     }
@@ -1172,34 +1172,34 @@ public final class BattleScene {
                     if ((this.targetIndex & (1 << i)) != 0) {
                         int left = 0 + 59 * i + 29;
                         y = 175 - this.animTick;
-                        drawNumber(g, Math.abs(this.armies[i].popup), left, y, this.armies[i].popup > 0 ? 65280 : 65535);
+                        drawNumber(g, Math.abs(this.armies[i].damage), left, y, this.armies[i].damage > 0 ? 65280 : 65535);
                     }
                 }
                 return;
             case 8:
                 drawPanel(g, 44, 5, 88, 21, 16746513, 13404160, 16764006);
                 g.setColor(0);
-                g.drawString(this.menu.skillNames.lookup(this.menu.selectedIndex), 88, 6, 17);
+                g.drawString(this.menu.skillNames.getSegment(this.menu.selectedIndex), 88, 6, 17);
                 break;
             case 9: {
                 int left = ((this.targetIndex & 1) == 0 ? 42 : 10) + 12;
                 y = (this.targetIndex >> 1) * 32 + 80 - 20 - this.animTick;
-                if (this.units[this.targetIndex].popup == 0) {
+                if (this.units[this.targetIndex].damage == 0) {
                     drawNumber(g, left, y);
                     return;
                 }
-                drawNumber(g, Math.abs(this.units[this.targetIndex].popup), left, y, this.units[this.targetIndex].popup > 0 ? 65280 : 16711680);
+                drawNumber(g, Math.abs(this.units[this.targetIndex].damage), left, y, this.units[this.targetIndex].damage > 0 ? 65280 : 16711680);
                 return;
             }
             case 19: {
                 // Party column from a 4-bit field: 3 means x 168, else 134.
                 int left = (((818 >> (this.targetIndex * 4)) & 15) == 3 ? 168 : 134) - 12;
                 y = ((513 >> (this.targetIndex * 4)) & 15) * 32 + 80 - 20 - this.animTick;
-                if (this.armies[this.targetIndex].popup == 0) {
+                if (this.armies[this.targetIndex].damage == 0) {
                     drawNumber(g, left, y);
                     return;
                 }
-                drawNumber(g, Math.abs(this.armies[this.targetIndex].popup), left, y, this.armies[this.targetIndex].popup > 0 ? 65280 : 16711680);
+                drawNumber(g, Math.abs(this.armies[this.targetIndex].damage), left, y, this.armies[this.targetIndex].damage > 0 ? 65280 : 16711680);
                 return;
             }
             case 35:
@@ -1226,14 +1226,14 @@ public final class BattleScene {
     }
 
     /**
-     * Frame = (kind-3)*2 + the low 4 bits of state. Slot layout matches drawState: row i>>1, x 42
+     * Frame = (unitType-3)*2 + the low 4 bits of animState. Slot layout matches drawState: row i>>1, x 42
      * for even slots and 10 for odd.
      */
     private void drawUnit(Graphics g, int i) {
-        this.iconSheet.selectFrame((this.units[i].kind - 3) * 2 + (this.units[i].state & 15) + 0);
+        this.iconSheet.loadFrame((this.units[i].unitType - 3) * 2 + (this.units[i].animState & 15) + 0);
         int x = 0;
         int y = 80 + ((i >> 1) * 32);
-        switch (this.units[i].state) {
+        switch (this.units[i].animState) {
             case 0:
                 // State 0 draws the enemy next to the army it is attacking.
                 x = (((818 >> (this.targetIndex * 4)) & 15) == 3 ? 168 : 134) - 35;
@@ -1243,14 +1243,14 @@ public final class BattleScene {
                 x = (i & 1) == 0 ? 42 : 10;
                 break;
             case 17: {
-                int w = this.iconSheet.image.getWidth();
-                int h = this.iconSheet.image.getHeight();
+                int w = this.iconSheet.currentImage.getWidth();
+                int h = this.iconSheet.currentImage.getHeight();
                 int top = y - h;
                 int left = (i & 1) == 0 ? 42 : 10;
                 // State 17 splits the sprite into halves that slide 4 px per tick in opposite
                 // directions.
-                GameMenu.drawClippedImage(g, this.iconSheet.image, left - (animTick << 2), top, 0, 0, w, h >> 1);
-                GameMenu.drawClippedImage(g, this.iconSheet.image, left + (animTick << 2), top + (h >> 1), 0, h >> 1, w, h >> 1);
+                GameMenu.drawClippedImage(g, this.iconSheet.currentImage, left - (animTick << 2), top, 0, 0, w, h >> 1);
+                GameMenu.drawClippedImage(g, this.iconSheet.currentImage, left + (animTick << 2), top + (h >> 1), 0, h >> 1, w, h >> 1);
                 return;
             }
             case 33:
@@ -1263,21 +1263,21 @@ public final class BattleScene {
             default:
                 break;
         }
-        g.drawImage(this.iconSheet.image, x, y, 36);
+        g.drawImage(this.iconSheet.currentImage, x, y, 36);
     }
 
     /**
-     * Frame = kind*20 + 28 + 2 * the low 4 bits of state. Anchor 40 is BOTTOM|RIGHT, so x is the
+     * Frame = unitType*20 + 28 + 2 * the low 4 bits of animState. Anchor 40 is BOTTOM|RIGHT, so x is the
      * right edge.
      */
     public final void drawBattleArmy(Graphics g, int army) {
         if ((this.playerMask & (1 << army)) == 0) {
             return;
         }
-        this.iconSheet.selectFrame(this.armies[army].kind * 20 + ((this.armies[army].state & 15) << 1) + 28);
+        this.iconSheet.loadFrame(this.armies[army].unitType * 20 + ((this.armies[army].animState & 15) << 1) + 28);
         int x = 0;
         int y = ((513 >> (army * 4)) & 15) * 32 + 80;
-        switch (this.armies[army].state) {
+        switch (this.armies[army].animState) {
             case 0:
                 x = (((818 >> (army * 4)) & 15) == 3 ? 168 : 134) + 5;
                 break;
@@ -1304,7 +1304,7 @@ public final class BattleScene {
             default:
                 break;
         }
-        g.drawImage(this.iconSheet.image, x, y, 40);
+        g.drawImage(this.iconSheet.currentImage, x, y, 40);
     }
 
     /**
@@ -1390,12 +1390,12 @@ public final class BattleScene {
                         // The list starts from index -1, so the search finds the first usable
                         // entry. If there is none, selectedIndex can stay negative, and the
                         // confirm keys in state 36 ignore that.
-                        this.menu.selectedIndex = ItemTable.prevIndex(-1, this.activeArmy, this.armies[this.activeArmy].moveRange, false);
+                        this.menu.selectedIndex = Unit.findNextTile(-1, this.activeArmy, this.armies[this.activeArmy].levelFactor, false);
                         enterState(36);
                         return;
                     case 5:
                     case 54:
-                        this.menu.selectedIndex = ItemTable.prevSlot(-1, this.unitSlots, 3, 0, false);
+                        this.menu.selectedIndex = Unit.findNextUnit(-1, this.unitSlots, 3, 0, false);
                         enterState(35);
                         return;
                     case 6:
@@ -1408,10 +1408,10 @@ public final class BattleScene {
                         }
                         return;
                     case 21:
-                        this.armies[this.activeArmy].state = 3;
+                        this.armies[this.activeArmy].animState = 3;
                         // Passing halves the gauge, so the army acts again sooner than after a
                         // full action.
-                        this.armies[this.activeArmy].gauge >>= 1;
+                        this.armies[this.activeArmy].rank >>= 1;
                         enterState(20);
                         return;
                     default:
@@ -1425,7 +1425,7 @@ public final class BattleScene {
                     case 53:
                         // Confirming an empty slot is ignored.
                         if ((this.moveMask & (1 << this.targetIndex)) != 0) {
-                            this.armies[this.activeArmy].gauge = 0;
+                            this.armies[this.activeArmy].rank = 0;
                             enterState(7);
                             return;
                         }
@@ -1435,7 +1435,7 @@ public final class BattleScene {
                         return;
                 }
             case 3:
-                if (ItemTable.unitData[menu.selectedIndex * 7 + 5] > 0) {
+                if (Unit.tileTable[menu.selectedIndex * 7 + 5] > 0) {
                     switch (key) {
                         case 2:
                         case 52:
@@ -1451,10 +1451,10 @@ public final class BattleScene {
                             // Field 0 value 3 accepts only armies with hp <= 0, and 2 only armies
                             // with hp > 0. The cost in field 3 is taken only when the target is
                             // accepted.
-                            if (ItemTable.unitData[menu.selectedIndex * 7 + 0] != 3 || this.armies[this.targetIndex].hp <= 0) {
-                                if (ItemTable.unitData[menu.selectedIndex * 7 + 0] != 2 || this.armies[this.targetIndex].hp > 0) {
-                                    this.armies[this.activeArmy].gauge = 0;
-                                    this.armies[this.activeArmy].mp -= ItemTable.unitData[menu.selectedIndex * 7 + 3];
+                            if (Unit.tileTable[menu.selectedIndex * 7 + 0] != 3 || this.armies[this.targetIndex].hp <= 0) {
+                                if (Unit.tileTable[menu.selectedIndex * 7 + 0] != 2 || this.armies[this.targetIndex].hp > 0) {
+                                    this.armies[this.activeArmy].rank = 0;
+                                    this.armies[this.activeArmy].mp -= Unit.tileTable[menu.selectedIndex * 7 + 3];
                                     enterState(8);
                                     return;
                                 }
@@ -1472,8 +1472,8 @@ public final class BattleScene {
                         case 20:
                         case 22:
                         case 53:
-                            this.armies[this.activeArmy].gauge = 0;
-                            this.armies[this.activeArmy].mp -= ItemTable.unitData[menu.selectedIndex * 7 + 3];
+                            this.armies[this.activeArmy].rank = 0;
+                            this.armies[this.activeArmy].mp -= Unit.tileTable[menu.selectedIndex * 7 + 3];
                             enterState(8);
                             return;
                         case 21:
@@ -1500,20 +1500,20 @@ public final class BattleScene {
                         if ((this.playerMask & (1 << this.targetIndex)) == 0) {
                             return;
                         }
-                        // unitInfo has 11 bytes per entry. Field 7 >= 0 needs a living target, and
+                        // actionTable has 11 bytes per entry. Field 7 >= 0 needs a living target, and
                         // a negative value needs one at hp <= 0. Only armies in playerMask can
                         // receive items.
-                        if (ItemTable.unitInfo[this.unitSlots[this.menu.selectedIndex] * 11 + 7] >= 0) {
+                        if (Unit.actionTable[this.unitSlots[this.menu.selectedIndex] * 11 + 7] >= 0) {
                             if (this.armies[this.targetIndex].hp <= 0) {
                                 return;
                             }
                         } else if (this.armies[this.targetIndex].hp > 0) {
                             return;
                         }
-                        this.armies[this.activeArmy].gauge = 0;
-                        this.armies[this.targetIndex].claimSlot(this.menu.selectedIndex, 3);
-                        this.armies[this.activeArmy].state = 3;
-                        this.armies[this.targetIndex].state = 3;
+                        this.armies[this.activeArmy].rank = 0;
+                        this.armies[this.targetIndex].swapUnit(this.menu.selectedIndex, 3);
+                        this.armies[this.activeArmy].animState = 3;
+                        this.armies[this.targetIndex].animState = 3;
                         enterState(20);
                         return;
                     case 21:
@@ -1528,11 +1528,11 @@ public final class BattleScene {
                 switch (key) {
                     case 1:
                     case 50:
-                        this.menu.selectedIndex = ItemTable.nextSlot(this.menu.selectedIndex, this.unitSlots, 3, 0, true);
+                        this.menu.selectedIndex = Unit.findPrevUnit(this.menu.selectedIndex, this.unitSlots, 3, 0, true);
                         return;
                     case 6:
                     case 56:
-                        this.menu.selectedIndex = ItemTable.prevSlot(this.menu.selectedIndex, this.unitSlots, 3, 0, true);
+                        this.menu.selectedIndex = Unit.findNextUnit(this.menu.selectedIndex, this.unitSlots, 3, 0, true);
                         return;
                     case 20:
                     case 22:
@@ -1553,19 +1553,19 @@ public final class BattleScene {
                 switch (key) {
                     case 1:
                     case 50:
-                        this.menu.selectedIndex = ItemTable.nextIndex(this.menu.selectedIndex, this.activeArmy, this.armies[this.activeArmy].moveRange, true);
+                        this.menu.selectedIndex = Unit.findPrevTile(this.menu.selectedIndex, this.activeArmy, this.armies[this.activeArmy].levelFactor, true);
                         return;
                     case 6:
                     case 56:
-                        this.menu.selectedIndex = ItemTable.prevIndex(this.menu.selectedIndex, this.activeArmy, this.armies[this.activeArmy].moveRange, true);
+                        this.menu.selectedIndex = Unit.findNextTile(this.menu.selectedIndex, this.activeArmy, this.armies[this.activeArmy].levelFactor, true);
                         return;
                     case 20:
                     case 22:
                     case 53:
                         // The cost in field 3 must be covered by mp. When |field 5| is 1, the
                         // player picks a target first.
-                        if (this.menu.selectedIndex >= 0 && this.armies[this.activeArmy].mp >= ItemTable.unitData[menu.selectedIndex * 7 + 3]) {
-                            if (Math.abs(ItemTable.unitData[menu.selectedIndex * 7 + 5]) == 1) {
+                        if (this.menu.selectedIndex >= 0 && this.armies[this.activeArmy].mp >= Unit.tileTable[menu.selectedIndex * 7 + 3]) {
+                            if (Math.abs(Unit.tileTable[menu.selectedIndex * 7 + 5]) == 1) {
                                 this.targetIndex = 0;
                                 enterState(3);
                                 return;
@@ -1573,8 +1573,8 @@ public final class BattleScene {
                             // Otherwise the skill hits every target on its side at once: -1 means
                             // "all".
                             this.targetIndex = -1;
-                            this.armies[this.activeArmy].gauge = 0;
-                            this.armies[this.activeArmy].mp -= ItemTable.unitData[menu.selectedIndex * 7 + 3];
+                            this.armies[this.activeArmy].rank = 0;
+                            this.armies[this.activeArmy].mp -= Unit.tileTable[menu.selectedIndex * 7 + 3];
                             enterState(8);
                             return;
                         }
@@ -1603,10 +1603,10 @@ public final class BattleScene {
                 if (this.animTick >= 6) {
                     // Non-negative field 5 means the skill acted on the party, so the targeted
                     // armies go back to state 3.
-                    if (ItemTable.unitData[menu.selectedIndex * 7 + 5] >= 0) {
+                    if (Unit.tileTable[menu.selectedIndex * 7 + 5] >= 0) {
                         for (int army = 0; army < 3; army++) {
                             if ((this.targetIndex & (1 << army)) != 0) {
-                                this.armies[army].state = 3;
+                                this.armies[army].animState = 3;
                             }
                         }
                     } else if (this.targetIndex < 0) {
@@ -1617,23 +1617,23 @@ public final class BattleScene {
                                 // dead enemy leaves moveMask.
                                 this.moveMask -= 1 << unit;
                             } else {
-                                this.units[unit].state = 1;
+                                this.units[unit].animState = 1;
                             }
                         }
                     } else if (this.units[this.targetIndex].hp <= 0) {
                         this.moveMask |= 1 << this.targetIndex;
                         this.moveMask -= 1 << this.targetIndex;
                     } else {
-                        this.units[this.targetIndex].state = 1;
+                        this.units[this.targetIndex].animState = 1;
                     }
-                    this.armies[this.activeArmy].state = 3;
+                    this.armies[this.activeArmy].animState = 3;
                     enterState(20);
                     return;
                 }
                 return;
             case 7:
                 if (this.animTick > 3) {
-                    this.armies[this.activeArmy].state = 1;
+                    this.armies[this.activeArmy].animState = 1;
                     enterState(9);
                     return;
                 }
@@ -1642,12 +1642,12 @@ public final class BattleScene {
                 // Waits for the flash from state 8 to finish.
                 if (this.flashTimer == 0) {
                     enterState(6);
-                    if (ItemTable.unitData[menu.selectedIndex * 7 + 5] < 0 && ItemTable.unitData[menu.selectedIndex * 7 + 0] == 0) {
+                    if (Unit.tileTable[menu.selectedIndex * 7 + 5] < 0 && Unit.tileTable[menu.selectedIndex * 7 + 0] == 0) {
                         if (this.targetIndex < 0) {
-                            this.armies[this.activeArmy].state = (byte) 17;
+                            this.armies[this.activeArmy].animState = (byte) 17;
                             return;
                         } else {
-                            this.armies[this.activeArmy].state = 1;
+                            this.armies[this.activeArmy].animState = 1;
                             return;
                         }
                     }
@@ -1660,9 +1660,9 @@ public final class BattleScene {
                         this.moveMask |= 1 << this.targetIndex;
                         this.moveMask -= 1 << this.targetIndex;
                     } else {
-                        this.units[this.targetIndex].state = 1;
+                        this.units[this.targetIndex].animState = 1;
                     }
-                    this.armies[this.activeArmy].state = 3;
+                    this.armies[this.activeArmy].animState = 3;
                     enterState(20);
                     return;
                 }
@@ -1675,12 +1675,12 @@ public final class BattleScene {
                     this.targetIndex++;
                     this.targetIndex %= 3;
                 } while (this.armies[this.targetIndex].hp <= 0 || (this.playerMask & (1 << this.targetIndex)) == 0);
-                this.units[this.activeArmy].gauge = 0;
+                this.units[this.activeArmy].rank = 0;
                 enterState(17);
                 return;
             case 17:
                 if (this.animTick > 3) {
-                    this.units[this.activeArmy].state = 0;
+                    this.units[this.activeArmy].animState = 0;
                     enterState(19);
                     return;
                 }
@@ -1688,9 +1688,9 @@ public final class BattleScene {
             case 19:
                 if (this.animTick >= 6) {
                     if (this.armies[this.targetIndex].hp > 0) {
-                        this.armies[this.targetIndex].state = 3;
+                        this.armies[this.targetIndex].animState = 3;
                     }
-                    this.units[this.activeArmy].state = 1;
+                    this.units[this.activeArmy].animState = 1;
                     enterState(20);
                     return;
                 }
@@ -1703,10 +1703,10 @@ public final class BattleScene {
                 for (int army = 0; army < 3; army++) {
                     if (this.armies[army].hp > 0 && (this.playerMask & (1 << army)) != 0) {
                         n++;
-                        this.armies[army].gauge++;
-                        if (this.armies[army].gauge >= 100 - this.armies[army].wait) {
+                        this.armies[army].rank++;
+                        if (this.armies[army].rank >= 100 - this.armies[army].luck) {
                             this.activeArmy = army;
-                            this.armies[army].gauge = 100 - this.armies[army].wait;
+                            this.armies[army].rank = 100 - this.armies[army].luck;
                             enterState(1);
                             return;
                         }
@@ -1718,10 +1718,10 @@ public final class BattleScene {
                 }
                 for (int unit = 0; unit < 6; unit++) {
                     if ((this.moveMask & (1 << unit)) != 0) {
-                        this.units[unit].gauge++;
-                        if (this.units[unit].gauge >= 100 - this.units[unit].wait) {
+                        this.units[unit].rank++;
+                        if (this.units[unit].rank >= 100 - this.units[unit].luck) {
                             this.activeArmy = unit;
-                            this.units[unit].gauge = 100 - this.units[unit].wait;
+                            this.units[unit].rank = 100 - this.units[unit].luck;
                             enterState(10);
                             return;
                         }
@@ -1820,11 +1820,11 @@ public final class BattleScene {
         dialogIndex = faceId;
         dialogText = null;
         dialogText = new StringBuffer()
-        .append(menu.attrNames.lookup(dialogSpeaker))
+        .append(menu.attrNames.getSegment(dialogSpeaker))
         .append(":")
-        .append(nameTable.nameOf(dialogIndex))
+        .append(nameTable.getSegment(dialogIndex))
         .toString();
-        dialogWidths = NameTable.wrapText(dialogText, 164, 8);
+        dialogWidths = TextPages.wrapText(dialogText, 164, 8);
         dialogLine = 0;
         // Two segments per page: 5 segments give (5+1)/2 = 3 pages.
         dialogLineCount = (dialogWidths[0] + 1) / 2;
@@ -1865,7 +1865,7 @@ public final class BattleScene {
         // On the first page the speaker name is redrawn in colour over the start of the text.
         if (dialogLine == 0) {
             g.setColor(11167283);
-            g.drawString(menu.attrNames.lookup(dialogSpeaker), 6, curY < 102 ? 166 : 0, 20);
+            g.drawString(menu.attrNames.getSegment(dialogSpeaker), 6, curY < 102 ? 166 : 0, 20);
         }
         // Hides the dialog only after a final paint, once it is marked done.
         if (dialogDone) {
@@ -1889,11 +1889,11 @@ public final class BattleScene {
     /**
      * Each field uses its own fixed key. loadState must read with the same keys.
      */
-    public final void saveState(Inventory saveFile) {
+    public final void saveState(SaveData saveFile) {
         saveFile.writeByte(this.mapId, 268500992);
-        saveFile.writeInt(this.funds, 1073807361, 0);
-        saveFile.writeInt(this.cursorX, 536936453, 0);
-        saveFile.writeInt(this.cursorY, 536936455, 0);
+        saveFile.writeValue(this.funds, 1073807361, 0);
+        saveFile.writeValue(this.cursorX, 536936453, 0);
+        saveFile.writeValue(this.cursorY, 536936455, 0);
         saveFile.writeByte(this.attackMode, 268501001);
         saveFile.writeByte(this.facing, 268501002);
         saveFile.writeByte(this.selectedUnit, 268501003);
@@ -1903,12 +1903,12 @@ public final class BattleScene {
         saveFile.writeByte(this.unitCount, 268501007);
 
         for (int i = 0; i < 64; i++) {
-            saveFile.writeByte(this.unitSlots[i], 272629776, i);
+            saveFile.writeValue(this.unitSlots[i], 272629776, i);
         }
 
         for (int i = 0; i < 64; i++) {
-            saveFile.writeByte(this.terrainCodes[i], 272629840, i);
-            saveFile.writeInt(this.unitHistory[i], 1077936272, i);
+            saveFile.writeValue(this.terrainCodes[i], 272629840, i);
+            saveFile.writeValue(this.unitHistory[i], 1077936272, i);
         }
 
         saveFile.writeByte(this.lastTileX, 268501392);
@@ -1917,33 +1917,33 @@ public final class BattleScene {
         saveFile.writeByte((byte) this.tileMap.originY, 268501395);
 
         for (int i = 0; i < 3; i++) {
-            saveFile.writeByte(this.armies[i].moveRange, 268632468, i);
-            saveFile.writeInt(this.armies[i].power, 1073938839, i);
-            saveFile.writeInt(this.armies[i].hp, 1073938851, i);
-            saveFile.writeInt(this.armies[i].mp, 1073938863, i);
-            saveFile.writeInt(this.armies[i].attack, 537067963, i);
-            saveFile.writeInt(this.armies[i].magicAttack, 537067969, i);
-            saveFile.writeInt(this.armies[i].defense, 537067975, i);
-            saveFile.writeInt(this.armies[i].magicDefense, 537067981, i);
-            saveFile.writeInt(this.armies[i].wait, 537067987, i);
-            saveFile.writeInt(this.armies[i].x, 1073938905, i);
-            saveFile.writeInt(this.armies[i].y, 1073938917, i);
-            saveFile.writeByte(this.armies[i].mapFrame, 268632561, i);
+            saveFile.writeValue(this.armies[i].levelFactor, 268632468, i);
+            saveFile.writeValue(this.armies[i].exp, 1073938839, i);
+            saveFile.writeValue(this.armies[i].hp, 1073938851, i);
+            saveFile.writeValue(this.armies[i].mp, 1073938863, i);
+            saveFile.writeValue(this.armies[i].attack, 537067963, i);
+            saveFile.writeValue(this.armies[i].defense, 537067969, i);
+            saveFile.writeValue(this.armies[i].speed, 537067975, i);
+            saveFile.writeValue(this.armies[i].magic, 537067981, i);
+            saveFile.writeValue(this.armies[i].luck, 537067987, i);
+            saveFile.writeValue(this.armies[i].unitId, 1073938905, i);
+            saveFile.writeValue(this.armies[i].level, 1073938917, i);
+            saveFile.writeValue(this.armies[i].hitState, 268632561, i);
             for (int j = 0; j < 3; j++) {
-                saveFile.writeByte(this.armies[i].slots[j], 269025780, (i * 3) + j);
+                saveFile.writeValue(this.armies[i].equipSlots[j], 269025780, (i * 3) + j);
             }
         }
-        saveFile.close();
+        saveFile.save();
     }
 
     /**
-     * Reads the fields saved by saveState(Inventory) and then reloads the saved map.
+     * Reads the fields saved by saveState(SaveData) and then reloads the saved map.
      */
-    public final void loadState(Inventory saveFile) {
+    public final void loadState(SaveData saveFile) {
         this.mapId = saveFile.readByte(268500992);
-        this.funds = saveFile.readInt(1073807361, 0);
-        this.cursorX = saveFile.readInt(536936453, 0);
-        this.cursorY = saveFile.readInt(536936455, 0);
+        this.funds = saveFile.readValue(1073807361, 0);
+        this.cursorX = saveFile.readValue(536936453, 0);
+        this.cursorY = saveFile.readValue(536936455, 0);
         this.attackMode = saveFile.readByte(268501001);
         this.facing = saveFile.readByte(268501002);
         this.selectedUnit = saveFile.readByte(268501003);
@@ -1954,12 +1954,12 @@ public final class BattleScene {
         this.unitCount = saveFile.readByte(268501007);
 
         for (int i = 0; i < 64; i++) {
-            this.unitSlots[i] = (byte) saveFile.readInt(272629776, i);
+            this.unitSlots[i] = (byte) saveFile.readValue(272629776, i);
         }
 
         for (int i = 0; i < 64; i++) {
-            this.terrainCodes[i] = (byte) saveFile.readInt(272629840, i);
-            this.unitHistory[i] = saveFile.readInt(1077936272, i);
+            this.terrainCodes[i] = (byte) saveFile.readValue(272629840, i);
+            this.unitHistory[i] = saveFile.readValue(1077936272, i);
         }
 
         // The saved view origin. Half the view size is added back below because loadLevel
@@ -1968,21 +1968,21 @@ public final class BattleScene {
         byte mapOriginY = saveFile.readByte(268501395);
 
         for (int i = 0; i < 3; i++) {
-            // setUnit runs first, so the saved stats read after it are the ones kept.
-            this.armies[i].setUnit(i, saveFile.readInt(268632468, i), true);
-            this.armies[i].power = saveFile.readInt(1073938839, i);
-            this.armies[i].hp = saveFile.readInt(1073938851, i);
-            this.armies[i].mp = saveFile.readInt(1073938863, i);
-            this.armies[i].attack = saveFile.readInt(537067963, i);
-            this.armies[i].magicAttack = saveFile.readInt(537067969, i);
-            this.armies[i].defense = saveFile.readInt(537067975, i);
-            this.armies[i].magicDefense = saveFile.readInt(537067981, i);
-            this.armies[i].wait = saveFile.readInt(537067987, i);
-            this.armies[i].x = saveFile.readInt(1073938905, i);
-            this.armies[i].y = saveFile.readInt(1073938917, i);
-            this.armies[i].mapFrame = (byte) saveFile.readInt(268632561, i);
+            // setLevel runs first, so the saved stats read after it are the ones kept.
+            this.armies[i].setLevel(i, saveFile.readValue(268632468, i), true);
+            this.armies[i].exp = saveFile.readValue(1073938839, i);
+            this.armies[i].hp = saveFile.readValue(1073938851, i);
+            this.armies[i].mp = saveFile.readValue(1073938863, i);
+            this.armies[i].attack = saveFile.readValue(537067963, i);
+            this.armies[i].defense = saveFile.readValue(537067969, i);
+            this.armies[i].speed = saveFile.readValue(537067975, i);
+            this.armies[i].magic = saveFile.readValue(537067981, i);
+            this.armies[i].luck = saveFile.readValue(537067987, i);
+            this.armies[i].unitId = saveFile.readValue(1073938905, i);
+            this.armies[i].level = saveFile.readValue(1073938917, i);
+            this.armies[i].hitState = (byte) saveFile.readValue(268632561, i);
             for (int j = 0; j < 3; j++) {
-                this.armies[i].slots[j] = (byte) saveFile.readInt(269025780, (i * 3) + j);
+                this.armies[i].equipSlots[j] = (byte) saveFile.readValue(269025780, (i * 3) + j);
             }
         }
 

@@ -8,7 +8,7 @@ public final class GameCanvas
         implements Runnable {
     private int state;
     private GameMenu gameMenu;
-    public NameTable textSource;
+    public TextPages textSource;
     private int pressedKey;
     public int heldKey;
     public int releasedKey;
@@ -85,17 +85,17 @@ public final class GameCanvas
         {
             case 0: // draw the splash images
                 {
-                ImageLoader la = new ImageLoader('l', 0, 0);
-                background = la.getImage();
+                SpriteBank la = new SpriteBank('l', 0, 0);
+                background = la.readImage();
 
                 gameMenu.fillScreen(g, 0xffffff);
-                la.setFrame(0);
+                la.loadFrame(0);
                 GameMenu.drawClippedImage(g, background, 30, 21, 0, 0, 116, 77);
                 GameMenu.drawClippedImage(g, background, 5, 119, 116, 0, 61, 77);
                 background = null;
-                // This image, fetched again after setFrame(0), is the one slid in during state 1
+                // This image, fetched again after loadFrame(0), is the one slid in during state 1
                 // and held in state 2.
-                background = la.getImage();
+                background = la.readImage();
                 la.release();
 
                 state = 10;
@@ -185,7 +185,7 @@ public final class GameCanvas
         int lineIndex = 9 * selectedIndex;
         for (int row = 0; row < 9 && lineIndex < lineCount; ++ row, ++ lineIndex, y += 19)
         {
-            g.drawString(textSource.getName(lineIndex), 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(textSource.getSegment(lineIndex), 10, y, Graphics.TOP | Graphics.LEFT);
         }
         // The page number is shown 1-based, for example "- 2/3 -".
         g.drawString(new StringBuffer().append ( "- " ).append(

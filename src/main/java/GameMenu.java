@@ -32,13 +32,13 @@ public final class GameMenu {
     */
    private StringBuffer statusText = new StringBuffer("人物状态人物招数整理物品更换装备继续游戏");
    private int fadeAlpha;
-   public Inventory bag;
-   public AnimPanel menuPanelA;
-   public AnimPanel menuPanelB;
-   public AnimPanel menuPanelC;
-   public NameTable attrNames;
-   public NameTable itemNames;
-   public NameTable skillNames;
+   public SaveData bag;
+   public SoundPlayer menuPanelA;
+   public SoundPlayer menuPanelB;
+   public SoundPlayer menuPanelC;
+   public TextPages attrNames;
+   public TextPages itemNames;
+   public TextPages skillNames;
    private Image sliderKnob;
    private Image leftArrow;
    private Image background;
@@ -49,7 +49,7 @@ public final class GameMenu {
    private String statNames = "攻击防御法术内力速度";
    public int selectedIndex;
    /**
-    * Two chars per category, selected by skillData field 0 (0-3).
+    * Two chars per category, selected by tileTable field 0 (0-3).
     */
    private String skillCategories = "武术法术治愈复生";
    private int storeId;
@@ -76,47 +76,47 @@ public final class GameMenu {
    }
 
    /**
-    * loadImage and openStream take no index. The order of these calls decides which entry of the
+    * readImage and nextStream take no index. The order of these calls decides which entry of the
     * 'r' archive lands in which field.
     */
    public final void loadResources() {
-      this.bag = new Inventory();
+      this.bag = new SaveData();
       this.party = new BattleScene(this);
-      ImageLoader loader = new ImageLoader('r', 0, 0);
-      this.background = loader.loadImage();
-      this.party.cannonImage = loader.loadImage();
-      this.sliderKnob = loader.loadImage();
-      this.leftArrow = loader.loadImage();
-      this.party.fontImage = loader.loadImage();
-      this.party.cursorImage = loader.loadImage();
-      this.party.panelImage = loader.loadImage();
-      ItemTable.loadTables(loader.openStream());
-      TileMap.loadTables(loader.openStream());
-      this.game.textSource = new NameTable(loader.openStream());
-      this.game.lineCount = this.game.textSource.count;
+      SpriteBank loader = new SpriteBank('r', 0, 0);
+      this.background = loader.readImage();
+      this.party.cannonImage = loader.readImage();
+      this.sliderKnob = loader.readImage();
+      this.leftArrow = loader.readImage();
+      this.party.fontImage = loader.readImage();
+      this.party.cursorImage = loader.readImage();
+      this.party.panelImage = loader.readImage();
+      Unit.loadTables(loader.nextStream());
+      TileMap.loadTables(loader.nextStream());
+      this.game.textSource = new TextPages(loader.nextStream());
+      this.game.lineCount = this.game.textSource.segmentCount;
       // Nine lines per page
-      this.game.itemCount = this.game.textSource.count / 9;
+      this.game.itemCount = this.game.textSource.segmentCount / 9;
       // Rounds the page count up: 20 lines give 20 / 9 = 2, plus 1 for the remainder, so 3 pages.
       if (this.game.lineCount % 9 != 0) {
     	  this.game.itemCount++;
       }
 
-      this.itemNames = new NameTable(loader.openStream());
-      this.attrNames = new NameTable(loader.openStream());
-      this.skillNames = new NameTable(loader.openStream());
-      loader.close();
-      this.party.iconSheet = new ImageLoader('u', 76, 12);
-      this.party.iconSheet.close();
-      this.menuPanelA = new AnimPanel(1);
-      this.menuPanelB = new AnimPanel(102);
-      this.menuPanelC = new AnimPanel(103);
+      this.itemNames = new TextPages(loader.nextStream());
+      this.attrNames = new TextPages(loader.nextStream());
+      this.skillNames = new TextPages(loader.nextStream());
+      loader.release();
+      this.party.iconSheet = new SpriteBank('u', 76, 12);
+      this.party.iconSheet.release();
+      this.menuPanelA = new SoundPlayer(1);
+      this.menuPanelB = new SoundPlayer(102);
+      this.menuPanelC = new SoundPlayer(103);
    }
 
    public final void startRound() {
-	   party.mapView = new ImageLoader('c', 49, 49);
-       party.mapView.close();
-       party.dataArchive = new ImageLoader('m', 0, 0);
-       party.dataArchive.close();
+	   party.mapView = new SpriteBank('c', 49, 49);
+       party.mapView.release();
+       party.dataArchive = new SpriteBank('m', 0, 0);
+       party.dataArchive.release();
        TileMap.init(12, 12);
    }
 
@@ -167,10 +167,10 @@ public final class GameMenu {
       this.pendingState = -1;
       this.animFrame = 0;
       this.subMode = 0;
-      AnimPanel.reset();
+      SoundPlayer.stopAll();
       switch(this.currentState) {
       case 0:
-         this.menuPanelA.restart();
+         this.menuPanelA.playLooped();
          return;
       case 1:
          this.cursor = 0;
@@ -180,7 +180,7 @@ public final class GameMenu {
          // return.
          this.fadeAlpha = 255;
          // Without a saved game the first entry is disabled
-         if(this.bag.countOf(268500992) == 0) {
+         if(this.bag.readByte(268500992) == 0) {
             // 255 minus one is 254, which clears only bit 0, so row 0 is drawn grey and cannot be
             // chosen.
             --this.fadeAlpha;
@@ -190,10 +190,10 @@ public final class GameMenu {
       case 2:
          return;
       case 4:
-         this.game.scrollPos = 0;
+         this.game.selectedIndex = 0;
          return;
       case 16:
-         this.menuPanelA.restart();
+         this.menuPanelA.playLooped();
          return;
       case 17:
          return;
@@ -209,7 +209,7 @@ public final class GameMenu {
          return;
       case 25:
          // Holds the store's first item id, or a negative value when the store has none.
-         this.cursor = ItemTable.scanStore(-1, this.storeId, false);
+         this.cursor = Unit.findNextAction(-1, this.storeId, false);
          return;
       case 32:
          this.cursor = 0;
@@ -217,19 +217,19 @@ public final class GameMenu {
       case 33:
          this.cursor = 0;
          // -1 starts the search from the beginning. The member index is passed as the kind.
-         this.animFrame = ItemTable.nextSkill(-1, this.cursor, this.party.armies[this.cursor].level, false);
+         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
          return;
       case 34:
          // Opens on category 3, the only tab whose items can be used from this screen.
          this.animFrame = 3;
-         this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, 3, 0, false);
+         this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, 3, 0, false);
          return;
       case 35:
          this.cursor = 0;
          return;
       case 37:
          this.animFrame = 3;
-         this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, 3, 0, false);
+         this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, 3, 0, false);
          return;
       default:
          break;
@@ -293,7 +293,7 @@ public final class GameMenu {
          return;
       case 17:
          this.fillScreen(graphics, 0);
-         this.party.stepScene();
+         this.party.recenterCursor();
          return;
       case 19:
          this.paintGameOver(graphics);
@@ -381,7 +381,7 @@ public final class GameMenu {
                   break;
                case 3:
                   // Toggles between 0 and 255.
-                  AnimPanel.enabled = AnimPanel.enabled != 0?0:255;
+                  SoundPlayer.volume = SoundPlayer.volume != 0?0:255;
                   break;
                case 4:
                   this.game.stop();
@@ -400,7 +400,7 @@ public final class GameMenu {
                   this.pendingState = 38;
                   break;
                case 3:
-                  AnimPanel.enabled = AnimPanel.enabled != 0?0:255;
+                  SoundPlayer.volume = SoundPlayer.volume != 0?0:255;
                   break;
                case 4:
                   this.pendingState = 1;
@@ -454,7 +454,7 @@ public final class GameMenu {
       if(this.animFrame > 0) {
     	  if(this.currentState != 24) {
     		  // Sound on/off label
-    		  text.setCharAt(15, AnimPanel.enabled != 0?'开':'关');
+    		  text.setCharAt(15, SoundPlayer.volume != 0?'开':'关');
     	  }
 
     	  // setCharAt changes the shared buffer, so the label persists into later frames.
@@ -505,12 +505,12 @@ public final class GameMenu {
          this.pendingState = 1;
       default:
          this.fillScreen(graphics, 0);
-         this.party.armies[0].flash = 0;
-         this.party.armies[1].flash = 0;
-         this.party.armies[2].flash = 0;
-         this.party.paintBoard(graphics, 1);
-         this.party.paintBoard(graphics, 0);
-         this.party.paintBoard(graphics, 2);
+         this.party.armies[0].animState = 0;
+         this.party.armies[1].animState = 0;
+         this.party.armies[2].animState = 0;
+         this.party.drawBattleArmy(graphics, 1);
+         this.party.drawBattleArmy(graphics, 0);
+         this.party.drawBattleArmy(graphics, 2);
          BattleScene.drawPanel(graphics, 44, 5, 88, 21, 16746513, 13404160, 16764006);
          graphics.setColor(0);
          graphics.drawString("游戏结束", 88, 6, 17);
@@ -537,8 +537,8 @@ public final class GameMenu {
 
       this.fillScreen(graphics, 16764006);
       // Frame 27 plus 20 per member; member 2 gives frame 67.
-      this.party.iconSheet.selectFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.image, 22, 30, 33);
+      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
       // The char widens to 65535 (0x00FFFF), so the arrows are drawn in cyan.
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
@@ -549,7 +549,7 @@ public final class GameMenu {
          graphics.drawString("不在队伍中", 88, 102, 17);
       } else {
          graphics.setColor(11167283);
-         graphics.drawString(this.attrNames.nameOf(this.cursor), 45, 0, 20);
+         graphics.drawString(this.attrNames.getSegment(this.cursor), 45, 0, 20);
          graphics.drawString("体力", 45, 19, 20);
          graphics.drawString("内力", 45, 38, 20);
          graphics.setColor(0);
@@ -565,13 +565,13 @@ public final class GameMenu {
          graphics.drawString("防御", 88, 79, 20);
          graphics.drawString("精神", 88, 98, 20);
          graphics.setColor(0);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].level).append("").toString(), 84, 60, 24);
+         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].levelFactor).append("").toString(), 84, 60, 24);
          graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].attack).append("").toString(), 84, 79, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].magic).append("").toString(), 84, 98, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].speed).append("").toString(), 84, 117, 24);
+         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].speed).append("").toString(), 84, 98, 24);
+         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].luck).append("").toString(), 84, 117, 24);
          graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].exp).append("").toString(), 172, 60, 24);
          graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].defense).append("").toString(), 172, 79, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].spirit).append("").toString(), 172, 98, 24);
+         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].magic).append("").toString(), 172, 98, 24);
       }
 
       GameCanvas.drawButton(graphics, "返回", 0);
@@ -582,12 +582,12 @@ public final class GameMenu {
     * item. Values are shown x10, so an HP of -5 shows the revive line and "+50".
     */
    public static void drawItemStats(Graphics graphics, int item, int labelX, int valueX, int y, boolean showPrice) {
-      int hpBonus = ItemTable.stats[item * 11 + 7];
+      int hpBonus = Unit.actionTable[item * 11 + 7];
       int line = 0;
       if(showPrice) {
          int price;
          // Negative prices are stored in units of ten
-         if((price = ItemTable.stats[item * 11 + 9]) < 0) {
+         if((price = Unit.actionTable[item * 11 + 9]) < 0) {
             price *= -10;
          }
 
@@ -615,7 +615,7 @@ public final class GameMenu {
          ++line;
       }
 
-      int mpBonus = ItemTable.stats[item * 11 + 8];
+      int mpBonus = Unit.actionTable[item * 11 + 8];
       if(mpBonus != 0) {
          graphics.setColor(0);
          graphics.drawString("法力", labelX, y + 19 * line, 20);
@@ -633,7 +633,7 @@ public final class GameMenu {
       int line = 0;
       if(showPrice) {
          int price;
-         if((price = ItemTable.stats[item * 11 + 9]) < 0) {
+         if((price = Unit.actionTable[item * 11 + 9]) < 0) {
             price *= -10;
          }
 
@@ -647,7 +647,7 @@ public final class GameMenu {
 
       for(int stat = 2; stat <= 6; ++stat) {
          int bonus;
-         if((bonus = ItemTable.stats[item * 11 + stat]) != 0) {
+         if((bonus = Unit.actionTable[item * 11 + stat]) != 0) {
             graphics.setColor(11167283);
             graphics.drawSubstring(this.statNames, (stat - 2) * 2, 2, labelX, y + 19 * line, 20);
             if(bonus > 0) {
@@ -666,7 +666,7 @@ public final class GameMenu {
 
    /**
     * A negative first prints the empty-category message. Listing stops after maxRows, when
-    * nextUnit returns the same slot or a negative, or when it wraps back to first. Only the first
+    * findNextUnit returns the same slot or a negative, or when it wraps back to first. Only the first
     * row uses firstColor.
     */
    public final void drawItemList(Graphics graphics, int x, int y, int category, int ownerMask, int maxRows, int first, int color, int firstColor) {
@@ -679,10 +679,10 @@ public final class GameMenu {
       graphics.setColor(firstColor);
       int slot = first;
       for(int row = 0; row < maxRows; ++row) {
-         graphics.drawString(this.itemNames.nameOf(this.party.unitSlots[slot]), x, y, 20);
+         graphics.drawString(this.itemNames.getSegment(this.party.unitSlots[slot]), x, y, 20);
          graphics.setColor(color);
          int next;
-         if((next = ItemTable.nextUnit(slot, this.party.unitSlots, category, ownerMask, true)) == slot) {
+         if((next = Unit.findNextUnit(slot, this.party.unitSlots, category, ownerMask, true)) == slot) {
             return;
          }
 
@@ -695,7 +695,7 @@ public final class GameMenu {
          }
 
          // With ownerMask 0 every entry matches, because x & 0 == 0.
-         if((ItemTable.stats[this.party.unitSlots[next] * 11 + 1] & ownerMask) == ownerMask) {
+         if((Unit.actionTable[this.party.unitSlots[next] * 11 + 1] & ownerMask) == ownerMask) {
             slot = next;
             y += 19;
          }
@@ -712,21 +712,21 @@ public final class GameMenu {
          switch(this.menuId) {
          case 1:
          case 50:
-            this.selectedIndex = ItemTable.prevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
+            this.selectedIndex = Unit.findPrevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
             break;
          case 2:
          case 52:
             this.animFrame = wrapDecrement(this.animFrame, 5, true);
-            this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
             break;
          case 5:
          case 54:
             this.animFrame = wrapIncrement(this.animFrame, 5, true);
-            this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
             break;
          case 6:
          case 56:
-            this.selectedIndex = ItemTable.nextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
+            this.selectedIndex = Unit.findNextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
             break;
          case 20:
          case 22:
@@ -738,7 +738,7 @@ public final class GameMenu {
                      int price;
                      // This uses the same x10 rule as drawItemStats, so the amount credited is
                      // exactly the price shown.
-                     if((price = ItemTable.stats[this.party.unitSlots[this.selectedIndex] * 11 + 9]) < 0) {
+                     if((price = Unit.actionTable[this.party.unitSlots[this.selectedIndex] * 11 + 9]) < 0) {
                         price *= -10;
                      }
 
@@ -747,7 +747,7 @@ public final class GameMenu {
                      // Storing 0 empties the slot. The selection then jumps to the first item of
                      // the current tab.
                      this.party.unitSlots[this.selectedIndex] = 0;
-                     this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+                     this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
                   }
                } else if(this.animFrame == 3) {
                   this.subMode = 1;
@@ -785,7 +785,7 @@ public final class GameMenu {
             }
 
             // Revive items only work on fallen members, the rest only on living ones
-            if(ItemTable.stats[this.party.unitSlots[this.selectedIndex] * 11 + 7] >= 0) {
+            if(Unit.actionTable[this.party.unitSlots[this.selectedIndex] * 11 + 7] >= 0) {
                if(this.party.armies[this.cursor].hp <= 0) {
                   return;
                }
@@ -793,8 +793,8 @@ public final class GameMenu {
                return;
             }
 
-            this.party.armies[this.cursor].equip(this.selectedIndex, 3);
-            this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.party.armies[this.cursor].swapUnit(this.selectedIndex, 3);
+            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
             this.subMode = 0;
             break;
          case 21:
@@ -841,7 +841,7 @@ public final class GameMenu {
          graphics.setColor(0);
          graphics.drawString("使用:", 0, 0, 20);
          graphics.setColor(11167283);
-         graphics.drawString(this.itemNames.nameOf(this.party.unitSlots[this.selectedIndex]), 57, 0, 20);
+         graphics.drawString(this.itemNames.getSegment(this.party.unitSlots[this.selectedIndex]), 57, 0, 20);
          int y = 23;
 
          // Rows are 39 px apart; the 38 px highlight leaves a one-pixel gap.
@@ -852,7 +852,7 @@ public final class GameMenu {
             }
 
             graphics.setColor(11167283);
-            graphics.drawString(this.attrNames.nameOf(member), 22, y + 0, 17);
+            graphics.drawString(this.attrNames.getSegment(member), 22, y + 0, 17);
             if((this.party.playerMask & 1 << member) == 0) {
                graphics.setColor(0);
                graphics.drawString("不在队伍中", 45, y + 19, 20);
@@ -904,7 +904,7 @@ public final class GameMenu {
             }
 
             this.subMode = 1;
-            this.selectedIndex = ItemTable.nextUnit(-1, this.party.unitSlots, this.animFrame, 1 << this.cursor, false);
+            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 1 << this.cursor, false);
             break;
          case 21:
             this.pendingState = 24;
@@ -916,17 +916,17 @@ public final class GameMenu {
          switch(this.menuId) {
          case 1:
          case 50:
-            this.selectedIndex = ItemTable.prevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
+            this.selectedIndex = Unit.findPrevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
             break;
          case 6:
          case 56:
-            this.selectedIndex = ItemTable.nextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
+            this.selectedIndex = Unit.findNextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
             break;
          case 20:
          case 22:
          case 53:
             if(this.selectedIndex >= 0) {
-               this.party.armies[this.cursor].equip(this.selectedIndex, this.animFrame);
+               this.party.armies[this.cursor].swapUnit(this.selectedIndex, this.animFrame);
                this.subMode = 0;
             }
             break;
@@ -939,8 +939,8 @@ public final class GameMenu {
       }
 
       this.fillScreen(graphics, 16764006);
-      this.party.iconSheet.selectFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.image, 22, 30, 33);
+      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
@@ -951,7 +951,7 @@ public final class GameMenu {
          if(this.subMode == 0) {
             for(int slot = 0; slot < 3; ++slot) {
                graphics.setColor(slot == this.animFrame?11167283:0);
-               graphics.drawString(this.itemNames.nameOf(this.party.armies[this.cursor].equipment[slot]), 76, 0 + 19 * slot, 20);
+               graphics.drawString(this.itemNames.getSegment(this.party.armies[this.cursor].equipSlots[slot]), 76, 0 + 19 * slot, 20);
             }
          } else {
             this.drawItemList(graphics, 76, 0, this.animFrame, 1 << this.cursor, 8, this.selectedIndex, 0, 11167283);
@@ -960,7 +960,7 @@ public final class GameMenu {
          // Stays -1 when the candidate list is empty, so no stats are drawn.
          int item = -1;
          if(this.subMode == 0) {
-            item = this.party.armies[this.cursor].equipment[this.animFrame];
+            item = this.party.armies[this.cursor].equipSlots[this.animFrame];
          } else if(this.selectedIndex >= 0) {
             item = this.party.unitSlots[this.selectedIndex];
          }
@@ -984,7 +984,7 @@ public final class GameMenu {
     * Same stop rules as drawItemList: the row limit, the same skill returned, a negative, or a
     * wrap back to first.
     */
-   public final void drawSkillList(Graphics graphics, int x, int y, ItemTable member, int maxRows, int first, int color, int firstColor) {
+   public final void drawSkillList(Graphics graphics, int x, int y, Unit member, int maxRows, int first, int color, int firstColor) {
       if(first < 0) {
          graphics.setColor(16711680);
          graphics.drawString("没有法术和特技", x, y, 20);
@@ -992,14 +992,14 @@ public final class GameMenu {
       }
 
       graphics.setColor(firstColor);
-      int level = member.level;
-      byte kind = member.kind;
+      int level = member.levelFactor;
+      byte kind = member.unitType;
       int skill = first;
       for(int row = 0; row < maxRows; ++row) {
-         graphics.drawString(this.skillNames.nameOf(skill), x, y, 20);
+         graphics.drawString(this.skillNames.getSegment(skill), x, y, 20);
          graphics.setColor(color);
          int next;
-         if((next = ItemTable.nextSkill(skill, kind, level, true)) == skill) {
+         if((next = Unit.findNextTile(skill, kind, level, true)) == skill) {
             return;
          }
 
@@ -1020,21 +1020,21 @@ public final class GameMenu {
    public final void drawItemInfo(Graphics graphics, int skill, int labelX, int valueX, int y) {
       graphics.setColor(0);
       // Each skill has 7 fields: 0 is category, 3 is cost, 4 is power, 5 is target.
-      graphics.drawSubstring(this.skillCategories, ItemTable.skillData[skill * 7 + 0] * 2, 2, labelX, y, 20);
+      graphics.drawSubstring(this.skillCategories, Unit.tileTable[skill * 7 + 0] * 2, 2, labelX, y, 20);
       graphics.setColor(11167283);
       // The absolute value of field 5 indexes " 单全": 0 is a blank, 1 is 单, 2 is 全. Anything above
       // 2 throws StringIndexOutOfBoundsException.
-      graphics.drawChar(" 单全".charAt(Math.abs(ItemTable.skillData[skill * 7 + 5])), valueX, y, 24);
+      graphics.drawChar(" 单全".charAt(Math.abs(Unit.tileTable[skill * 7 + 5])), valueX, y, 24);
       y += 19;
       graphics.setColor(0);
       graphics.drawString("消耗", labelX, y, 20);
       graphics.setColor(11167283);
-      graphics.drawString(new StringBuffer().append(ItemTable.skillData[skill * 7 + 3]).append("").toString(), valueX, y, 24);
+      graphics.drawString(new StringBuffer().append(Unit.tileTable[skill * 7 + 3]).append("").toString(), valueX, y, 24);
       y += 19;
       graphics.setColor(0);
       graphics.drawString("威力", labelX, y, 20);
       graphics.setColor(11167283);
-      graphics.drawString(new StringBuffer().append(ItemTable.skillData[skill * 7 + 4]).append("").toString(), valueX, y, 24);
+      graphics.drawString(new StringBuffer().append(Unit.tileTable[skill * 7 + 4]).append("").toString(), valueX, y, 24);
    }
 
    /**
@@ -1044,21 +1044,21 @@ public final class GameMenu {
       switch(this.menuId) {
       case 1:
       case 50:
-         this.animFrame = ItemTable.prevSkill(this.animFrame, this.cursor, this.party.armies[this.cursor].level, true);
+         this.animFrame = Unit.findPrevTile(this.animFrame, this.cursor, this.party.armies[this.cursor].levelFactor, true);
          break;
       case 2:
       case 52:
          this.cursor = wrapDecrement(this.cursor, 3, true);
-         this.animFrame = ItemTable.nextSkill(-1, this.cursor, this.party.armies[this.cursor].level, false);
+         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
          break;
       case 5:
       case 54:
          this.cursor = wrapIncrement(this.cursor, 3, true);
-         this.animFrame = ItemTable.nextSkill(-1, this.cursor, this.party.armies[this.cursor].level, false);
+         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
          break;
       case 6:
       case 56:
-         this.animFrame = ItemTable.nextSkill(this.animFrame, this.cursor, this.party.armies[this.cursor].level, true);
+         this.animFrame = Unit.findNextTile(this.animFrame, this.cursor, this.party.armies[this.cursor].levelFactor, true);
          break;
       case 21:
          this.pendingState = 24;
@@ -1066,8 +1066,8 @@ public final class GameMenu {
       }
 
       this.fillScreen(graphics, 16764006);
-      this.party.iconSheet.selectFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.image, 22, 30, 33);
+      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
@@ -1118,17 +1118,17 @@ public final class GameMenu {
          switch(this.menuId) {
          case 1:
          case 50:
-            this.cursor = ItemTable.prevInStore(this.cursor, this.storeId, true);
+            this.cursor = Unit.findPrevAction(this.cursor, this.storeId, true);
             break;
          case 6:
          case 56:
-            this.cursor = ItemTable.scanStore(this.cursor, this.storeId, true);
+            this.cursor = Unit.findNextAction(this.cursor, this.storeId, true);
             break;
          case 20:
          case 22:
          case 53:
             // Buying charges the full price, scaled like the sell price but not halved.
-            if((price = ItemTable.stats[this.cursor * 11 + 9]) < 0) {
+            if((price = Unit.actionTable[this.cursor * 11 + 9]) < 0) {
                price *= -10;
             }
 
@@ -1167,8 +1167,8 @@ public final class GameMenu {
             int item = this.cursor;
 
             for(int row = 0; row < 7; ++row) {
-               graphics.drawString(this.itemNames.nameOf(item), 0, y, 20);
-               if((price = ItemTable.stats[item * 11 + 9]) < 0) {
+               graphics.drawString(this.itemNames.getSegment(item), 0, y, 20);
+               if((price = Unit.actionTable[item * 11 + 9]) < 0) {
                   price *= -10;
                }
 
@@ -1177,7 +1177,7 @@ public final class GameMenu {
                int next;
                // Stops when the scan returns the same item or a negative, or wraps back to the top
                // item.
-               if((next = ItemTable.scanStore(item, this.storeId, true)) == item || next < 0 || next == this.cursor) {
+               if((next = Unit.findNextAction(item, this.storeId, true)) == item || next < 0 || next == this.cursor) {
                   break;
                }
 
@@ -1210,14 +1210,14 @@ public final class GameMenu {
          graphics.drawString("魂魄:", 92, 10, 20);
          graphics.setColor(11167283);
          graphics.drawString(new StringBuffer().append(this.party.units[0].exp).append("").toString(), 84, 10, 24);
-         graphics.drawString(new StringBuffer().append(this.party.units[0].soul).append("").toString(), 172, 10, 24);
+         graphics.drawString(new StringBuffer().append(this.party.units[0].maxMp).append("").toString(), 172, 10, 24);
          graphics.setColor(0);
          int line = 0;
 
          for(int member = 0; member < 3; ++member) {
-            if(this.party.units[0].gains[member] != 0) {
-               graphics.drawString(this.attrNames.nameOf(member), 84, 38 + 19 * line, 24);
-               graphics.drawString(new StringBuffer().append("升了").append(this.party.units[0].gains[member]).append("级").toString(), 92, 38 + 19 * line, 20);
+            if(this.party.units[0].equipSlots[member] != 0) {
+               graphics.drawString(this.attrNames.getSegment(member), 84, 38 + 19 * line, 24);
+               graphics.drawString(new StringBuffer().append("升了").append(this.party.units[0].equipSlots[member]).append("级").toString(), 92, 38 + 19 * line, 20);
                ++line;
             }
          }
@@ -1228,8 +1228,8 @@ public final class GameMenu {
          graphics.setColor(11167283);
 
          for(int unit = 0; unit < 6; ++unit) {
-            if(this.party.units[unit].drop != 0) {
-               graphics.drawString(this.itemNames.nameOf(this.party.units[unit].drop), 88, 38 + 19 * line, 17);
+            if(this.party.units[unit].mp != 0) {
+               graphics.drawString(this.itemNames.getSegment(this.party.units[unit].mp), 88, 38 + 19 * line, 17);
                ++line;
                ++dropCount;
             }

@@ -15,7 +15,7 @@ public final class ScriptRunner {
 
 	public byte[] registers;
 
-	private Battle host;
+	private BattleScene host;
 	public int scriptIndex;
 	private int pc;
 	private ScriptRunner caller;
@@ -52,7 +52,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	public ScriptRunner(Battle host) {
+	public ScriptRunner(BattleScene host) {
 		registers = new byte[6];
 		this.host = host;
 		caller = null;
@@ -150,33 +150,33 @@ public final class ScriptRunner {
 		case 0x14: // Unit Action
 			host.facing = a;
 			if (b == 0) {
-				host.animFrame = 5;
+				host.scrollPhase = 5;
 			} else {
 				// Facing picks a 3-bit field from each packed constant; subtracting 1 gives the
 				// step for that axis.
 				int tileX = ((285770816 >> (host.facing * 3)) & 0x07) - 1;
 				int tileY = ((306483200 >> (host.facing * 3)) & 0x07) - 1;
-				host.pixelX += tileX * b;
-				host.pixelY += tileY * b;
-				host.animFrame++;
-				host.animFrame &= 0x03;
+				host.cursorX += tileX * b;
+				host.cursorY += tileY * b;
+				host.scrollPhase++;
+				host.scrollPhase &= 0x03;
 			}
-			host.units[host.selectedUnit].hitState = (byte) (((33820672 >> (host.facing * 3)) & 0x07) * 3
-					+ (host.animFrame >> 1) + ((host.facing == 6) ? 32 : 0));
+			host.armies[host.selectedUnit].hitState = (byte) (((50860032 >> (host.facing * 3)) & 0x07) * 3
+					+ (host.scrollPhase >> 1));
 			break;
 		case 0x15: // scroll map
 			switch (a) {
 			case 2:
-				host.battlefield.scrollPixelY(-4);
+				host.tileMap.scrollY(-4);
 				break;
 			case 4:
-				host.battlefield.scrollPixelX(-4);
+				host.tileMap.scrollX(-4);
 				break;
 			case 6:
-				host.battlefield.scrollPixelX(4);
+				host.tileMap.scrollX(4);
 				break;
 			case 8:
-				host.battlefield.scrollPixelY(4);
+				host.tileMap.scrollY(4);
 				break;
 			}
 			break;
@@ -185,94 +185,94 @@ public final class ScriptRunner {
 			registers[1] = b;
 			break;
 		case 0x17: // cell on registers
-			host.setCell(a, registers[0], registers[1], b);
+			host.selectCursor(a, registers[0], registers[1], b);
 			running = false;
 			break;
 		case 0x18: // add sprite
-			host.battlefield.addSprite(registers[0], registers[1], a,
+			host.tileMap.addEntry(registers[0], registers[1], a,
 					b * 128);
 			break;
 		case 0x19: // add sprite partial
-			host.battlefield.addSprite(registers[0], registers[1], a, (b * 128)
+			host.tileMap.addEntry(registers[0], registers[1], a, (b * 128)
 					| 64);
 			break;
 		case 0x1A: // remove sprite
-			host.battlefield.removeSprite(a, b);
+			host.tileMap.removeEntry(a, b);
 			break;
 		case 0x1B: // set Tile
-			host.battlefield.tileIds[registers[0] + registers[1]
-					* host.battlefield.mapWidth] = a;
-			host.battlefield.tileFlags[registers[0] + registers[1]
-					* host.battlefield.mapWidth] = b;
-			host.battlefield.drawTile(registers[0], registers[1]);
+			host.tileMap.tileIds[registers[0] + registers[1]
+					* host.tileMap.mapWidth] = a;
+			host.tileMap.tileVariants[registers[0] + registers[1]
+					* host.tileMap.mapWidth] = b;
+			host.tileMap.drawCell(registers[0], registers[1]);
 			break;
 		case 0x1C: // Idbase set
-			host.idBase = a;
+			host.moveFlag = a;
 			break;
 		case 0x1D: // slot set
-			host.setSlotInfo(a, registers[0], registers[1], b);
+			host.saveState(a, registers[0], registers[1], b);
 			break;
 		case 0x1E: // display dialog relative to id base
-			host.startDialog(b - host.idBase, a);
+			host.showDialog(b - host.moveFlag, a);
 			break;
 		case 0x1F: // allocate slot
-			host.allocateSlot(host.labelTable.lookup(a));
+			host.claimSlot(a);
 			break;
 		case 0x20: // dialog with numeric index
-			host.startDialog(a, b);
+			host.showDialog(a, b);
 			running = false;
 			break;
 		case 0x21: // switch screen
 			int index;
 			// Index 0 sets nextScreen to 37 instead of opening a screen.
 			if ((index = (0xFF & a) | ((0xFF & b) << 8)) == 0)
-				host.game.nextScreen = 37;
+				host.menu.pendingState = 37;
 			else
-				host.game.openScreen(index);
+				host.menu.openShop(index);
 			running = false;
 			break;
 		case 0x22: // slot change
-			host.addSlot(registers[2], a, b);
+			host.addCommander(registers[2], a, b);
 			break;
 		case 0x23: // set slot type
-			host.slotTypes[a] = b;
+			host.terrainCodes[a] = b;
 			break;
 		case 0x25: // set Spawn num
-			host.pendingCount = a;
+			host.pendingTarget = a;
 			break;
 		case 0x26: // set level
-			host.maxTurns = a;
-			host.levelIndex = a;
+			host.unitCount = a;
+			host.selectedPos = a;
 			break;
 		case 0x27: // start battle
-			host.spawnWave(host.pendingCount, registers[2], b, a);
+			host.prepareTurn(host.pendingTarget, registers[2], b, a);
 			running = false;
 			break;
 		case 0x29: // test slot flag
 			if (b == 0) {
 				// Tests bit (a - idBase) of the active slot's flags. A b of 0 asks for the bit to
 				// be set, any other value for it to be clear.
-				condition = (host.slotFlags[host.activeSlot] & (1 << (a - host.idBase))) != 0;
+				condition = (host.unitHistory[host.mapId] & (1 << (a - host.moveFlag))) != 0;
 			} else {
-				condition = (host.slotFlags[host.activeSlot] & (1 << (a - host.idBase))) == 0;
+				condition = (host.unitHistory[host.mapId] & (1 << (a - host.moveFlag))) == 0;
 			}
 			break;
 		case 0x2B: // set Game State
 			if (a == 0) {
 				// With a of 0, 16 is subtracted; otherwise bits 0 and 4 are set.
-				host.state -= 16;
+				host.statusFlags -= 16;
 			} else {
-				host.state |= 17;
+				host.statusFlags |= 17;
 			}
 			host.selectedUnit = 0;
 			break;
 		case 0x2C: // set unit state
-			host.state |= (1 << a);
+			host.statusFlags |= (1 << a);
 			// The bit is always set first, so subtracting it clears it exactly when b is negative.
 			if (b < 0)
-				host.state -= (1 << a);
+				host.statusFlags -= (1 << a);
 			else
-				host.units[a].hitState = b;
+				host.armies[a].hitState = b;
 			break;
 		case 0x2D: // move unit
 			int tileX = ((285770816 >> (b * 3)) & 0x07) - 1;
@@ -280,20 +280,20 @@ public final class ScriptRunner {
 
 			// Moves 4 pixels along the direction. unitId and level hold pixel x and y here, as in
 			// 0x2E.
-			host.units[a].unitId += tileX * 4;
-			host.units[a].level += tileY * 4;
+			host.armies[a].unitId += tileX * 4;
+			host.armies[a].level += tileY * 4;
 			break;
 		case 0x2E: // Set Unit Pixel
 			if (b < 0) {
-				host.units[a].unitId = host.pixelX;
-				host.units[a].level = host.pixelY;
+				host.armies[a].unitId = host.cursorX;
+				host.armies[a].level = host.cursorY;
 			} else {
 				// Tile centre in pixels: tile 3 gives 56.
-				host.units[a].unitId = registers[0] * 16 + 8;
-				host.units[a].level = registers[1] * 16 + 8;
+				host.armies[a].unitId = registers[0] * 16 + 8;
+				host.armies[a].level = registers[1] * 16 + 8;
 				if (a == host.selectedUnit) {
-					host.pixelX = host.units[a].unitId;
-					host.pixelY = host.units[a].level;
+					host.cursorX = host.armies[a].unitId;
+					host.cursorY = host.armies[a].level;
 				}
 			}
 			break;
@@ -302,30 +302,30 @@ public final class ScriptRunner {
 			registers[5] = 1;
 			if (b == 1) {
 				if (a > 0) {
-					if ((index = host.allocateSlot(a)) >= 0)
-						host.setMessage("得到 " + host.game.itemNames.getName(a));
+					if ((index = host.claimSlot(a)) >= 0)
+						host.showMessage("得到 " + host.menu.itemNames.getSegment(a));
 					else {
 						registers[5] = 0;
-						host.setMessage("拿不下了");
+						host.showMessage("拿不下了");
 					}
 				} else if (a == 0) {
-					host.setMessage("宝箱已经空了");
+					host.showMessage("宝箱已经空了");
 				} else {
 					// A negative a is an energy amount in tens: a of -3 gives 30.
-					host.energy += Math.abs(a * 10);
-					host.setMessage("得到" + Math.abs(a * 10) + "魂魄");
+					host.funds += Math.abs(a * 10);
+					host.showMessage("得到" + Math.abs(a * 10) + "魂魄");
 				}
 			} else {
 				if (a > 0) {
 					host.releaseSlot(a);
 				} else {
-					host.energy += Math.abs(a * 10);
-					host.setMessage("失去" + Math.abs(a * 10) + "魂魄");
+					host.funds += Math.abs(a * 10);
+					host.showMessage("失去" + Math.abs(a * 10) + "魂魄");
 				}
 			}
 			break;
 		case 0x30:// set ready
-			host.ready = a;
+			host.readyFlag = a;
 			break;
 		case 0x31: // if slot count == value
 			int count = host.countSlot(a);
@@ -339,10 +339,10 @@ public final class ScriptRunner {
 			host.setSpeed(a == 1);
 			break;
 		case 0x33: // slot == id
-			condition = (host.slotTypes[a] == b);
+			condition = (host.terrainCodes[a] == b);
 			break;
 		case 0x34: // start battle with fixed parameters
-			host.spawnWave(host.pendingCount, registers[2], 12, 0);
+			host.prepareTurn(host.pendingTarget, registers[2], 12, 0);
 			running = false;
 			break;
 		}

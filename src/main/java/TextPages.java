@@ -46,7 +46,7 @@ public final class TextPages
         {
             if (len <= pos + idx)
                 break;
-            if (MainCanvas.smallFont.substringWidth(str, pos, idx + 1) > lineWidth)
+            if (GameCanvas.font.substringWidth(str, pos, idx + 1) > lineWidth)
             {
                 result[++lines] = (byte)idx;
                 pos += idx;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * loadTables must run before drawing.
  */
 public final class TileMap {
-    private ImageLoader loader;
+    private SpriteBank loader;
     public int fillColor;
 
     public int pixelX;
@@ -51,7 +51,7 @@ public final class TileMap {
     public static int viewPixelW;
     public static int viewPixelH;
 
-    public TileMap ( DataInputStream in, ImageLoader tmloa ){
+    public TileMap ( DataInputStream in, SpriteBank tmloa ){
         fillColor = 0x000000;
         loader = tmloa;
         try
@@ -176,10 +176,10 @@ public final class TileMap {
         else
         {
             byte variant = tileVariants[index];
-            loader.setFrame ( variant + 20 );
+            loader.loadFrame ( variant + 20 );
 
             // Anchor 3 centres the frame on the cell.
-            bufferGraphics.drawImage ( loader.image, px + 8, py + 8, 3 );
+            bufferGraphics.drawImage ( loader.currentImage, px + 8, py + 8, 3 );
         }
 
         // each overlay bit names a neighbour whose tile is redrawn over this cell
@@ -213,9 +213,9 @@ public final class TileMap {
         if ( solidFlags[tileId] < 0 ) return;
 
         byte variant = tileVariants[index];
-        loader.setFrame ( variant + 20 );
+        loader.loadFrame ( variant + 20 );
 
-        bufferGraphics.drawImage ( loader.image, px + 8, py + 8, 3 );
+        bufferGraphics.drawImage ( loader.currentImage, px + 8, py + 8, 3 );
     }
 
     /**

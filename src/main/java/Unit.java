@@ -19,7 +19,7 @@ public final class Unit
     public int     attack, defense, speed, magic, luck;
     public int     rank;
     public byte[]  equipSlots;
-    private Battle board;
+    private BattleScene board;
     public int damage;
     
     private byte  walkState, runState, idleState;
@@ -31,7 +31,7 @@ public final class Unit
     public static byte[] actionTable;
     public static byte[]  tileTable;
     
-    public Unit(Battle theBoard)
+    public Unit(BattleScene theBoard)
     {
         board = theBoard;
         equipSlots = new byte[3];
@@ -77,7 +77,7 @@ public final class Unit
             maxMp = mpVal + mpGrow;
             mp = 0;
             byte prob = unitTable[19 + unitType*20];
-            if (GameScreen.randomInRange(0, 100) < prob)
+            if (GameMenu.randomInRange(0, 100) < prob)
                 mp = unitTable[18 + unitType*20];
         }
     }
@@ -128,8 +128,8 @@ public final class Unit
     
     public final void swapUnit(int tile,int newId)
     {
-        // slotState holds the item type on the tile, indexing actionTable at 11 bytes per entry.
-        byte old = board.slotState[tile];
+        // unitSlots holds the item type on the tile, indexing actionTable at 11 bytes per entry.
+        byte old = board.unitSlots[tile];
         byte oldType = old;
         int oldOff = oldType * 11;
         int newOff;
@@ -139,7 +139,7 @@ public final class Unit
         // Choice 3 uses the item up: hp and mp rise by ten times bytes 7 and 8, capped at their
         // maxima.
         case 3:
-            board.slotState[tile] = 0;
+            board.unitSlots[tile] = 0;
             byte hpDelta = actionTable[7 + oldOff];
             hp += Math.abs(hpDelta) * 10;
             byte mpDelta = actionTable[8 + oldOff];
@@ -159,7 +159,7 @@ public final class Unit
             newType = equipSlots[newId];
             newOff = newType * 11;
             equipSlots[newId] = oldType;
-            board.slotState[tile] = newType;
+            board.unitSlots[tile] = newType;
             byte oldAtk = actionTable[2 + newOff];
             byte newAtk = actionTable[2 + oldOff];
             attack += newAtk - oldAtk;
