@@ -240,9 +240,7 @@ public class JobsTest {
     @Test
     public void job15BattleWonListsTheGains() {
         guardFight();
-        for (int member = 0; member < 3; member++) {
-            h.set(PARTY + "armies." + member + ".attack", 200);
-        }
+        everyMember("attack", 200);
         int funds = h.number(PARTY + "funds");
         fightUntil(36, "UP");
         assertEquals(20, h.number(PARTY + "units.0.exp"));
@@ -258,9 +256,7 @@ public class JobsTest {
     @Test
     public void job16BattleLostEndsTheGame() {
         guardFight();
-        for (int member = 0; member < 3; member++) {
-            h.set(PARTY + "armies." + member + ".hp", 1);
-        }
+        everyMember("hp", 1);
         fightUntil(19, "SOFT1");
         h.frames(2).press("5").waitFor(MENU + "currentState", 1, 5);
     }
@@ -269,9 +265,7 @@ public class JobsTest {
     public void job17EndingAfterTheBoss() {
         toStage2();
         h.set(PARTY + "selectedPos", (byte) 0);
-        for (int member = 0; member < 3; member++) {
-            h.set(PARTY + "armies." + member + ".attack", 200);
-        }
+        everyMember("attack", 200);
         walk("8", "cursorY", 7);
         walk("6", "cursorX", 6);
         h.press("8").press("5");
@@ -358,6 +352,12 @@ public class JobsTest {
             h.frames(10);
         }
         h.waitFor(MENU + "currentState", state, 5).frames(2);
+    }
+
+    private void everyMember(String field, int value) {
+        for (int member = 0; member < 3; member++) {
+            h.set(PARTY + "armies." + member + "." + field, value);
+        }
     }
 
     private boolean hurt() {
