@@ -1172,12 +1172,12 @@ public final class Battle {
 			}
 		} else {
 			// Fixed two-enemy formation.
-			enemies[0].mp = 0;
+			for (int i = 0; i < 6; ++i)
+				enemies[i].mp = 0;
 			enemies[0].setLevel(9, enemyLevel, false);
 			enemies[0].animState = 1;
 			enemies[0].rank = 0;
 
-			enemies[4].mp = 0;
 			enemies[4].setLevel(10, enemyLevel, false);
 			enemies[4].animState = 1;
 			enemies[4].rank = 0;

@@ -1003,11 +1003,12 @@ public final class BattleScene {
             }
         } else {
             // Fixed pair: moveMask 17 is bits 0 and 4. totalPower is 1000 and the reward is 0.
-            this.units[0].mp = 0;
+            for (int cSlot = 0; cSlot < 6; cSlot++) {
+                this.units[cSlot].mp = 0;
+            }
             this.units[0].setLevel(9, unitLevel, false);
             this.units[0].animState = 1;
             this.units[0].rank = 0;
-            this.units[4].mp = 0;
             this.units[4].setLevel(10, unitLevel, false);
             this.units[4].animState = 1;
             this.units[4].rank = 0;

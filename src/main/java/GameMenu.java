@@ -1127,6 +1127,11 @@ public final class GameMenu {
          case 20:
          case 22:
          case 53:
+            // An empty store has nothing to buy.
+            if(this.cursor < 0) {
+               break;
+            }
+
             // Buying charges the full price, scaled like the sell price but not halved.
             if((price = Unit.actionTable[this.cursor * 11 + 9]) < 0) {
                price *= -10;

@@ -1117,6 +1117,9 @@ public final class GameScreen {
                 case -6:
                 case -5:
                 case 53:
+                    if (this.cursor < 0) {
+                        break;
+                    }
                     int price;
                     if ((price = Unit.actionTable[this.cursor * 11 + 9]) < 0) {
                         price *= -10;

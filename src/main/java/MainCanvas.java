@@ -86,7 +86,7 @@ public final class MainCanvas extends FullCanvas
         }
         catch (Exception e){}
 
-        ((MIDlet)Gamelet.instance).notifyDestroyed();
+        ((MIDlet)Gamelet.current).notifyDestroyed();
     }
 
     public final void paint(Graphics g)

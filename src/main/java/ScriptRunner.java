@@ -319,7 +319,7 @@ public final class ScriptRunner {
 				if (a > 0) {
 					host.releaseSlot(a);
 				} else {
-					host.funds += Math.abs(a * 10);
+					host.funds -= Math.abs(a * 10);
 					host.showMessage("失去" + Math.abs(a * 10) + "魂魄");
 				}
 			}

@@ -51,7 +51,7 @@ public final class SpriteBank
             // Loads everything from the header end up to frame chunkIndex, so frames below
             // chunkIndex stay in memory at their own offsets.
             buffer = new byte[offsets[chunkIndex]];
-            stream.read(buffer);
+            stream.readFully(buffer);
         }catch(Exception e){}
         
         if(slotCount > 0){
@@ -100,7 +100,7 @@ public final class SpriteBank
         {
             // The stream must already sit at the start of currentFrame.
             byte[] dataBlock = new byte[offsets[currentFrame+1] - offsets[currentFrame]];
-            stream.read(dataBlock);
+            stream.readFully(dataBlock);
             result = Image.createImage(dataBlock, 0, dataBlock.length);
         }catch(Exception e){}
         currentFrame++;

@@ -17,7 +17,7 @@ public final class TextPages
                 offsets[i] = ds.readShort();
             int size = ds.readInt();
             byte[] buf = new byte[size];
-            ds.read(buf, 0, size);
+            ds.readFully(buf, 0, size);
             text = new String(buf, 0, size, "UTF-8");
         }catch (Exception e){}
         System.gc();

@@ -74,9 +74,9 @@ public final class TileMap {
             tileIds = new byte[cellCount];
             tileVariants = new byte[cellCount];
             tileOverlays = new byte[cellCount];
-            in.read ( tileIds );
-            in.read ( tileVariants );
-            in.read ( tileOverlays );
+            in.readFully ( tileIds );
+            in.readFully ( tileVariants );
+            in.readFully ( tileOverlays );
 
             // 10 spare slots for entries added at runtime
             entryCount = 10 + in.readUnsignedShort ();
@@ -332,7 +332,7 @@ public final class TileMap {
     int col = x / 16;
     int row = y / 16;
     byte tileId = tileIds[col + row * mapWidth];
-    return tileKinds[tileId];
+    return tileKinds[tileId & 0xff];
   }
 
   /**
@@ -385,10 +385,10 @@ public final class TileMap {
         animTable = new byte[128];
         try
         {
-            in.read ( solidFlags );
-            in.read ( tileKinds );
-            in.read ( frameTable );
-            in.read ( animTable );
+            in.readFully ( solidFlags );
+            in.readFully ( tileKinds );
+            in.readFully ( frameTable );
+            in.readFully ( animTable );
         } catch ( Exception e )
         {
         }

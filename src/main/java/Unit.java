@@ -230,9 +230,9 @@ public final class Unit
             unitTable = new byte[unitCount * 20];
             actionTable = new byte[actionCount * 11];
             tileTable = new byte[tileCount * 7];
-            ds.read(unitTable);
-            ds.read(actionTable);
-            ds.read(tileTable);
+            ds.readFully(unitTable);
+            ds.readFully(actionTable);
+            ds.readFully(tileTable);
         }catch (Exception e){}
     }
     

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -99,7 +102,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job06ChestShopAndExit() {
+    public void job06ChestShopAndExit() throws Exception {
         newGame();
         walk("4", "cursorX", 2);
         h.press("2").press("5");
@@ -118,6 +121,21 @@ public class JobsTest {
         h.waitFor(MENU + "currentState", 37, 5).frames(2).press("SELECT");
         assertEquals(75, h.number(PARTY + "funds"));
         assertEquals(1, count(42));
+        h.press("SOFT1").waitFor(MENU + "currentState", 16, 5);
+        Object menu = h.get("canvas.gameMenu");
+        menu.getClass().getMethod("openShop", int.class).invoke(menu, 0);
+        h.waitFor(MENU + "currentState", 25, 5).frames(2);
+        // The emulator prints what a paint throws, and goes on.
+        ByteArrayOutputStream painted = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(painted, true));
+        try {
+            h.press("SELECT");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("", painted.toString());
+        assertEquals(75, h.number(PARTY + "funds"));
         h.press("SOFT1").waitFor(MENU + "currentState", 16, 5);
 
         walk("4", "cursorX", 4);
@@ -263,16 +281,19 @@ public class JobsTest {
 
     @Test
     public void job17EndingAfterTheBoss() {
-        toStage2();
-        h.set(PARTY + "selectedPos", (byte) 0);
+        guardFight();
         everyMember("attack", 200);
-        walk("8", "cursorY", 7);
+        fightUntil(36, "UP");
+        h.press("5").waitFor(MENU + "currentState", 16, 5);
+        closeDialog();
         walk("6", "cursorX", 6);
+        walk("8", "cursorY", 7);
         h.press("8").press("5");
         closeDialog();
         h.waitFor(MENU + "currentState", 23, 5);
         fightUntil(36, "UP");
         assertEquals(1000 / 3, h.number(PARTY + "units.0.exp"));
+        assertEquals(0, h.number(PARTY + "units.3.mp"));
         h.press("5").waitFor(MENU + "currentState", 16, 5);
         closeDialog();
         h.waitFor(MENU + "currentState", 19, 5).frames(2).press("5").waitFor(MENU + "currentState", 1, 5);

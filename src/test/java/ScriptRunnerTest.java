@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * ScriptRunner's conditions, sub-script calls and repeats, run on a BattleScene.
+ * ScriptRunner's conditions, sub-script calls, repeats and energy, run on a BattleScene.
  */
 public class ScriptRunnerTest {
     private final BattleScene host = new BattleScene(null);
@@ -75,5 +75,14 @@ public class ScriptRunnerTest {
         runner.run();
         assertTrue(runner.ended);
         assertEquals(12, host.armies[0].unitId);
+    }
+
+    @Test
+    public void takingEnergyLowersTheFunds() throws IOException {
+        load(new int[][] {{0x2F, -3, 0}});
+        host.funds = 50;
+        runner.start(0);
+        runner.run();
+        assertEquals(20, host.funds);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * TileMap's blocking, as the walker meets it, and its scrolling within the map.
+ * TileMap's blocking, as the walker meets it, its tile kinds and its scrolling within the map.
  */
 public class TileMapTest {
     @BeforeClass
@@ -70,6 +70,14 @@ public class TileMapTest {
         walker.cursorY = 88;
         step(walker, 54, 5);
         assertEquals(92, walker.cursorX);
+    }
+
+    @Test
+    public void tileIdsAbove127HaveTheirOwnKind() throws IOException {
+        TileMap map = map();
+        TileMap.tileKinds[200] = 104;
+        map.tileIds[2 + 3 * 20] = (byte) 200;
+        assertEquals(104, map.tileTypeAt(2 * 16, 3 * 16));
     }
 
     @Test

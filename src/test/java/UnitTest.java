@@ -1,10 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Unit's level, experience, equipment and combat rules, and the list searches over its tables.
+ * Unit's tables, its level, experience, equipment and combat rules, and the list searches over
+ * its tables.
  */
 public class UnitTest {
     private final BattleScene board = new BattleScene(null);
@@ -44,6 +50,21 @@ public class UnitTest {
         Unit.actionTable[id * 11 + 1] = (byte) owners;
         Unit.actionTable[id * 11 + 2] = (byte) attack;
         Unit.actionTable[id * 11 + 9] = (byte) price;
+    }
+
+    @Test
+    public void tablesLoadWholeFromAStreamThatDeliversInPieces() {
+        byte[] data = new byte[3 + 20 + 11 + 7];
+        data[0] = data[1] = data[2] = 1;
+        data[3 + 19] = 19;
+        data[data.length - 1] = 9;
+        Unit.loadTables(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 4));
+            }
+        }));
+        assertEquals(19, Unit.unitTable[19]);
+        assertEquals(9, Unit.tileTable[6]);
     }
 
     @Test
