@@ -205,7 +205,7 @@ public final class Battle {
 		
 		switch (mode) {
 		case 1:
-			units[actorIndex].animState = 35;
+			units[actorIndex].battleState = 35;
 			return;
 			
 		case 2: {
@@ -227,7 +227,7 @@ public final class Battle {
 		case 3:
 			// A negative field 5 marks an enemy-side skill, which starts on the first living
 			// enemy. An ally-side skill keeps the index set by the caller.
-			if (Unit.tileTable[game.listIndex * 7 + 5] < 0) {
+			if (Unit.skillTable[game.listIndex * 7 + 5] < 0) {
 				int mask = enemyMask;
 				int bit = 0;
 				for (; mask > 0; mask >>= 1) {
@@ -250,10 +250,10 @@ public final class Battle {
 			// On the enemy side, targetIndex -1 hits all six slots. On the ally side, targetIndex
 			// is already a party bitmask from mode 8, and add is applied negated to each member in
 			// it.
-			byte add = Unit.tileTable[game.listIndex * 7 + 4];
+			byte add = Unit.skillTable[game.listIndex * 7 + 4];
 			game.secondaryBlinker.start();
-			if (Unit.tileTable[game.listIndex * 7 + 5] < 0) {
-				if (Unit.tileTable[game.listIndex * 7 + 0] == 0) {
+			if (Unit.skillTable[game.listIndex * 7 + 5] < 0) {
+				if (Unit.skillTable[game.listIndex * 7 + 0] == 0) {
 					if (targetIndex >= 0) {
 						enemies[targetIndex].takeHit(units[actorIndex].attack + add);
 						return;
@@ -263,12 +263,12 @@ public final class Battle {
 					return;
 				}
 				if (targetIndex >= 0) {
-					enemies[targetIndex].applyEffect(units[actorIndex].speed
+					enemies[targetIndex].applyEffect(units[actorIndex].magic
 							+ add);
 					return;
 				}
 				for (int i = 0; i < 6; ++i)
-					enemies[i].applyEffect(units[actorIndex].speed + add);
+					enemies[i].applyEffect(units[actorIndex].magic + add);
 				return;
 			}
 			for (int i = 0; i < 3; ++i)
@@ -284,7 +284,7 @@ public final class Battle {
 
 		case 8: {
 			eventTick = 0;
-			int fx = 0xff & Unit.tileTable[game.listIndex * 7 + 6];
+			int fx = 0xff & Unit.skillTable[game.listIndex * 7 + 6];
 			
 			// Each 2-bit field of fx scales to 0, 85, 170 or 255. Bits 0-1 go into bits 0-7 of the
 			// result, bits 2-3 into bits 8-15 (85 << 8 = 21760) and bits 4-5 into bits 16-23 (85
@@ -297,17 +297,17 @@ public final class Battle {
 			// reaches 0. The skill therefore waits 12 rendered frames, and six of them are filled
 			// with moneyValue.
 			shakeTimer = 12;
-			units[actorIndex].animState = 2;
-			if (Unit.tileTable[game.listIndex * 7 + 5] < 0) {
-				if (Unit.tileTable[game.listIndex * 7 + 0] == 0) {
+			units[actorIndex].battleState = 2;
+			if (Unit.skillTable[game.listIndex * 7 + 5] < 0) {
+				if (Unit.skillTable[game.listIndex * 7 + 0] == 0) {
 					return;
 				}
 				if (targetIndex < 0) {
 					for (int i = 0; i < 6; ++i)
-						enemies[i].animState = 49;
+						enemies[i].battleState = 49;
 					return;
 				}
-				enemies[targetIndex].animState = 49;
+				enemies[targetIndex].battleState = 49;
 				return;
 			}
 			// Ally-side skills turn targetIndex into a party bitmask. Kind 3 only takes fallen
@@ -317,8 +317,8 @@ public final class Battle {
 				targetIndex = 0;
 				for (int i = 0; i < 3; ++i)
 					if ((unitMask & (1 << i)) != 0
-							&& (Unit.tileTable[game.listIndex * 7 + 0] != 3 || units[i].hp <= 0)
-							&& (Unit.tileTable[game.listIndex * 7 + 0] != 2 || units[i].hp > 0))
+							&& (Unit.skillTable[game.listIndex * 7 + 0] != 3 || units[i].hp <= 0)
+							&& (Unit.skillTable[game.listIndex * 7 + 0] != 2 || units[i].hp > 0))
 						targetIndex |= (1 << i);
 				return;
 			}
@@ -348,15 +348,15 @@ public final class Battle {
 		case 19:
 			// An enemy with both attack and speed chooses one by the low bit of a random number.
 			// Otherwise, a positive attack means a hit and anything else an effect.
-			if (enemies[actorIndex].attack != 0 && enemies[actorIndex].speed != 0) {
+			if (enemies[actorIndex].attack != 0 && enemies[actorIndex].magic != 0) {
 				if ((GameScreen.randomPositive() & 1) == 0)
 					units[targetIndex].takeHit(enemies[actorIndex].attack);
 				else
-					units[targetIndex].applyEffect(enemies[actorIndex].speed);
+					units[targetIndex].applyEffect(enemies[actorIndex].magic);
 			} else if (enemies[actorIndex].attack > 0) {
 				units[targetIndex].takeHit(enemies[actorIndex].attack);
 			} else {
-				units[targetIndex].applyEffect(enemies[actorIndex].speed);
+				units[targetIndex].applyEffect(enemies[actorIndex].magic);
 			}
 			eventTick = 0;
 			return;
@@ -422,7 +422,7 @@ public final class Battle {
 		cursorX = -1;
 		cursorY = -1;
 
-		units[0].hitState = 0x9;
+		units[0].mapFrame = 0x9;
 
 		// Bit 0x10 makes state exceed 15, which blocks field input and stops paint from overlaying
 		// the selected unit.
@@ -571,14 +571,14 @@ public final class Battle {
 			unitMask |= 1 << selectedUnit;
 			// 33820672 = 02040800
 			// set hit state depending on current facing.
-			this.units[selectedUnit].hitState = (byte) ((33820672 >> (3 * facing) & 7) * 3
+			this.units[selectedUnit].mapFrame = (byte) ((33820672 >> (3 * facing) & 7) * 3
 					+ (animFrame >> 1) + (facing == 6 ? 32 : 0));
 		}
 
 		// unitId and level of the selected unit hold its field pixel position, which the depth
 		// sort compares with sprite bottoms.
-		this.units[selectedUnit].unitId = this.pixelX;
-		this.units[selectedUnit].level = this.pixelY;
+		this.units[selectedUnit].mapX = this.pixelX;
+		this.units[selectedUnit].mapY = this.pixelY;
 
 		// Calculate map bounds.
 
@@ -614,12 +614,12 @@ public final class Battle {
 			if (i0 <= sectionA)
 				continue;
 
-			i0 -= this.mapSprites.getAttribute(index1 + 0);
+			i0 -= this.mapSprites.frameHeight(index1 + 0);
 			if (i0 >= sectionB)
 				continue;
 
 			index0 = battleMap.spriteX[index];
-			i0 = this.mapSprites.getAttribute(index1 + 0);
+			i0 = this.mapSprites.frameHeight(index1 + 0);
 			// mask bit 128 = 1
 			if ((battleMap.spriteMask[index] & 128) == 0)
 				// x position of the sprite + sprite position as
@@ -662,7 +662,7 @@ public final class Battle {
 
 			for (temp1 = 0; temp1 < 3; ++temp1)
 				if ((unitMask & (1 << temp1)) != 0
-						&& index0 > this.units[temp1].level) {
+						&& index0 > this.units[temp1].mapY) {
 					drawUnitIcon(temp1, originX, originY);
 					unitMask -= 1 << temp1;
 				}
@@ -700,12 +700,12 @@ public final class Battle {
 			if (i0 <= sectionA)
 				continue;
 
-			i0 -= this.mapSprites.getAttribute(index1 + 0);
+			i0 -= this.mapSprites.frameHeight(index1 + 0);
 			if (i0 >= sectionB)
 				continue;
 
 			index0 = battleMap.spriteX[index]; // map x
-			i0 = this.mapSprites.getAttribute(index1 + 0); // sprite
+			i0 = this.mapSprites.frameHeight(index1 + 0); // sprite
 															// width
 
 			if ((battleMap.spriteMask[index] & 128) == 0)
@@ -789,11 +789,11 @@ public final class Battle {
 	 */
 	private void drawUnitIcon(int index, int originX, int originY) {
 		this.unitImages.loadFrame(20 + (13 * index)
-				+ (this.units[index].hitState & 0xF));
+				+ (this.units[index].mapFrame & 0xF));
 		directGraphics.drawImage(this.unitImages.currentImage,
-				originX + this.units[index].unitId, originY
-						+ this.units[index].level, 33,
-				(this.units[index].hitState & 0x20) << 8);
+				originX + this.units[index].mapX, originY
+						+ this.units[index].mapY, 33,
+				(this.units[index].mapFrame & 0x20) << 8);
 	}
 
 	/*
@@ -1083,9 +1083,9 @@ public final class Battle {
 		for (int i = 0; i < 3; ++i) {
 			// if unit is in the group.
 			if ((unitMask & (1 << i)) != 0) {
-				units[i].animState = units[i].hp > 0 ? (byte) 3 : (byte) 0;
-				units[i].rank = 0;
-				levelSum += units[i].levelFactor;
+				units[i].battleState = units[i].hp > 0 ? (byte) 3 : (byte) 0;
+				units[i].gauge = 0;
+				levelSum += units[i].level;
 				++playerCount;
 			}
 		}
@@ -1132,13 +1132,13 @@ public final class Battle {
 						enemies[i].setLevel(tmp, level, false);
 						// After a lost battle (battleResult 0), enemies start with a full gauge
 						// and act first.
-						enemies[i].animState = 1;
+						enemies[i].battleState = 1;
 
 						// Set delay depending on the last battle's outcome.
 						if (battleResult == 1)
-							enemies[i].rank = 0;
+							enemies[i].gauge = 0;
 						else
-							enemies[i].rank = 100 - enemies[i].luck;
+							enemies[i].gauge = 100 - enemies[i].speed;
 
 						totalExp += enemies[i].exp;
 						totalMoney += enemies[i].maxMp;
@@ -1155,13 +1155,13 @@ public final class Battle {
 					enemies[i].mp = 0;
 					if ((enemyMask & (1 << i)) != 0) {
 						enemies[i].setLevel(enemyType, enemyLevel, false);
-						enemies[i].animState = 1;
+						enemies[i].battleState = 1;
 
 						// Set delay depending on the last battle's outcome.
 						if (battleResult == 1)
-							enemies[i].rank = 0;
+							enemies[i].gauge = 0;
 						else
-							enemies[i].rank = 100 - enemies[i].luck;
+							enemies[i].gauge = 100 - enemies[i].speed;
 
 						totalExp += enemies[i].exp;
 						totalMoney += enemies[i].maxMp;
@@ -1175,12 +1175,12 @@ public final class Battle {
 			for (int i = 0; i < 6; ++i)
 				enemies[i].mp = 0;
 			enemies[0].setLevel(9, enemyLevel, false);
-			enemies[0].animState = 1;
-			enemies[0].rank = 0;
+			enemies[0].battleState = 1;
+			enemies[0].gauge = 0;
 
 			enemies[4].setLevel(10, enemyLevel, false);
-			enemies[4].animState = 1;
-			enemies[4].rank = 0;
+			enemies[4].battleState = 1;
+			enemies[4].gauge = 0;
 
 			// The fixed formation uses slots 0 and 4 (0x11), with types 9 and 10, 1000 experience
 			// and no money.
@@ -1262,7 +1262,7 @@ public final class Battle {
 
 				g.setColor(0x000000);
 				//rank filling bar
-				int p = 20 * units[i].rank / (100 - units[i].luck);
+				int p = 20 * units[i].gauge / (100 - units[i].speed);
 				g.fillRect(1 + 42 * i + 19 + p, 123, 20 - p, 2);
 				//hp value bar
 				p = 0x10 * units[i].hp / units[i].maxHp;
@@ -1325,7 +1325,7 @@ public final class Battle {
 			return;
 			
 		case 3:
-			if (Unit.tileTable[game.listIndex * 7 + 5] > 0) {
+			if (Unit.skillTable[game.listIndex * 7 + 5] > 0) {
 				g.drawImage(hudImage, 1 + 42 * targetIndex
 						+ 21, 107, Graphics.HCENTER | Graphics.BOTTOM);
 				return;
@@ -1342,7 +1342,7 @@ public final class Battle {
 			return;
 			
 		case 6:
-			if (Unit.tileTable[game.listIndex * 7 + 5] < 0) {
+			if (Unit.skillTable[game.listIndex * 7 + 5] < 0) {
 				if (targetIndex >= 0) {
 					cx = ((targetIndex & 1) == 0 ? 28 : 0) + 12;
 					cy = (targetIndex >> 1) * 24 + 45 - 20
@@ -1468,14 +1468,14 @@ public final class Battle {
 	
 	private void drawEnemy(Graphics g, int i) {
 		unitImages.loadFrame((enemies[i].unitType - 3) * 2
-				+ (enemies[i].animState & 0xF) + 4);
+				+ (enemies[i].battleState & 0xF) + 4);
 
 		int xx = 0;
 		// Enemy slots form two columns and three rows. Even slots sit at x 28 and odd slots at x
 		// 0, in row i >> 1, with the bottom at 45 + 24 * row. Slot 5 is at x 0, y 93.
 		int yy = (i >> 1) * 24 + 45;
 		
-		switch (enemies[i].animState) {
+		switch (enemies[i].battleState) {
 		case 0: 
 			// animState 0 places the attacking enemy 35 px left of its target member's base x, in
 			// that member's row.
@@ -1518,7 +1518,7 @@ public final class Battle {
 		if ((unitMask & (1 << i)) == 0)
 			return;
 		
-		unitImages.loadFrame(units[i].unitType * 13 + (units[i].animState & 0xF) + 29);
+		unitImages.loadFrame(units[i].unitType * 13 + (units[i].battleState & 0xF) + 29);
 		
 		int xx = 0;
 		int yy = ((0x201 >> (i * 4)) & 0xf) * 24 + 45;
@@ -1527,7 +1527,7 @@ public final class Battle {
 		// base x 100 in row 1 (y 69), unit 1 at x 120 in row 0 (y 45) and unit 2 at x 120 in row 2
 		// (y 93). The byte tables add per-unit offsets: 526858 gives 10, 10, 8; 919813 gives 5, 9,
 		// 14; 788736 gives 0, 9, 12.
-		switch (units[i].animState) {
+		switch (units[i].battleState) {
 		case 0:
 			xx = ((818 >> (i * 4) & 0xf) == 3 ? 120
 					: 100) + 5;
@@ -1634,23 +1634,23 @@ public final class Battle {
 		case 1:
 			switch (key) {
 			case -7:
-				units[actorIndex].animState = 3;
+				units[actorIndex].battleState = 3;
 				// Passing the turn keeps half the gauge.
-				units[actorIndex].rank >>= 1;
+				units[actorIndex].gauge >>= 1;
 				changeMode(20);
 				break;
 
 			case -4:
 			case 54:
-				game.listIndex = Unit.findNextUnit(-1, slotState,
+				game.listIndex = Unit.findNextItem(-1, slotState,
 						3, 0, false);
 				changeMode(35);
 				break;
 
 			case -3:
 			case 52:
-				game.listIndex = Unit.findNextTile(-1, actorIndex,
-						units[actorIndex].levelFactor, false);
+				game.listIndex = Unit.findNextSkill(-1, actorIndex,
+						units[actorIndex].level, false);
 				changeMode(36);
 				break;
 
@@ -1677,7 +1677,7 @@ public final class Battle {
 			case 53:
 				if ((enemyMask & (1 << targetIndex)) != 0) {
 					// Reset the delay, the action starts.
-					units[actorIndex].rank = 0;
+					units[actorIndex].gauge = 0;
 					changeMode(7);
 				}
 				return;
@@ -1688,7 +1688,7 @@ public final class Battle {
 			}
 
 		case 3:
-			if (Unit.tileTable[game.listIndex * 7 + 5] > 0) {
+			if (Unit.skillTable[game.listIndex * 7 + 5] > 0) {
 				switch (key) {
 				case -7:
 					changeMode(1);
@@ -1698,13 +1698,13 @@ public final class Battle {
 				case -5:
 				case 53:
 					// Kind 3 refuses a living target and kind 2 refuses a fallen one.
-					if (Unit.tileTable[game.listIndex * 7 + 0] == 3 && units[targetIndex].hp > 0)
+					if (Unit.skillTable[game.listIndex * 7 + 0] == 3 && units[targetIndex].hp > 0)
 						return;
-					if (Unit.tileTable[game.listIndex * 7 + 0] == 2 && units[targetIndex].hp <= 0) 
+					if (Unit.skillTable[game.listIndex * 7 + 0] == 2 && units[targetIndex].hp <= 0) 
 						return;
 					// Reset the delay, the action starts.
-					units[actorIndex].rank = 0;
-					units[actorIndex].mp -= Unit.tileTable[game.listIndex * 7 + 3];
+					units[actorIndex].gauge = 0;
+					units[actorIndex].mp -= Unit.skillTable[game.listIndex * 7 + 3];
 					changeMode(8);
 					break;
 
@@ -1729,8 +1729,8 @@ public final class Battle {
 			case -5:
 			case 53:
 				// Reset the delay, the action starts.
-				units[actorIndex].rank = 0;
-				units[actorIndex].mp -= Unit.tileTable[game.listIndex * 7 + 3];
+				units[actorIndex].gauge = 0;
+				units[actorIndex].mp -= Unit.skillTable[game.listIndex * 7 + 3];
 				changeMode(8);
 				return;
 
@@ -1758,10 +1758,10 @@ public final class Battle {
 				} else if (units[targetIndex].hp > 0) {
 					return;
 				}
-				units[actorIndex].rank = 0;
+				units[actorIndex].gauge = 0;
 				units[targetIndex].useItem(game.listIndex, 3);
-				units[actorIndex].animState = 3;
-				units[targetIndex].animState = 3;
+				units[actorIndex].battleState = 3;
+				units[targetIndex].battleState = 3;
 				changeMode(20);
 				break;
 
@@ -1797,13 +1797,13 @@ public final class Battle {
 
 			case -2:
 			case 56:
-				game.listIndex = Unit.findNextUnit(game.listIndex,
+				game.listIndex = Unit.findNextItem(game.listIndex,
 						slotState, 3, 0, true);
 				break;
 
 			case -1:
 			case 50:
-				game.listIndex = Unit.findPrevUnit(game.listIndex,
+				game.listIndex = Unit.findPrevItem(game.listIndex,
 						slotState, 3, 0, true);
 				break;
 			}
@@ -1820,9 +1820,9 @@ public final class Battle {
 			case -5:
 			case 53:
 				if (game.listIndex >= 0
-						&& units[actorIndex].mp >= Unit.tileTable[game.listIndex * 7 + 3]) {
+						&& units[actorIndex].mp >= Unit.skillTable[game.listIndex * 7 + 3]) {
 					int pa;
-					pa = Math.abs(Unit.tileTable[game.listIndex * 7 + 5]);
+					pa = Math.abs(Unit.skillTable[game.listIndex * 7 + 5]);
 					// |field 5| == 1 means a single target chosen in mode 3. Otherwise,
 					// targetIndex -1 means every target, and the skill starts at once.
 					if (pa == 1) {
@@ -1832,22 +1832,22 @@ public final class Battle {
 					}
 					targetIndex = -1;
 					// Reset the delay, the action starts.
-					units[actorIndex].rank = 0;
-					units[actorIndex].mp -= Unit.tileTable[game.listIndex * 7 + 3];
+					units[actorIndex].gauge = 0;
+					units[actorIndex].mp -= Unit.skillTable[game.listIndex * 7 + 3];
 					changeMode(8);
 				}
 				return;
 
 			case -2:
 			case 56:
-				game.listIndex = Unit.findNextTile(game.listIndex,
-						actorIndex, units[actorIndex].levelFactor, true);
+				game.listIndex = Unit.findNextSkill(game.listIndex,
+						actorIndex, units[actorIndex].level, true);
 				return;
 
 			case -1:
 			case 50:
-				game.listIndex = Unit.findPrevTile(game.listIndex,
-						actorIndex, units[actorIndex].levelFactor, true);
+				game.listIndex = Unit.findPrevSkill(game.listIndex,
+						actorIndex, units[actorIndex].level, true);
 				return;
 
 			default:
@@ -1887,10 +1887,10 @@ public final class Battle {
 
 		case 6:
 			if (eventTick >= 6) {
-				if (Unit.tileTable[game.listIndex * 7 + 5] >= 0) {
+				if (Unit.skillTable[game.listIndex * 7 + 5] >= 0) {
 					for (int n = 0; n < 3; ++n)
 						if ((targetIndex & (1 << n)) != 0) {
-							units[n].animState = 3;
+							units[n].battleState = 3;
 						}
 				} else if (targetIndex < 0) {
 					for (int n = 0; n < 6; ++n)
@@ -1900,16 +1900,16 @@ public final class Battle {
 							enemyMask |= 1 << n;
 							enemyMask -= 1 << n;
 						} else {
-							enemies[n].animState = 1;
+							enemies[n].battleState = 1;
 						}
 				} else if (enemies[targetIndex].hp <= 0) {
 					enemyMask |= 1 << targetIndex;
 					enemyMask -= 1 << targetIndex;
 				} else {
-					enemies[targetIndex].animState = 1;
+					enemies[targetIndex].battleState = 1;
 				}
 
-				units[actorIndex].animState = 3;
+				units[actorIndex].battleState = 3;
 
 				changeMode(20);
 				return;
@@ -1918,7 +1918,7 @@ public final class Battle {
 
 		case 7:
 			if (eventTick > 3) {
-				units[actorIndex].animState = 1;
+				units[actorIndex].battleState = 1;
 				changeMode(9);
 				return;
 			}
@@ -1929,13 +1929,13 @@ public final class Battle {
 			// animState 1 for a single target and 17 for all targets.
 			if (shakeTimer == 0) {
 				changeMode(6);
-				if (Unit.tileTable[game.listIndex * 7 + 5] < 0
-						&& Unit.tileTable[game.listIndex * 7 + 0] == 0) {
+				if (Unit.skillTable[game.listIndex * 7 + 5] < 0
+						&& Unit.skillTable[game.listIndex * 7 + 0] == 0) {
 					if (targetIndex >= 0) {
-						units[actorIndex].animState = 1;
+						units[actorIndex].battleState = 1;
 						return;
 					}
-					units[actorIndex].animState = 17;
+					units[actorIndex].battleState = 17;
 					return;
 				}
 			}
@@ -1947,10 +1947,10 @@ public final class Battle {
 					enemyMask |= 1 << targetIndex;
 					enemyMask -= 1 << targetIndex;
 				} else {
-					enemies[targetIndex].animState = 1;
+					enemies[targetIndex].battleState = 1;
 				}
 
-				units[actorIndex].animState = 3;
+				units[actorIndex].battleState = 3;
 
 				changeMode(20);
 				return;
@@ -1970,7 +1970,7 @@ public final class Battle {
 			} while (units[targetIndex].hp <= 0
 					|| (unitMask & (1 << targetIndex)) == 0);
 
-			enemies[actorIndex].rank = 0;
+			enemies[actorIndex].gauge = 0;
 			changeMode(17);
 			return;
 
@@ -1979,7 +1979,7 @@ public final class Battle {
 
 		case 17:
 			if (eventTick > 3) {
-				enemies[actorIndex].animState = 0;
+				enemies[actorIndex].battleState = 0;
 				changeMode(19);
 			}
 			break;
@@ -1987,8 +1987,8 @@ public final class Battle {
 		case 19:
 			if (eventTick >= 6) {
 				if (units[targetIndex].hp > 0)
-					units[targetIndex].animState = 3;
-				enemies[actorIndex].animState = 1;
+					units[targetIndex].battleState = 3;
+				enemies[actorIndex].battleState = 1;
 				changeMode(20);
 				return;
 			}
@@ -2003,11 +2003,11 @@ public final class Battle {
 			for (int n = 0; n < 3; ++n) {
 				if (units[n].hp > 0 && (unitMask & (1 << n)) != 0) {
 					++alive;
-					++units[n].rank; // add delay.
-					if (units[n].rank >= 100 - units[n].luck) {
+					++units[n].gauge; // add delay.
+					if (units[n].gauge >= 100 - units[n].speed) {
 						// my turn!
 						actorIndex = n;
-						units[n].rank = 100 - units[n].luck;
+						units[n].gauge = 100 - units[n].speed;
 						changeMode(1);
 						return;
 					}
@@ -2022,11 +2022,11 @@ public final class Battle {
 
 			for (int n = 0; n < 6; ++n) {
 				if ((enemyMask & (1 << n)) != 0) {
-					++enemies[n].rank; // add delay.
-					if (enemies[n].rank >= 100 - enemies[n].luck) {
+					++enemies[n].gauge; // add delay.
+					if (enemies[n].gauge >= 100 - enemies[n].speed) {
 						// enemy's turn!
 						actorIndex = n;
-						enemies[n].rank = 100 - enemies[n].luck;
+						enemies[n].gauge = 100 - enemies[n].speed;
 						changeMode(10);
 						return;
 					}
@@ -2255,7 +2255,7 @@ public final class Battle {
 		save.writeByte((byte) this.battleMap.scrollY, 268501395);
 		
 		for (int i = 0; i < 3; ++i) {
-			save.writeValue(units[i].levelFactor, 268632468, i);
+			save.writeValue(units[i].level, 268632468, i);
 			save.writeValue(units[i].exp, 1073938839, i);
 			
 			save.writeValue(units[i].hp, 1073938851, i);
@@ -2263,13 +2263,13 @@ public final class Battle {
 			
 			save.writeValue(units[i].attack, 537067963, i);
 			save.writeValue(units[i].defense, 537067969, i);
-			save.writeValue(units[i].speed, 537067975, i);
-			save.writeValue(units[i].magic, 537067981, i);
-			save.writeValue(units[i].luck, 537067987, i);
+			save.writeValue(units[i].magic, 537067975, i);
+			save.writeValue(units[i].spirit, 537067981, i);
+			save.writeValue(units[i].speed, 537067987, i);
 			
-			save.writeValue(units[i].unitId, 1073938905, i);
-			save.writeValue(units[i].level, 1073938917, i);
-			save.writeValue(units[i].hitState, 268632561, i);
+			save.writeValue(units[i].mapX, 1073938905, i);
+			save.writeValue(units[i].mapY, 1073938917, i);
+			save.writeValue(units[i].mapFrame, 268632561, i);
 
 			for (int j = 0; j < 3; ++j)
 				save.writeValue(units[i].equipSlots[j], 269025780, i * 3 + j);
@@ -2317,13 +2317,13 @@ public final class Battle {
 			
 			units[i].attack = save.readValue(537067963, i);
 			units[i].defense = save.readValue(537067969, i);
-			units[i].speed = save.readValue(537067975, i);
-			units[i].magic = save.readValue(537067981, i);
-			units[i].luck = save.readValue(537067987, i);
+			units[i].magic = save.readValue(537067975, i);
+			units[i].spirit = save.readValue(537067981, i);
+			units[i].speed = save.readValue(537067987, i);
 			
-			units[i].unitId = save.readValue(1073938905, i);
-			units[i].level = save.readValue(1073938917, i);
-			units[i].hitState = (byte) save.readValue(268632561, i);
+			units[i].mapX = save.readValue(1073938905, i);
+			units[i].mapY = save.readValue(1073938917, i);
+			units[i].mapFrame = (byte) save.readValue(268632561, i);
 
 			for (int j = 0; j < 3; ++j)
 				units[i].equipSlots[j] = (byte) save.readValue(269025780, i * 3 + j);

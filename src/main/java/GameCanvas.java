@@ -8,7 +8,7 @@ public final class GameCanvas
         implements Runnable {
     private int state;
     private GameMenu gameMenu;
-    public TextPages textSource;
+    public TextPages helpText;
     private int pressedKey;
     public int heldKey;
     public int releasedKey;
@@ -18,8 +18,8 @@ public final class GameCanvas
     private Image background;
     public final static Font font;
 
-    public int selectedIndex;
-    public int itemCount;
+    public int pageIndex;
+    public int pageCount;
     public int lineCount;
 
     static {
@@ -63,11 +63,11 @@ public final class GameCanvas
 
     public final void paint(Graphics g) {
         // A negative state means the intro is over and the menu drives every frame. A press
-        // reaches menuId for one frame only. A release clears the held key after that frame is
+        // reaches pressedKey for one frame only. A release clears the held key after that frame is
         // painted.
         if (state < 0) {
             gameMenu.changeState();
-            gameMenu.menuId = pressedKey;
+            gameMenu.pressedKey = pressedKey;
             pressedKey = 0x0FFFFFFF;
             gameMenu.paint(g);
             ++ idleFrames;
@@ -79,8 +79,8 @@ public final class GameCanvas
             System.gc();
             return;
         }
-        // The intro runs one step per frame: splash (0), load resources (10), slide in (1), start
-        // round (20), hold (2). After that, state -100 hands control to the menu.
+        // The intro runs one step per frame: splash (0), load resources (10), slide in (1), load the
+        // map banks (20), hold (2). After that, state -100 hands control to the menu.
         switch (state)
         {
             case 0: // draw the splash images
@@ -118,7 +118,7 @@ public final class GameCanvas
                 if (gameMenu.animFrame < 0) state = 20;
                 break;
             case 20:
-                gameMenu.startRound();
+                gameMenu.loadMapBanks();
                 state = 2;
                 break;
             case 2:
@@ -142,16 +142,16 @@ public final class GameCanvas
     }
 
     public final void paintScrollList(Graphics g) {
-        switch (gameMenu.menuId) {
+        switch (gameMenu.pressedKey) {
             case 2: // previous page
             case 52:
-                selectedIndex = GameMenu.wrapDecrement(selectedIndex,
-                        itemCount, false);
+                pageIndex = GameMenu.wrapDecrement(pageIndex,
+                        pageCount, false);
                 break;
 
             case 5: // next page
             case 54:
-                selectedIndex = GameMenu.wrapIncrement(selectedIndex, itemCount,
+                pageIndex = GameMenu.wrapIncrement(pageIndex, pageCount,
                         false);
                 break;
 
@@ -170,26 +170,26 @@ public final class GameCanvas
         g.drawRect(1, 1, 173, 201);
         g.setColor(0x000000);
         // Arrows show only when another page exists on that side.
-        if (selectedIndex > 0) {
+        if (pageIndex > 0) {
             g.drawLine(6, 102, 6, 96);
             g.drawLine(5, 102, 2, 99);
             g.drawLine(2, 99, 5, 96);
         }
-        if (selectedIndex < itemCount - 1) {
+        if (pageIndex < pageCount - 1) {
             g.drawLine(169, 102, 169, 96);
             g.drawLine(170, 102, 173, 99);
             g.drawLine(173, 99, 170, 96);
         }
 
         int y = 7;
-        int lineIndex = 9 * selectedIndex;
+        int lineIndex = 9 * pageIndex;
         for (int row = 0; row < 9 && lineIndex < lineCount; ++ row, ++ lineIndex, y += 19)
         {
-            g.drawString(textSource.getSegment(lineIndex), 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(helpText.getSegment(lineIndex), 10, y, Graphics.TOP | Graphics.LEFT);
         }
         // The page number is shown 1-based, for example "- 2/3 -".
         g.drawString(new StringBuffer().append ( "- " ).append(
-                selectedIndex + 1).append("/").append(itemCount).append(" -")
+                pageIndex + 1).append("/").append(pageCount).append(" -")
                 .toString(), 88, 201, Graphics.BOTTOM | Graphics.HCENTER);
         drawButton(g, "返回", 0x000000);
     }

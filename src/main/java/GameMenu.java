@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Title and field menus as one state machine. paint both consumes the key in menuId and draws.
+ * Title and field menus as one state machine. paint both consumes the key in pressedKey and draws.
  * State changes go into pendingState and take effect only when changeState runs.
  */
 public final class GameMenu {
@@ -18,9 +18,9 @@ public final class GameMenu {
    public int subMode;
    private int cursor;
    public GameCanvas game;
-   public BattleScene party;
+   public BattleScene scene;
    private static Random random;
-   public int menuId;
+   public int pressedKey;
    /**
     * Five entries of four chars each; row n is chars n*4 to n*4+3. Char 15 is the sound on/off
     * label, which paintTextMenu rewrites.
@@ -31,12 +31,12 @@ public final class GameMenu {
     * This menu has no sound entry, so paintTextMenu leaves it unmodified in state 24.
     */
    private StringBuffer statusText = new StringBuffer("人物状态人物招数整理物品更换装备继续游戏");
-   private int fadeAlpha;
-   public SaveData bag;
-   public SoundPlayer menuPanelA;
-   public SoundPlayer menuPanelB;
-   public SoundPlayer menuPanelC;
-   public TextPages attrNames;
+   private int enabledRows;
+   public SaveData saveData;
+   public SoundPlayer titleMusic;
+   public SoundPlayer hitSound;
+   public SoundPlayer skillSound;
+   public TextPages characterNames;
    public TextPages itemNames;
    public TextPages skillNames;
    private Image sliderKnob;
@@ -49,7 +49,7 @@ public final class GameMenu {
    private String statNames = "攻击防御法术内力速度";
    public int selectedIndex;
    /**
-    * Two chars per category, selected by tileTable field 0 (0-3).
+    * Two chars per category, selected by skillTable field 0 (0-3).
     */
    private String skillCategories = "武术法术治愈复生";
    private int storeId;
@@ -80,43 +80,43 @@ public final class GameMenu {
     * 'r' archive lands in which field.
     */
    public final void loadResources() {
-      this.bag = new SaveData();
-      this.party = new BattleScene(this);
+      this.saveData = new SaveData();
+      this.scene = new BattleScene(this);
       SpriteBank loader = new SpriteBank('r', 0, 0);
       this.background = loader.readImage();
-      this.party.cannonImage = loader.readImage();
+      this.scene.commandImage = loader.readImage();
       this.sliderKnob = loader.readImage();
       this.leftArrow = loader.readImage();
-      this.party.fontImage = loader.readImage();
-      this.party.cursorImage = loader.readImage();
-      this.party.panelImage = loader.readImage();
+      this.scene.digitImage = loader.readImage();
+      this.scene.cursorImage = loader.readImage();
+      this.scene.panelImage = loader.readImage();
       Unit.loadTables(loader.nextStream());
       TileMap.loadTables(loader.nextStream());
-      this.game.textSource = new TextPages(loader.nextStream());
-      this.game.lineCount = this.game.textSource.segmentCount;
+      this.game.helpText = new TextPages(loader.nextStream());
+      this.game.lineCount = this.game.helpText.segmentCount;
       // Nine lines per page
-      this.game.itemCount = this.game.textSource.segmentCount / 9;
+      this.game.pageCount = this.game.helpText.segmentCount / 9;
       // Rounds the page count up: 20 lines give 20 / 9 = 2, plus 1 for the remainder, so 3 pages.
       if (this.game.lineCount % 9 != 0) {
-    	  this.game.itemCount++;
+    	  this.game.pageCount++;
       }
 
       this.itemNames = new TextPages(loader.nextStream());
-      this.attrNames = new TextPages(loader.nextStream());
+      this.characterNames = new TextPages(loader.nextStream());
       this.skillNames = new TextPages(loader.nextStream());
       loader.release();
-      this.party.iconSheet = new SpriteBank('u', 76, 12);
-      this.party.iconSheet.release();
-      this.menuPanelA = new SoundPlayer(1);
-      this.menuPanelB = new SoundPlayer(102);
-      this.menuPanelC = new SoundPlayer(103);
+      this.scene.unitSprites = new SpriteBank('u', 76, 12);
+      this.scene.unitSprites.release();
+      this.titleMusic = new SoundPlayer(1);
+      this.hitSound = new SoundPlayer(102);
+      this.skillSound = new SoundPlayer(103);
    }
 
-   public final void startRound() {
-	   party.mapView = new SpriteBank('c', 49, 49);
-       party.mapView.release();
-       party.dataArchive = new SpriteBank('m', 0, 0);
-       party.dataArchive.release();
+   public final void loadMapBanks() {
+	   scene.mapSprites = new SpriteBank('c', 49, 49);
+       scene.mapSprites.release();
+       scene.dataArchive = new SpriteBank('m', 0, 0);
+       scene.dataArchive.release();
        TileMap.init(12, 12);
    }
 
@@ -170,46 +170,46 @@ public final class GameMenu {
       SoundPlayer.stopAll();
       switch(this.currentState) {
       case 0:
-         this.menuPanelA.playLooped();
+         this.titleMusic.playLooped();
          return;
       case 1:
          this.cursor = 0;
          this.subMode = 21;
-         // fadeAlpha is the enabled-row mask for paintTextMenu. Only bits 0-4 are read, so 255
+         // enabledRows is the enabled-row mask for paintTextMenu. Only bits 0-4 are read, so 255
          // enables all five rows. If the count below is nonzero, this case falls into case 2's
          // return.
-         this.fadeAlpha = 255;
+         this.enabledRows = 255;
          // Without a saved game the first entry is disabled
-         if(this.bag.readByte(268500992) == 0) {
+         if(this.saveData.readByte(268500992) == 0) {
             // 255 minus one is 254, which clears only bit 0, so row 0 is drawn grey and cannot be
             // chosen.
-            --this.fadeAlpha;
+            --this.enabledRows;
             this.cursor = 1;
             return;
          }
       case 2:
          return;
       case 4:
-         this.game.selectedIndex = 0;
+         this.game.pageIndex = 0;
          return;
       case 16:
-         this.menuPanelA.playLooped();
+         this.titleMusic.playLooped();
          return;
       case 17:
          return;
       case 20:
          this.cursor = 0;
          this.subMode = 21;
-         this.fadeAlpha = 255;
+         this.enabledRows = 255;
          return;
       case 24:
          this.cursor = 0;
          this.subMode = 21;
-         this.fadeAlpha = 255;
+         this.enabledRows = 255;
          return;
       case 25:
          // Holds the store's first item id, or a negative value when the store has none.
-         this.cursor = Unit.findNextAction(-1, this.storeId, false);
+         this.cursor = Unit.findNextForSale(-1, this.storeId, false);
          return;
       case 32:
          this.cursor = 0;
@@ -217,19 +217,19 @@ public final class GameMenu {
       case 33:
          this.cursor = 0;
          // -1 starts the search from the beginning. The member index is passed as the kind.
-         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
+         this.animFrame = Unit.findNextSkill(-1, this.cursor, this.scene.members[this.cursor].level, false);
          return;
       case 34:
          // Opens on category 3, the only tab whose items can be used from this screen.
          this.animFrame = 3;
-         this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, 3, 0, false);
+         this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, 3, 0, false);
          return;
       case 35:
          this.cursor = 0;
          return;
       case 37:
          this.animFrame = 3;
-         this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, 3, 0, false);
+         this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, 3, 0, false);
          return;
       default:
          break;
@@ -247,7 +247,7 @@ public final class GameMenu {
       switch(this.currentState) {
       case 0:
          // 268435455 counts as no key. Any other value queues the main menu.
-         if(this.menuId != 268435455) {
+         if(this.pressedKey != 268435455) {
             this.pendingState = 1;
          }
 
@@ -278,7 +278,7 @@ public final class GameMenu {
          graphics.drawString("wap.publisher.example", 88, 203, 33);
          return;
       case 1:
-         this.paintTextMenu(graphics, this.menuText, this.fadeAlpha);
+         this.paintTextMenu(graphics, this.menuText, this.enabledRows);
          return;
       case 2:
          return;
@@ -286,28 +286,28 @@ public final class GameMenu {
          this.game.paintScrollList(graphics);
          return;
       case 16:
-         this.party.handleKeyPressed(this.menuId);
-         this.party.handleKeyRepeat(this.game.heldKey);
-         this.party.updateBoard();
-         this.party.paintBoard(graphics);
+         this.scene.handleKeyPressed(this.pressedKey);
+         this.scene.handleKeyRepeat(this.game.heldKey);
+         this.scene.updateField();
+         this.scene.paintField(graphics);
          return;
       case 17:
          this.fillScreen(graphics, 0);
-         this.party.recenterCursor();
+         this.scene.enterPendingMap();
          return;
       case 19:
          this.paintGameOver(graphics);
          return;
       case 20:
-         this.paintTextMenu(graphics, this.recordText, this.fadeAlpha);
+         this.paintTextMenu(graphics, this.recordText, this.enabledRows);
          return;
       case 23:
-         this.party.handleCommand(this.menuId);
-         this.party.tickAnimation();
-         this.party.renderBoard(graphics);
+         this.scene.handleCommand(this.pressedKey);
+         this.scene.tickBattle();
+         this.scene.paintBattle(graphics);
          return;
       case 24:
-         this.paintTextMenu(graphics, this.statusText, this.fadeAlpha);
+         this.paintTextMenu(graphics, this.statusText, this.enabledRows);
          return;
       case 25:
          this.paintShop(graphics);
@@ -335,7 +335,7 @@ public final class GameMenu {
          return;
       case 39:
          this.fillScreen(graphics, 0);
-         this.party.openMap();
+         this.scene.openBattleMap();
          return;
       default:
          break;
@@ -351,7 +351,7 @@ public final class GameMenu {
       // The first frame after a state change only sets up the bar (animFrame 0 becomes 1). That
       // frame's key is not acted on.
       if(this.animFrame > 0) {
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
             this.cursor = wrapDecrement(this.cursor, 5, true);
@@ -368,12 +368,12 @@ public final class GameMenu {
                switch(this.cursor) {
                case 0:
                   if((enabledMask & 1) != 0) {
-                     this.party.loadState(this.bag);
+                     this.scene.loadState(this.saveData);
                      this.pendingState = 16;
                   }
                   break;
                case 1:
-                  this.party.resetBoard();
+                  this.scene.newGame();
                   this.pendingState = 16;
                   break;
                case 2:
@@ -396,7 +396,7 @@ public final class GameMenu {
                   this.pendingState = 24;
                   break;
                case 2:
-                  this.party.saveState(this.bag);
+                  this.scene.saveState(this.saveData);
                   this.pendingState = 38;
                   break;
                case 3:
@@ -441,7 +441,7 @@ public final class GameMenu {
          this.fillScreen(graphics, 0);
          graphics.setColor(7829367);
          graphics.drawString("魂魄:", 44, 16, 17);
-         graphics.drawString(new StringBuffer().append(" ").append(this.party.funds).toString(), 88, 16, 20);
+         graphics.drawString(new StringBuffer().append(" ").append(this.scene.funds).toString(), 88, 16, 20);
       }
 
       graphics.setColor(11167283);
@@ -480,7 +480,7 @@ public final class GameMenu {
     * queued.
     */
    private void paintRecordDone(Graphics graphics) {
-      switch(this.menuId) {
+      switch(this.pressedKey) {
       case 20:
       case 21:
       case 22:
@@ -497,7 +497,7 @@ public final class GameMenu {
     * No break: the key queues the main menu and the frame is still drawn.
     */
    private void paintGameOver(Graphics graphics) {
-      switch(this.menuId) {
+      switch(this.pressedKey) {
       case 20:
       case 21:
       case 22:
@@ -505,12 +505,12 @@ public final class GameMenu {
          this.pendingState = 1;
       default:
          this.fillScreen(graphics, 0);
-         this.party.armies[0].animState = 0;
-         this.party.armies[1].animState = 0;
-         this.party.armies[2].animState = 0;
-         this.party.drawBattleArmy(graphics, 1);
-         this.party.drawBattleArmy(graphics, 0);
-         this.party.drawBattleArmy(graphics, 2);
+         this.scene.members[0].battleState = 0;
+         this.scene.members[1].battleState = 0;
+         this.scene.members[2].battleState = 0;
+         this.scene.drawBattleMember(graphics, 1);
+         this.scene.drawBattleMember(graphics, 0);
+         this.scene.drawBattleMember(graphics, 2);
          BattleScene.drawPanel(graphics, 44, 5, 88, 21, 16746513, 13404160, 16764006);
          graphics.setColor(0);
          graphics.drawString("游戏结束", 88, 6, 17);
@@ -521,7 +521,7 @@ public final class GameMenu {
     * cursor picks member 0-2. Keys 2/52 and 5/54 cycle through members.
     */
    private void paintPartyMember(Graphics graphics) {
-      switch(this.menuId) {
+      switch(this.pressedKey) {
       case 2:
       case 52:
          this.cursor = wrapDecrement(this.cursor, 3, true);
@@ -537,25 +537,25 @@ public final class GameMenu {
 
       this.fillScreen(graphics, 16764006);
       // Frame 27 plus 20 per member; member 2 gives frame 67.
-      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
+      this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
       // The char widens to 65535 (0x00FFFF), so the arrows are drawn in cyan.
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
       // playerMask bit n set means member n is in the party.
-      if((this.party.playerMask & 1 << this.cursor) == 0) {
+      if((this.scene.playerMask & 1 << this.cursor) == 0) {
          graphics.setColor(0);
          graphics.drawString("不在队伍中", 88, 102, 17);
       } else {
          graphics.setColor(11167283);
-         graphics.drawString(this.attrNames.getSegment(this.cursor), 45, 0, 20);
+         graphics.drawString(this.characterNames.getSegment(this.cursor), 45, 0, 20);
          graphics.drawString("体力", 45, 19, 20);
          graphics.drawString("内力", 45, 38, 20);
          graphics.setColor(0);
          // Anchor 24 is TOP|RIGHT, so the values are right-aligned at x 174.
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].hp).append("/").append(this.party.armies[this.cursor].maxHp).toString(), 174, 19, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].mp).append("/").append(this.party.armies[this.cursor].maxMp).toString(), 174, 38, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].hp).append("/").append(this.scene.members[this.cursor].maxHp).toString(), 174, 19, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].mp).append("/").append(this.scene.members[this.cursor].maxMp).toString(), 174, 38, 24);
          graphics.setColor(11167283);
          graphics.drawString("等级", 0, 60, 20);
          graphics.drawString("攻击", 0, 79, 20);
@@ -565,13 +565,13 @@ public final class GameMenu {
          graphics.drawString("防御", 88, 79, 20);
          graphics.drawString("精神", 88, 98, 20);
          graphics.setColor(0);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].levelFactor).append("").toString(), 84, 60, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].attack).append("").toString(), 84, 79, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].speed).append("").toString(), 84, 98, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].luck).append("").toString(), 84, 117, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].exp).append("").toString(), 172, 60, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].defense).append("").toString(), 172, 79, 24);
-         graphics.drawString(new StringBuffer().append(this.party.armies[this.cursor].magic).append("").toString(), 172, 98, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].level).append("").toString(), 84, 60, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].attack).append("").toString(), 84, 79, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].magic).append("").toString(), 84, 98, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].speed).append("").toString(), 84, 117, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].exp).append("").toString(), 172, 60, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].defense).append("").toString(), 172, 79, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.members[this.cursor].spirit).append("").toString(), 172, 98, 24);
       }
 
       GameCanvas.drawButton(graphics, "返回", 0);
@@ -582,12 +582,12 @@ public final class GameMenu {
     * item. Values are shown x10, so an HP of -5 shows the revive line and "+50".
     */
    public static void drawItemStats(Graphics graphics, int item, int labelX, int valueX, int y, boolean showPrice) {
-      int hpBonus = Unit.actionTable[item * 11 + 7];
+      int hpBonus = Unit.itemTable[item * 11 + 7];
       int line = 0;
       if(showPrice) {
          int price;
          // Negative prices are stored in units of ten
-         if((price = Unit.actionTable[item * 11 + 9]) < 0) {
+         if((price = Unit.itemTable[item * 11 + 9]) < 0) {
             price *= -10;
          }
 
@@ -615,7 +615,7 @@ public final class GameMenu {
          ++line;
       }
 
-      int mpBonus = Unit.actionTable[item * 11 + 8];
+      int mpBonus = Unit.itemTable[item * 11 + 8];
       if(mpBonus != 0) {
          graphics.setColor(0);
          graphics.drawString("法力", labelX, y + 19 * line, 20);
@@ -629,11 +629,11 @@ public final class GameMenu {
     * Only nonzero stat fields take a line. Positives are green with a "+"; negatives are red and
     * carry their own minus sign.
     */
-   private void drawSkillStats(Graphics graphics, int item, int labelX, int valueX, int y, boolean showPrice) {
+   private void drawEquipStats(Graphics graphics, int item, int labelX, int valueX, int y, boolean showPrice) {
       int line = 0;
       if(showPrice) {
          int price;
-         if((price = Unit.actionTable[item * 11 + 9]) < 0) {
+         if((price = Unit.itemTable[item * 11 + 9]) < 0) {
             price *= -10;
          }
 
@@ -647,7 +647,7 @@ public final class GameMenu {
 
       for(int stat = 2; stat <= 6; ++stat) {
          int bonus;
-         if((bonus = Unit.actionTable[item * 11 + stat]) != 0) {
+         if((bonus = Unit.itemTable[item * 11 + stat]) != 0) {
             graphics.setColor(11167283);
             graphics.drawSubstring(this.statNames, (stat - 2) * 2, 2, labelX, y + 19 * line, 20);
             if(bonus > 0) {
@@ -666,7 +666,7 @@ public final class GameMenu {
 
    /**
     * A negative first prints the empty-category message. Listing stops after maxRows, when
-    * findNextUnit returns the same slot or a negative, or when it wraps back to first. Only the first
+    * findNextItem returns the same slot or a negative, or when it wraps back to first. Only the first
     * row uses firstColor.
     */
    public final void drawItemList(Graphics graphics, int x, int y, int category, int ownerMask, int maxRows, int first, int color, int firstColor) {
@@ -679,10 +679,10 @@ public final class GameMenu {
       graphics.setColor(firstColor);
       int slot = first;
       for(int row = 0; row < maxRows; ++row) {
-         graphics.drawString(this.itemNames.getSegment(this.party.unitSlots[slot]), x, y, 20);
+         graphics.drawString(this.itemNames.getSegment(this.scene.bag[slot]), x, y, 20);
          graphics.setColor(color);
          int next;
-         if((next = Unit.findNextUnit(slot, this.party.unitSlots, category, ownerMask, true)) == slot) {
+         if((next = Unit.findNextItem(slot, this.scene.bag, category, ownerMask, true)) == slot) {
             return;
          }
 
@@ -695,7 +695,7 @@ public final class GameMenu {
          }
 
          // With ownerMask 0 every entry matches, because x & 0 == 0.
-         if((Unit.actionTable[this.party.unitSlots[next] * 11 + 1] & ownerMask) == ownerMask) {
+         if((Unit.itemTable[this.scene.bag[next] * 11 + 1] & ownerMask) == ownerMask) {
             slot = next;
             y += 19;
          }
@@ -704,29 +704,29 @@ public final class GameMenu {
    }
 
    /**
-    * animFrame is the category tab (0-4) and selectedIndex is the slot in unitSlots. subMode 1
+    * animFrame is the category tab (0-4) and selectedIndex is the slot in bag. subMode 1
     * picks a member for a category-3 item.
     */
    private void paintItemScreen(Graphics graphics, boolean selling) {
       if(this.subMode == 0) {
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
-            this.selectedIndex = Unit.findPrevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
+            this.selectedIndex = Unit.findPrevItem(this.selectedIndex, this.scene.bag, this.animFrame, 0, true);
             break;
          case 2:
          case 52:
             this.animFrame = wrapDecrement(this.animFrame, 5, true);
-            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, this.animFrame, 0, false);
             break;
          case 5:
          case 54:
             this.animFrame = wrapIncrement(this.animFrame, 5, true);
-            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, this.animFrame, 0, false);
             break;
          case 6:
          case 56:
-            this.selectedIndex = Unit.findNextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 0, true);
+            this.selectedIndex = Unit.findNextItem(this.selectedIndex, this.scene.bag, this.animFrame, 0, true);
             break;
          case 20:
          case 22:
@@ -738,16 +738,16 @@ public final class GameMenu {
                      int price;
                      // This uses the same x10 rule as drawItemStats, so the amount credited is
                      // exactly the price shown.
-                     if((price = Unit.actionTable[this.party.unitSlots[this.selectedIndex] * 11 + 9]) < 0) {
+                     if((price = Unit.itemTable[this.scene.bag[this.selectedIndex] * 11 + 9]) < 0) {
                         price *= -10;
                      }
 
                      // Items sell for half their price
-                     this.party.funds += price >> 1;
+                     this.scene.funds += price >> 1;
                      // Storing 0 empties the slot. The selection then jumps to the first item of
                      // the current tab.
-                     this.party.unitSlots[this.selectedIndex] = 0;
-                     this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+                     this.scene.bag[this.selectedIndex] = 0;
+                     this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, this.animFrame, 0, false);
                   }
                } else if(this.animFrame == 3) {
                   this.subMode = 1;
@@ -767,7 +767,7 @@ public final class GameMenu {
             break;
          }
       } else {
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
             this.cursor = wrapDecrement(this.cursor, 3, true);
@@ -780,21 +780,21 @@ public final class GameMenu {
          case 22:
          case 53:
             // Choosing an absent member does nothing.
-            if((this.party.playerMask & 1 << this.cursor) == 0) {
+            if((this.scene.playerMask & 1 << this.cursor) == 0) {
                return;
             }
 
             // Revive items only work on fallen members, the rest only on living ones
-            if(Unit.actionTable[this.party.unitSlots[this.selectedIndex] * 11 + 7] >= 0) {
-               if(this.party.armies[this.cursor].hp <= 0) {
+            if(Unit.itemTable[this.scene.bag[this.selectedIndex] * 11 + 7] >= 0) {
+               if(this.scene.members[this.cursor].hp <= 0) {
                   return;
                }
-            } else if(this.party.armies[this.cursor].hp > 0) {
+            } else if(this.scene.members[this.cursor].hp > 0) {
                return;
             }
 
-            this.party.armies[this.cursor].swapUnit(this.selectedIndex, 3);
-            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 0, false);
+            this.scene.members[this.cursor].useItem(this.selectedIndex, 3);
+            this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, this.animFrame, 0, false);
             this.subMode = 0;
             break;
          case 21:
@@ -824,11 +824,11 @@ public final class GameMenu {
             case 0:
             case 1:
             case 2:
-               this.drawSkillStats(graphics, this.party.unitSlots[this.selectedIndex], 95, 133, 23, selling);
+               this.drawEquipStats(graphics, this.scene.bag[this.selectedIndex], 95, 133, 23, selling);
                GameCanvas.drawRightButton(graphics, selling?"卖出":"", 0);
                break;
             case 3:
-               drawItemStats(graphics, this.party.unitSlots[this.selectedIndex], 95, 133, 23, selling);
+               drawItemStats(graphics, this.scene.bag[this.selectedIndex], 95, 133, 23, selling);
                GameCanvas.drawRightButton(graphics, selling?"卖出":"使用", 0);
                break;
             case 4:
@@ -841,7 +841,7 @@ public final class GameMenu {
          graphics.setColor(0);
          graphics.drawString("使用:", 0, 0, 20);
          graphics.setColor(11167283);
-         graphics.drawString(this.itemNames.getSegment(this.party.unitSlots[this.selectedIndex]), 57, 0, 20);
+         graphics.drawString(this.itemNames.getSegment(this.scene.bag[this.selectedIndex]), 57, 0, 20);
          int y = 23;
 
          // Rows are 39 px apart; the 38 px highlight leaves a one-pixel gap.
@@ -852,16 +852,16 @@ public final class GameMenu {
             }
 
             graphics.setColor(11167283);
-            graphics.drawString(this.attrNames.getSegment(member), 22, y + 0, 17);
-            if((this.party.playerMask & 1 << member) == 0) {
+            graphics.drawString(this.characterNames.getSegment(member), 22, y + 0, 17);
+            if((this.scene.playerMask & 1 << member) == 0) {
                graphics.setColor(0);
                graphics.drawString("不在队伍中", 45, y + 19, 20);
             } else {
                graphics.drawString("体力", 45, y + 0, 20);
                graphics.drawString("法力", 45, y + 19, 20);
                graphics.setColor(0);
-               graphics.drawString(new StringBuffer().append(this.party.armies[member].hp).append("/").append(this.party.armies[member].maxHp).toString(), 174, y + 0, 24);
-               graphics.drawString(new StringBuffer().append(this.party.armies[member].mp).append("/").append(this.party.armies[member].maxMp).toString(), 174, y + 19, 24);
+               graphics.drawString(new StringBuffer().append(this.scene.members[member].hp).append("/").append(this.scene.members[member].maxHp).toString(), 174, y + 0, 24);
+               graphics.drawString(new StringBuffer().append(this.scene.members[member].mp).append("/").append(this.scene.members[member].maxMp).toString(), 174, y + 19, 24);
             }
 
             y += 39;
@@ -879,7 +879,7 @@ public final class GameMenu {
     */
    private void paintEquipScreen(Graphics graphics) {
       if(this.subMode == 0) {
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
             this.animFrame = wrapDecrement(this.animFrame, 3, true);
@@ -899,12 +899,12 @@ public final class GameMenu {
          case 20:
          case 22:
          case 53:
-            if((this.party.playerMask & 1 << this.cursor) == 0) {
+            if((this.scene.playerMask & 1 << this.cursor) == 0) {
                break;
             }
 
             this.subMode = 1;
-            this.selectedIndex = Unit.findNextUnit(-1, this.party.unitSlots, this.animFrame, 1 << this.cursor, false);
+            this.selectedIndex = Unit.findNextItem(-1, this.scene.bag, this.animFrame, 1 << this.cursor, false);
             break;
          case 21:
             this.pendingState = 24;
@@ -913,20 +913,20 @@ public final class GameMenu {
             break;
          }
       } else {
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
-            this.selectedIndex = Unit.findPrevUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
+            this.selectedIndex = Unit.findPrevItem(this.selectedIndex, this.scene.bag, this.animFrame, 1 << this.cursor, true);
             break;
          case 6:
          case 56:
-            this.selectedIndex = Unit.findNextUnit(this.selectedIndex, this.party.unitSlots, this.animFrame, 1 << this.cursor, true);
+            this.selectedIndex = Unit.findNextItem(this.selectedIndex, this.scene.bag, this.animFrame, 1 << this.cursor, true);
             break;
          case 20:
          case 22:
          case 53:
             if(this.selectedIndex >= 0) {
-               this.party.armies[this.cursor].swapUnit(this.selectedIndex, this.animFrame);
+               this.scene.members[this.cursor].useItem(this.selectedIndex, this.animFrame);
                this.subMode = 0;
             }
             break;
@@ -939,19 +939,19 @@ public final class GameMenu {
       }
 
       this.fillScreen(graphics, 16764006);
-      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
+      this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
-      if((this.party.playerMask & 1 << this.cursor) == 0) {
+      if((this.scene.playerMask & 1 << this.cursor) == 0) {
          graphics.setColor(0);
          graphics.drawString("不在队伍中", 88, 102, 17);
       } else {
          if(this.subMode == 0) {
             for(int slot = 0; slot < 3; ++slot) {
                graphics.setColor(slot == this.animFrame?11167283:0);
-               graphics.drawString(this.itemNames.getSegment(this.party.armies[this.cursor].equipSlots[slot]), 76, 0 + 19 * slot, 20);
+               graphics.drawString(this.itemNames.getSegment(this.scene.members[this.cursor].equipSlots[slot]), 76, 0 + 19 * slot, 20);
             }
          } else {
             this.drawItemList(graphics, 76, 0, this.animFrame, 1 << this.cursor, 8, this.selectedIndex, 0, 11167283);
@@ -960,13 +960,13 @@ public final class GameMenu {
          // Stays -1 when the candidate list is empty, so no stats are drawn.
          int item = -1;
          if(this.subMode == 0) {
-            item = this.party.armies[this.cursor].equipSlots[this.animFrame];
+            item = this.scene.members[this.cursor].equipSlots[this.animFrame];
          } else if(this.selectedIndex >= 0) {
-            item = this.party.unitSlots[this.selectedIndex];
+            item = this.scene.bag[this.selectedIndex];
          }
 
          if(item >= 0) {
-            this.drawSkillStats(graphics, item, 0, 38, 60, false);
+            this.drawEquipStats(graphics, item, 0, 38, 60, false);
          }
       }
 
@@ -992,14 +992,14 @@ public final class GameMenu {
       }
 
       graphics.setColor(firstColor);
-      int level = member.levelFactor;
+      int level = member.level;
       byte kind = member.unitType;
       int skill = first;
       for(int row = 0; row < maxRows; ++row) {
          graphics.drawString(this.skillNames.getSegment(skill), x, y, 20);
          graphics.setColor(color);
          int next;
-         if((next = Unit.findNextTile(skill, kind, level, true)) == skill) {
+         if((next = Unit.findNextSkill(skill, kind, level, true)) == skill) {
             return;
          }
 
@@ -1017,48 +1017,48 @@ public final class GameMenu {
 
    }
 
-   public final void drawItemInfo(Graphics graphics, int skill, int labelX, int valueX, int y) {
+   public final void drawSkillInfo(Graphics graphics, int skill, int labelX, int valueX, int y) {
       graphics.setColor(0);
       // Each skill has 7 fields: 0 is category, 3 is cost, 4 is power, 5 is target.
-      graphics.drawSubstring(this.skillCategories, Unit.tileTable[skill * 7 + 0] * 2, 2, labelX, y, 20);
+      graphics.drawSubstring(this.skillCategories, Unit.skillTable[skill * 7 + 0] * 2, 2, labelX, y, 20);
       graphics.setColor(11167283);
       // The absolute value of field 5 indexes " 单全": 0 is a blank, 1 is 单, 2 is 全. Anything above
       // 2 throws StringIndexOutOfBoundsException.
-      graphics.drawChar(" 单全".charAt(Math.abs(Unit.tileTable[skill * 7 + 5])), valueX, y, 24);
+      graphics.drawChar(" 单全".charAt(Math.abs(Unit.skillTable[skill * 7 + 5])), valueX, y, 24);
       y += 19;
       graphics.setColor(0);
       graphics.drawString("消耗", labelX, y, 20);
       graphics.setColor(11167283);
-      graphics.drawString(new StringBuffer().append(Unit.tileTable[skill * 7 + 3]).append("").toString(), valueX, y, 24);
+      graphics.drawString(new StringBuffer().append(Unit.skillTable[skill * 7 + 3]).append("").toString(), valueX, y, 24);
       y += 19;
       graphics.setColor(0);
       graphics.drawString("威力", labelX, y, 20);
       graphics.setColor(11167283);
-      graphics.drawString(new StringBuffer().append(Unit.tileTable[skill * 7 + 4]).append("").toString(), valueX, y, 24);
+      graphics.drawString(new StringBuffer().append(Unit.skillTable[skill * 7 + 4]).append("").toString(), valueX, y, 24);
    }
 
    /**
     * animFrame holds the selected skill index, negative when the member has none.
     */
    private void paintSkillScreen(Graphics graphics) {
-      switch(this.menuId) {
+      switch(this.pressedKey) {
       case 1:
       case 50:
-         this.animFrame = Unit.findPrevTile(this.animFrame, this.cursor, this.party.armies[this.cursor].levelFactor, true);
+         this.animFrame = Unit.findPrevSkill(this.animFrame, this.cursor, this.scene.members[this.cursor].level, true);
          break;
       case 2:
       case 52:
          this.cursor = wrapDecrement(this.cursor, 3, true);
-         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
+         this.animFrame = Unit.findNextSkill(-1, this.cursor, this.scene.members[this.cursor].level, false);
          break;
       case 5:
       case 54:
          this.cursor = wrapIncrement(this.cursor, 3, true);
-         this.animFrame = Unit.findNextTile(-1, this.cursor, this.party.armies[this.cursor].levelFactor, false);
+         this.animFrame = Unit.findNextSkill(-1, this.cursor, this.scene.members[this.cursor].level, false);
          break;
       case 6:
       case 56:
-         this.animFrame = Unit.findNextTile(this.animFrame, this.cursor, this.party.armies[this.cursor].levelFactor, true);
+         this.animFrame = Unit.findNextSkill(this.animFrame, this.cursor, this.scene.members[this.cursor].level, true);
          break;
       case 21:
          this.pendingState = 24;
@@ -1066,18 +1066,18 @@ public final class GameMenu {
       }
 
       this.fillScreen(graphics, 16764006);
-      this.party.iconSheet.loadFrame(27 + this.cursor * 20);
-      graphics.drawImage(this.party.iconSheet.currentImage, 22, 30, 33);
+      this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
+      graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
       graphics.setColor('\uffff');
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
-      if((this.party.playerMask & 1 << this.cursor) == 0) {
+      if((this.scene.playerMask & 1 << this.cursor) == 0) {
          graphics.setColor(0);
          graphics.drawString("不在队伍中", 88, 102, 17);
       } else {
-         this.drawSkillList(graphics, 76, 0, this.party.armies[this.cursor], 8, this.animFrame, 0, 11167283);
+         this.drawSkillList(graphics, 76, 0, this.scene.members[this.cursor], 8, this.animFrame, 0, 11167283);
          if(this.animFrame >= 0) {
-            this.drawItemInfo(graphics, this.animFrame, 0, 74, 60);
+            this.drawSkillInfo(graphics, this.animFrame, 0, 74, 60);
          }
       }
 
@@ -1115,14 +1115,14 @@ public final class GameMenu {
 
       } else {
          int price;
-         switch(this.menuId) {
+         switch(this.pressedKey) {
          case 1:
          case 50:
-            this.cursor = Unit.findPrevAction(this.cursor, this.storeId, true);
+            this.cursor = Unit.findPrevForSale(this.cursor, this.storeId, true);
             break;
          case 6:
          case 56:
-            this.cursor = Unit.findNextAction(this.cursor, this.storeId, true);
+            this.cursor = Unit.findNextForSale(this.cursor, this.storeId, true);
             break;
          case 20:
          case 22:
@@ -1133,17 +1133,17 @@ public final class GameMenu {
             }
 
             // Buying charges the full price, scaled like the sell price but not halved.
-            if((price = Unit.actionTable[this.cursor * 11 + 9]) < 0) {
+            if((price = Unit.itemTable[this.cursor * 11 + 9]) < 0) {
                price *= -10;
             }
 
-            if(this.party.funds >= price) {
+            if(this.scene.funds >= price) {
                // A negative result means no free slot. Funds are only taken once a slot has been
                // claimed.
-               if(this.party.claimSlot(this.cursor) < 0) {
+               if(this.scene.addItem(this.cursor) < 0) {
                   this.subMode = 4;
                } else {
-                  this.party.funds -= price;
+                  this.scene.funds -= price;
                   this.subMode = 2;
                }
             } else {
@@ -1165,7 +1165,7 @@ public final class GameMenu {
          graphics.drawString("拥有魂魄:", 0, 0, 20);
          graphics.drawLine(0, 20, 176, 20);
          graphics.setColor(11167283);
-         graphics.drawString(new StringBuffer().append(this.party.funds).append("").toString(), 174, 0, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.funds).append("").toString(), 174, 0, 24);
          int y = 23;
          // A negative cursor means an empty store, so only the header and buttons are drawn.
          if(this.cursor >= 0) {
@@ -1173,7 +1173,7 @@ public final class GameMenu {
 
             for(int row = 0; row < 7; ++row) {
                graphics.drawString(this.itemNames.getSegment(item), 0, y, 20);
-               if((price = Unit.actionTable[item * 11 + 9]) < 0) {
+               if((price = Unit.itemTable[item * 11 + 9]) < 0) {
                   price *= -10;
                }
 
@@ -1182,7 +1182,7 @@ public final class GameMenu {
                int next;
                // Stops when the scan returns the same item or a negative, or wraps back to the top
                // item.
-               if((next = Unit.findNextAction(item, this.storeId, true)) == item || next < 0 || next == this.cursor) {
+               if((next = Unit.findNextForSale(item, this.storeId, true)) == item || next < 0 || next == this.cursor) {
                   break;
                }
 
@@ -1197,11 +1197,11 @@ public final class GameMenu {
    }
 
    /**
-    * Battle totals come from units[0], and drops from units 0-5, where 0 means no drop. The key
+    * Battle totals come from enemies[0], and drops from enemies 0-5, where 0 means no drop. The key
     * returns to state 16 without drawing.
     */
    private void paintExpResult(Graphics graphics) {
-      switch(this.menuId) {
+      switch(this.pressedKey) {
       case 20:
       case 21:
       case 22:
@@ -1214,15 +1214,15 @@ public final class GameMenu {
          graphics.drawString("经验:", 4, 10, 20);
          graphics.drawString("魂魄:", 92, 10, 20);
          graphics.setColor(11167283);
-         graphics.drawString(new StringBuffer().append(this.party.units[0].exp).append("").toString(), 84, 10, 24);
-         graphics.drawString(new StringBuffer().append(this.party.units[0].maxMp).append("").toString(), 172, 10, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.enemies[0].exp).append("").toString(), 84, 10, 24);
+         graphics.drawString(new StringBuffer().append(this.scene.enemies[0].maxMp).append("").toString(), 172, 10, 24);
          graphics.setColor(0);
          int line = 0;
 
          for(int member = 0; member < 3; ++member) {
-            if(this.party.units[0].equipSlots[member] != 0) {
-               graphics.drawString(this.attrNames.getSegment(member), 84, 38 + 19 * line, 24);
-               graphics.drawString(new StringBuffer().append("升了").append(this.party.units[0].equipSlots[member]).append("级").toString(), 92, 38 + 19 * line, 20);
+            if(this.scene.enemies[0].equipSlots[member] != 0) {
+               graphics.drawString(this.characterNames.getSegment(member), 84, 38 + 19 * line, 24);
+               graphics.drawString(new StringBuffer().append("升了").append(this.scene.enemies[0].equipSlots[member]).append("级").toString(), 92, 38 + 19 * line, 20);
                ++line;
             }
          }
@@ -1233,8 +1233,8 @@ public final class GameMenu {
          graphics.setColor(11167283);
 
          for(int unit = 0; unit < 6; ++unit) {
-            if(this.party.units[unit].mp != 0) {
-               graphics.drawString(this.itemNames.getSegment(this.party.units[unit].mp), 88, 38 + 19 * line, 17);
+            if(this.scene.enemies[unit].mp != 0) {
+               graphics.drawString(this.itemNames.getSegment(this.scene.enemies[unit].mp), 88, 38 + 19 * line, 17);
                ++line;
                ++dropCount;
             }

@@ -194,24 +194,24 @@ public final class GameScreen {
             }
             // selection must be stored through setSelection before this switch, because it picks
             // which action rows the list offers.
-            case 25 -> this.cursor = Unit.findNextAction(-1, this.selection, false);
+            case 25 -> this.cursor = Unit.findNextForSale(-1, this.selection, false);
             case 32 -> this.cursor = 0;
             case 33 -> {
                 this.cursor = 0;
                 // The cursor must be set to 0 first, because it chooses both the unit and its
                 // levelFactor for the first skill lookup.
-                this.frame = Unit.findNextTile(-1, this.cursor, this.battle.units[this.cursor].levelFactor, false);
+                this.frame = Unit.findNextSkill(-1, this.cursor, this.battle.units[this.cursor].level, false);
             }
             case 34 -> {
                 // frame is the item tab here. Tab 3 is the only tab whose entries can be used from
                 // drawItemMenu.
                 this.frame = 3;
-                this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, 3, 0, false);
+                this.listIndex = Unit.findNextItem(-1, this.battle.slotState, 3, 0, false);
             }
             case 35 -> this.cursor = 0;
             case 37 -> {
                 this.frame = 3;
-                this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, 3, 0, false);
+                this.listIndex = Unit.findNextItem(-1, this.battle.slotState, 3, 0, false);
             }
             default -> {
             }
@@ -490,9 +490,9 @@ public final class GameScreen {
                 this.fillBackground(g, 0);
                 // Resets the three party members' animation state before they are drawn for the
                 // end screen.
-                this.battle.units[0].animState = 0;
-                this.battle.units[1].animState = 0;
-                this.battle.units[2].animState = 0;
+                this.battle.units[0].battleState = 0;
+                this.battle.units[1].battleState = 0;
+                this.battle.units[2].battleState = 0;
                 this.battle.drawPlayer(g, 1);
                 this.battle.drawPlayer(g, 0);
                 this.battle.drawPlayer(g, 2);
@@ -546,13 +546,13 @@ public final class GameScreen {
             g.drawString("防御", 64, 55, 20);
             g.drawString("精神", 64, 68, 20);
             g.setColor(0);
-            g.drawString("" + this.battle.units[this.cursor].levelFactor, 60, 42, 24);
+            g.drawString("" + this.battle.units[this.cursor].level, 60, 42, 24);
             g.drawString("" + this.battle.units[this.cursor].attack, 60, 55, 24);
-            g.drawString("" + this.battle.units[this.cursor].speed, 60, 68, 24);
-            g.drawString("" + this.battle.units[this.cursor].luck, 60, 81, 24);
+            g.drawString("" + this.battle.units[this.cursor].magic, 60, 68, 24);
+            g.drawString("" + this.battle.units[this.cursor].speed, 60, 81, 24);
             g.drawString("" + this.battle.units[this.cursor].exp, 124, 42, 24);
             g.drawString("" + this.battle.units[this.cursor].defense, 124, 55, 24);
-            g.drawString("" + this.battle.units[this.cursor].magic, 124, 68, 24);
+            g.drawString("" + this.battle.units[this.cursor].spirit, 124, 68, 24);
         }
 
         MainCanvas.drawFooter(g, "返回", 0);
@@ -563,13 +563,13 @@ public final class GameScreen {
      * HP byte marks the item that restores fallen members.
      */
     public static void drawItemStats(Graphics g, int item, int labelX, int valueX, int y, boolean showPrice) {
-        byte hpBonus = Unit.actionTable[item * 11 + 7];
+        byte hpBonus = Unit.itemTable[item * 11 + 7];
         int row = 0;
         if (showPrice) {
             int price;
             // A negative price byte is scaled by -10, and a positive one is used as is. For
             // example, -12 gives 120 and sells for 60, while 30 sells for 15.
-            if ((price = Unit.actionTable[item * 11 + 9]) < 0) {
+            if ((price = Unit.itemTable[item * 11 + 9]) < 0) {
                 price *= -10;
             }
 
@@ -597,7 +597,7 @@ public final class GameScreen {
         }
 
         byte mpBonus;
-        if ((mpBonus = Unit.actionTable[item * 11 + 8]) != 0) {
+        if ((mpBonus = Unit.itemTable[item * 11 + 8]) != 0) {
             g.setColor(0);
             g.drawString("法力", labelX, y + 13 * row, 20);
             g.setColor(65280);
@@ -610,7 +610,7 @@ public final class GameScreen {
         int row = 0;
         if (showPrice) {
             int price;
-            if ((price = Unit.actionTable[item * 11 + 9]) < 0) {
+            if ((price = Unit.itemTable[item * 11 + 9]) < 0) {
                 price *= -10;
             }
 
@@ -626,7 +626,7 @@ public final class GameScreen {
         // with a plus sign and negative values are red.
         for (int stat = 2; stat <= 6; ++stat) {
             byte bonus;
-            if ((bonus = Unit.actionTable[item * 11 + stat]) != 0) {
+            if ((bonus = Unit.itemTable[item * 11 + stat]) != 0) {
                 g.setColor(11167283);
                 g.drawSubstring(this.combatStatNames, (stat - 2) * 2, 2, labelX, y + 13 * row, 20);
                 if (bonus > 0) {
@@ -660,7 +660,7 @@ public final class GameScreen {
                 g.drawString(this.itemNames.getSegment(this.battle.slotState[index]), x, y, 20);
                 g.setColor(color);
                 int next;
-                if ((next = Unit.findNextUnit(index, this.battle.slotState, category, ownerMask, true)) == index) {
+                if ((next = Unit.findNextItem(index, this.battle.slotState, category, ownerMask, true)) == index) {
                     return;
                 }
 
@@ -674,7 +674,7 @@ public final class GameScreen {
 
                 // A row is added only when the item's owner bits, at column 1, include every bit
                 // of ownerMask.
-                if ((Unit.actionTable[this.battle.slotState[next] * 11 + 1] & ownerMask) == ownerMask) {
+                if ((Unit.itemTable[this.battle.slotState[next] * 11 + 1] & ownerMask) == ownerMask) {
                     y += 13;
                     index = next;
                 }
@@ -710,14 +710,14 @@ public final class GameScreen {
                                 // first slot left in the tab.
                                 if (this.frame != 4) {
                                     int price;
-                                    if ((price = Unit.actionTable[this.battle.slotState[this.listIndex] * 11 + 9]) < 0) {
+                                    if ((price = Unit.itemTable[this.battle.slotState[this.listIndex] * 11 + 9]) < 0) {
                                         price *= -10;
                                     }
 
                                     int sellPrice = price >> 1;
                                     this.battle.energy += sellPrice;
                                     this.battle.slotState[this.listIndex] = 0;
-                                    this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, this.frame, 0, false);
+                                    this.listIndex = Unit.findNextItem(-1, this.battle.slotState, this.frame, 0, false);
                                 }
                                 // Skips the use path below, so confirming in sell mode never opens
                                 // the member picker.
@@ -737,20 +737,20 @@ public final class GameScreen {
                         // Changing the tab restarts the selection at the first slot of the new
                         // tab. The result is -1 if the tab is empty.
                         this.frame = wrapIncrement(this.frame, 5, true);
-                        this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, this.frame, 0, false);
+                        this.listIndex = Unit.findNextItem(-1, this.battle.slotState, this.frame, 0, false);
                         break;
                     case -3:
                     case 52:
                         this.frame = wrapDecrement(this.frame, 5, true);
-                        this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, this.frame, 0, false);
+                        this.listIndex = Unit.findNextItem(-1, this.battle.slotState, this.frame, 0, false);
                         break;
                     case -2:
                     case 56:
-                        this.listIndex = Unit.findNextUnit(this.listIndex, this.battle.slotState, this.frame, 0, true);
+                        this.listIndex = Unit.findNextItem(this.listIndex, this.battle.slotState, this.frame, 0, true);
                         break;
                     case -1:
                     case 50:
-                        this.listIndex = Unit.findPrevUnit(this.listIndex, this.battle.slotState, this.frame, 0, true);
+                        this.listIndex = Unit.findPrevItem(this.listIndex, this.battle.slotState, this.frame, 0, true);
                         break;
                 }
             }
@@ -770,7 +770,7 @@ public final class GameScreen {
                         // Items with a non-negative HP byte need a living target (hp > 0).
                         // Negative ones need a fallen target (hp <= 0). An absent or mismatched
                         // target makes confirm do nothing.
-                        if (Unit.actionTable[this.battle.slotState[this.listIndex] * 11 + 7] >= 0) {
+                        if (Unit.itemTable[this.battle.slotState[this.listIndex] * 11 + 7] >= 0) {
                             if (this.battle.units[this.cursor].hp <= 0) {
                                 return;
                             }
@@ -778,8 +778,8 @@ public final class GameScreen {
                             return;
                         }
 
-                        this.battle.units[this.cursor].swapUnit(this.listIndex, 3);
-                        this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, this.frame, 0, false);
+                        this.battle.units[this.cursor].useItem(this.listIndex, 3);
+                        this.listIndex = Unit.findNextItem(-1, this.battle.slotState, this.frame, 0, false);
                         this.slideX = 0;
                         break label135;
                     default:
@@ -879,7 +879,7 @@ public final class GameScreen {
                         // nothing.
                         if ((this.battle.unitMask & 1 << this.cursor) != 0) {
                             this.slideX = 1;
-                            this.listIndex = Unit.findNextUnit(-1, this.battle.slotState, this.frame, 1 << this.cursor, false);
+                            this.listIndex = Unit.findNextItem(-1, this.battle.slotState, this.frame, 1 << this.cursor, false);
                             break label125;
                         }
                     default:
@@ -913,18 +913,18 @@ public final class GameScreen {
                     // Confirm does nothing when no item of this kind fits the member (listIndex <
                     // 0).
                     if (this.listIndex >= 0) {
-                        this.battle.units[this.cursor].swapUnit(this.listIndex, this.frame);
+                        this.battle.units[this.cursor].useItem(this.listIndex, this.frame);
                         this.slideX = 0;
                     }
                 default:
                     break;
                 case -2:
                 case 56:
-                    this.listIndex = Unit.findNextUnit(this.listIndex, this.battle.slotState, this.frame, 1 << this.cursor, true);
+                    this.listIndex = Unit.findNextItem(this.listIndex, this.battle.slotState, this.frame, 1 << this.cursor, true);
                     break;
                 case -1:
                 case 50:
-                    this.listIndex = Unit.findPrevUnit(this.listIndex, this.battle.slotState, this.frame, 1 << this.cursor, true);
+                    this.listIndex = Unit.findPrevItem(this.listIndex, this.battle.slotState, this.frame, 1 << this.cursor, true);
             }
         }
 
@@ -980,7 +980,7 @@ public final class GameScreen {
             g.drawString("没有法术和特技", x, y, 20);
         } else {
             g.setColor(firstColor);
-            int level = unit.levelFactor;
+            int level = unit.level;
             byte type = unit.unitType;
             int index = first;
 
@@ -988,7 +988,7 @@ public final class GameScreen {
                 g.drawString(this.skillNames.getSegment(index), x, y, 20);
                 g.setColor(color);
                 int next;
-                if ((next = Unit.findNextTile(index, type, level, true)) == index) {
+                if ((next = Unit.findNextSkill(index, type, level, true)) == index) {
                     return;
                 }
 
@@ -1013,19 +1013,19 @@ public final class GameScreen {
      */
     public final void drawItemDetail(Graphics g, int skill, int labelX, int valueX, int y) {
         g.setColor(0);
-        g.drawSubstring(this.martialNames, Unit.tileTable[skill * 7 + 0] * 2, 2, labelX, y, 20);
+        g.drawSubstring(this.martialNames, Unit.skillTable[skill * 7 + 0] * 2, 2, labelX, y, 20);
         g.setColor(11167283);
-        g.drawChar(" 单全".charAt(Math.abs(Unit.tileTable[skill * 7 + 5])), valueX, y, 24);
+        g.drawChar(" 单全".charAt(Math.abs(Unit.skillTable[skill * 7 + 5])), valueX, y, 24);
         y += 13;
         g.setColor(0);
         g.drawString("消耗", labelX, y, 20);
         g.setColor(11167283);
-        g.drawString(Unit.tileTable[skill * 7 + 3] + "", valueX, y, 24);
+        g.drawString(Unit.skillTable[skill * 7 + 3] + "", valueX, y, 24);
         y += 13;
         g.setColor(0);
         g.drawString("威力", labelX, y, 20);
         g.setColor(11167283);
-        g.drawString(Unit.tileTable[skill * 7 + 4] + "", valueX, y, 24);
+        g.drawString(Unit.skillTable[skill * 7 + 4] + "", valueX, y, 24);
     }
 
     private void drawSkillMenu(Graphics g) {
@@ -1038,21 +1038,21 @@ public final class GameScreen {
             // result is -1 when the member has none.
             case 54:
                 this.cursor = wrapIncrement(this.cursor, 3, true);
-                this.frame = Unit.findNextTile(-1, this.cursor, this.battle.units[this.cursor].levelFactor, false);
+                this.frame = Unit.findNextSkill(-1, this.cursor, this.battle.units[this.cursor].level, false);
                 break;
             case -3:
             case 52:
                 this.cursor = wrapDecrement(this.cursor, 3, true);
-                this.frame = Unit.findNextTile(-1, this.cursor, this.battle.units[this.cursor].levelFactor, false);
+                this.frame = Unit.findNextSkill(-1, this.cursor, this.battle.units[this.cursor].level, false);
             default:
                 break;
             case -2:
             case 56:
-                this.frame = Unit.findNextTile(this.frame, this.cursor, this.battle.units[this.cursor].levelFactor, true);
+                this.frame = Unit.findNextSkill(this.frame, this.cursor, this.battle.units[this.cursor].level, true);
                 break;
             case -1:
             case 50:
-                this.frame = Unit.findPrevTile(this.frame, this.cursor, this.battle.units[this.cursor].levelFactor, true);
+                this.frame = Unit.findPrevSkill(this.frame, this.cursor, this.battle.units[this.cursor].level, true);
         }
 
         this.fillBackground(g, 16764006);
@@ -1121,7 +1121,7 @@ public final class GameScreen {
                         break;
                     }
                     int price;
-                    if ((price = Unit.actionTable[this.cursor * 11 + 9]) < 0) {
+                    if ((price = Unit.itemTable[this.cursor * 11 + 9]) < 0) {
                         price *= -10;
                     }
 
@@ -1142,11 +1142,11 @@ public final class GameScreen {
                     break;
                 case -2:
                 case 56:
-                    this.cursor = Unit.findNextAction(this.cursor, this.selection, true);
+                    this.cursor = Unit.findNextForSale(this.cursor, this.selection, true);
                     break;
                 case -1:
                 case 50:
-                    this.cursor = Unit.findPrevAction(this.cursor, this.selection, true);
+                    this.cursor = Unit.findPrevForSale(this.cursor, this.selection, true);
                     break;
                 default:
                     break;
@@ -1167,14 +1167,14 @@ public final class GameScreen {
                 for (int row = 0; row < 7; ++row) {
                     g.drawString(this.itemNames.getSegment(item), 0, y, 20);
                     int itemPrice;
-                    if ((itemPrice = Unit.actionTable[item * 11 + 9]) < 0) {
+                    if ((itemPrice = Unit.itemTable[item * 11 + 9]) < 0) {
                         itemPrice *= -10;
                     }
 
                     g.drawString(itemPrice + "", 126, y, 24);
                     g.setColor(0);
                     int next;
-                    if ((next = Unit.findNextAction(item, this.selection, true)) == item || next < 0 || next == this.cursor) {
+                    if ((next = Unit.findNextForSale(item, this.selection, true)) == item || next < 0 || next == this.cursor) {
                         break;
                     }
 

@@ -72,7 +72,7 @@ public final class SaveData
      * A packed address holds the value width in bits 28-30 and the byte offset in the low 16 bits:
      * 0x20000010 with index 3 reads 2 bytes at 22.
      */
-    private static int extractType(int packed)
+    private static int extractWidth(int packed)
     {
         return packed >> 28 & 7;
     }
@@ -88,7 +88,7 @@ public final class SaveData
     public final int readValue(int packed, int index)
     {
         int val = 0;
-        int bytesPerVal = extractType(packed);
+        int bytesPerVal = extractWidth(packed);
         int off = extractOffset(packed);
         int pos = off + index * bytesPerVal;
         if (pos >= 509)
@@ -108,7 +108,7 @@ public final class SaveData
      */
     public final void writeValue(int val, int packed, int index)
     {
-        int bpv = extractType(packed);
+        int bpv = extractWidth(packed);
         int off = extractOffset(packed);
         int pos = off + index * bpv;
         if (pos >= 509)

@@ -150,19 +150,19 @@ public final class ScriptRunner {
 		case 0x14: // Unit Action
 			host.facing = a;
 			if (b == 0) {
-				host.scrollPhase = 5;
+				host.walkPhase = 5;
 			} else {
 				// Facing picks a 3-bit field from each packed constant; subtracting 1 gives the
 				// step for that axis.
-				int tileX = ((285770816 >> (host.facing * 3)) & 0x07) - 1;
-				int tileY = ((306483200 >> (host.facing * 3)) & 0x07) - 1;
-				host.cursorX += tileX * b;
-				host.cursorY += tileY * b;
-				host.scrollPhase++;
-				host.scrollPhase &= 0x03;
+				int stepX = ((285770816 >> (host.facing * 3)) & 0x07) - 1;
+				int stepY = ((306483200 >> (host.facing * 3)) & 0x07) - 1;
+				host.cursorX += stepX * b;
+				host.cursorY += stepY * b;
+				host.walkPhase++;
+				host.walkPhase &= 0x03;
 			}
-			host.armies[host.selectedUnit].hitState = (byte) (((50860032 >> (host.facing * 3)) & 0x07) * 3
-					+ (host.scrollPhase >> 1));
+			host.members[host.selectedUnit].mapFrame = (byte) (((50860032 >> (host.facing * 3)) & 0x07) * 3
+					+ (host.walkPhase >> 1));
 			break;
 		case 0x15: // scroll map
 			switch (a) {
@@ -185,7 +185,7 @@ public final class ScriptRunner {
 			registers[1] = b;
 			break;
 		case 0x17: // cell on registers
-			host.selectCursor(a, registers[0], registers[1], b);
+			host.requestMap(a, registers[0], registers[1], b);
 			running = false;
 			break;
 		case 0x18: // add sprite
@@ -207,16 +207,16 @@ public final class ScriptRunner {
 			host.tileMap.drawCell(registers[0], registers[1]);
 			break;
 		case 0x1C: // Idbase set
-			host.moveFlag = a;
+			host.eventIdBase = a;
 			break;
 		case 0x1D: // slot set
-			host.saveState(a, registers[0], registers[1], b);
+			host.setEvent(a, registers[0], registers[1], b);
 			break;
 		case 0x1E: // display dialog relative to id base
-			host.showDialog(b - host.moveFlag, a);
+			host.showDialog(b - host.eventIdBase, a);
 			break;
 		case 0x1F: // allocate slot
-			host.claimSlot(a);
+			host.addItem(a);
 			break;
 		case 0x20: // dialog with numeric index
 			host.showDialog(a, b);
@@ -232,29 +232,29 @@ public final class ScriptRunner {
 			running = false;
 			break;
 		case 0x22: // slot change
-			host.addCommander(registers[2], a, b);
+			host.addEncounter(registers[2], a, b);
 			break;
 		case 0x23: // set slot type
-			host.terrainCodes[a] = b;
+			host.startScripts[a] = b;
 			break;
 		case 0x25: // set Spawn num
-			host.pendingTarget = a;
+			host.encounterMapId = a;
 			break;
 		case 0x26: // set level
-			host.unitCount = a;
-			host.selectedPos = a;
+			host.encounterSteps = a;
+			host.encounterCountdown = a;
 			break;
 		case 0x27: // start battle
-			host.prepareTurn(host.pendingTarget, registers[2], b, a);
+			host.startBattle(host.encounterMapId, registers[2], b, a);
 			running = false;
 			break;
 		case 0x29: // test slot flag
 			if (b == 0) {
-				// Tests bit (a - idBase) of the active slot's flags. A b of 0 asks for the bit to
+				// Tests bit (a - eventIdBase) of the active slot's flags. A b of 0 asks for the bit to
 				// be set, any other value for it to be clear.
-				condition = (host.unitHistory[host.mapId] & (1 << (a - host.moveFlag))) != 0;
+				condition = (host.eventHistory[host.mapId] & (1 << (a - host.eventIdBase))) != 0;
 			} else {
-				condition = (host.unitHistory[host.mapId] & (1 << (a - host.moveFlag))) == 0;
+				condition = (host.eventHistory[host.mapId] & (1 << (a - host.eventIdBase))) == 0;
 			}
 			break;
 		case 0x2B: // set Game State
@@ -272,28 +272,27 @@ public final class ScriptRunner {
 			if (b < 0)
 				host.statusFlags -= (1 << a);
 			else
-				host.armies[a].hitState = b;
+				host.members[a].mapFrame = b;
 			break;
 		case 0x2D: // move unit
-			int tileX = ((285770816 >> (b * 3)) & 0x07) - 1;
-			int tileY = ((306483200 >> (b * 3)) & 0x07) - 1;
+			int stepX = ((285770816 >> (b * 3)) & 0x07) - 1;
+			int stepY = ((306483200 >> (b * 3)) & 0x07) - 1;
 
-			// Moves 4 pixels along the direction. unitId and level hold pixel x and y here, as in
-			// 0x2E.
-			host.armies[a].unitId += tileX * 4;
-			host.armies[a].level += tileY * 4;
+			// Moves 4 pixels along the direction.
+			host.members[a].mapX += stepX * 4;
+			host.members[a].mapY += stepY * 4;
 			break;
 		case 0x2E: // Set Unit Pixel
 			if (b < 0) {
-				host.armies[a].unitId = host.cursorX;
-				host.armies[a].level = host.cursorY;
+				host.members[a].mapX = host.cursorX;
+				host.members[a].mapY = host.cursorY;
 			} else {
 				// Tile centre in pixels: tile 3 gives 56.
-				host.armies[a].unitId = registers[0] * 16 + 8;
-				host.armies[a].level = registers[1] * 16 + 8;
+				host.members[a].mapX = registers[0] * 16 + 8;
+				host.members[a].mapY = registers[1] * 16 + 8;
 				if (a == host.selectedUnit) {
-					host.cursorX = host.armies[a].unitId;
-					host.cursorY = host.armies[a].level;
+					host.cursorX = host.members[a].mapX;
+					host.cursorY = host.members[a].mapY;
 				}
 			}
 			break;
@@ -302,7 +301,7 @@ public final class ScriptRunner {
 			registers[5] = 1;
 			if (b == 1) {
 				if (a > 0) {
-					if ((index = host.claimSlot(a)) >= 0)
+					if ((index = host.addItem(a)) >= 0)
 						host.showMessage("得到 " + host.menu.itemNames.getSegment(a));
 					else {
 						registers[5] = 0;
@@ -317,7 +316,7 @@ public final class ScriptRunner {
 				}
 			} else {
 				if (a > 0) {
-					host.releaseSlot(a);
+					host.removeItem(a);
 				} else {
 					host.funds -= Math.abs(a * 10);
 					host.showMessage("失去" + Math.abs(a * 10) + "魂魄");
@@ -325,10 +324,10 @@ public final class ScriptRunner {
 			}
 			break;
 		case 0x30:// set ready
-			host.readyFlag = a;
+			host.scrollEnabled = a;
 			break;
 		case 0x31: // if slot count == value
-			int count = host.countSlot(a);
+			int count = host.countItem(a);
 
 			if (b < 0) // any non-zero
 				condition = count > 0;
@@ -336,13 +335,13 @@ public final class ScriptRunner {
 				condition = (count == b);
 			break;
 		case 0x32: // Setspeed
-			host.setSpeed(a == 1);
+			host.endGame(a == 1);
 			break;
 		case 0x33: // slot == id
-			condition = (host.terrainCodes[a] == b);
+			condition = (host.startScripts[a] == b);
 			break;
 		case 0x34: // start battle with fixed parameters
-			host.prepareTurn(host.pendingTarget, registers[2], 12, 0);
+			host.startBattle(host.encounterMapId, registers[2], 12, 0);
 			running = false;
 			break;
 		}

@@ -22,7 +22,7 @@ public final class SpriteBank
     private Image[] slotImages;
     private short[] slotKeys;
     private short[] slotAge;
-    private byte[] slotParams;
+    private byte[] slotPalettes;
     private short slotCount = 0;
     
     public SpriteBank(char resId,int chunkIdx,int cacheSize)
@@ -58,7 +58,7 @@ public final class SpriteBank
             slotImages = new Image[slotCount];
             slotKeys = new short[slotCount];
             slotAge = new short[slotCount];
-            slotParams = new byte[slotCount];
+            slotPalettes = new byte[slotCount];
             clearCache();
         }
     }
@@ -106,13 +106,13 @@ public final class SpriteBank
         currentFrame++;
         return result;
     }
-    private short findSlot(int frameIdx,byte[] blend,int blendMode)
+    private short findSlot(int frameIdx,byte[] palettes,int palette)
     {
         // reuse a cached slot that already holds this frame
         for(short i = 0;i < slotCount;i++)
         {
-            // Without a blend table any slot holding the frame matches.
-            if(slotKeys[i] == frameIdx && (blend == null || slotParams[i] == blendMode))
+            // Without a palette table any slot holding the frame matches.
+            if(slotKeys[i] == frameIdx && (palettes == null || slotPalettes[i] == palette))
                 return i;
         }
         // otherwise replace the least recently used slot
@@ -125,9 +125,9 @@ public final class SpriteBank
                 break;
             }
         }
-        slotImages[matchSlot] = decodeImage(frameIdx,blend,blendMode);
+        slotImages[matchSlot] = decodeImage(frameIdx,palettes,palette);
         slotKeys[matchSlot] = (short)frameIdx;
-        slotParams[matchSlot] = (byte)blendMode;
+        slotPalettes[matchSlot] = (byte)palette;
         return matchSlot;
     }
     public final void clearCache()
@@ -138,19 +138,19 @@ public final class SpriteBank
             slotKeys[i] = -1;
             slotAge[i] = i;
             slotImages[i] = null;
-            slotParams[i] = -1;
+            slotPalettes[i] = -1;
         }
     }
     public final void loadFrame(int idx)
     {
         loadCachedFrame(idx, null, -1);
     }
-    private void loadCachedFrame(int frameIdx,byte[] blend,int blendMode)
+    private void loadCachedFrame(int frameIdx,byte[] palettes,int palette)
     {
         currentImage = null;
         if(slotCount > 0)
         {
-            short slot = findSlot(frameIdx,blend,blendMode);
+            short slot = findSlot(frameIdx,palettes,palette);
             short age = slotAge[slot];
             // Ages stay a permutation of 0..slotCount-1, 0 being least recent: using slot 0 turns
             // ages 0,1,2 into 2,0,1.
@@ -161,9 +161,9 @@ public final class SpriteBank
             currentImage = slotImages[slot];
             return;
         }
-        currentImage = decodeImage(frameIdx,blend,blendMode);
+        currentImage = decodeImage(frameIdx,palettes,palette);
     }
-    private Image decodeImage(int frameIdx,byte[] blend,int blendMode)
+    private Image decodeImage(int frameIdx,byte[] palettes,int palette)
     {
         Image result= null;
         try
@@ -172,12 +172,12 @@ public final class SpriteBank
             int size = offsets[frameIdx+1] - offsets[frameIdx];
             if (size == 0)
                 return null;
-            if (blend != null)
+            if (palettes != null)
             {
-                // Blocks follow a count byte, count*3+4 bytes each: count 16 puts mode 2 at index
+                // Blocks follow a count byte, count*3+4 bytes each: count 16 puts palette 2 at index
                 // 105. The copy changes the shared buffer, so the frame keeps it.
-                int pixels = (blend[0] * 3 + 4);
-                System.arraycopy(blend,blendMode * pixels + 1,buffer,begin + 41,pixels);
+                int blockSize = (palettes[0] * 3 + 4);
+                System.arraycopy(palettes,palette * blockSize + 1,buffer,begin + 41,blockSize);
             }
             result = Image.createImage(buffer, begin, size);
             return result;
@@ -185,7 +185,7 @@ public final class SpriteBank
         catch (Exception e){}
         return result;
     }
-    public final int getAttribute(int idx)
+    public final int frameHeight(int idx)
     {
         // Only frames held in buffer have attributes; others read 0.
         if (idx >= chunkIndex)

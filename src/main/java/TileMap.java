@@ -41,8 +41,8 @@ public final class TileMap {
 
     private static byte[] solidFlags;
     public static byte[] tileKinds;
-    public static byte[] frameTable;
-    public static byte[] animTable;
+    public static byte[] spriteOffsetX;
+    public static byte[] spriteOffsetY;
 
     private static Image buffer;
     private static Graphics bufferGraphics;
@@ -51,9 +51,9 @@ public final class TileMap {
     public static int viewPixelW;
     public static int viewPixelH;
 
-    public TileMap ( DataInputStream in, SpriteBank tmloa ){
+    public TileMap ( DataInputStream in, SpriteBank bank ){
         fillColor = 0x000000;
-        loader = tmloa;
+        loader = bank;
         try
         {
             // Stream layout: width and height as unsigned shorts, then three layers of cellCount
@@ -381,14 +381,14 @@ public final class TileMap {
     public static void loadTables ( DataInputStream in ) {
         solidFlags = new byte[256];
         tileKinds = new byte[256];
-        frameTable = new byte[128];
-        animTable = new byte[128];
+        spriteOffsetX = new byte[128];
+        spriteOffsetY = new byte[128];
         try
         {
             in.readFully ( solidFlags );
             in.readFully ( tileKinds );
-            in.readFully ( frameTable );
-            in.readFully ( animTable );
+            in.readFully ( spriteOffsetX );
+            in.readFully ( spriteOffsetY );
         } catch ( Exception e )
         {
         }

@@ -6,34 +6,34 @@ import java.io.DataInputStream;
  */
 public final class Unit
 {
-    public int unitId;
-    public int level;
-    public byte hitState;
-    public byte   animState;
+    public int mapX;
+    public int mapY;
+    public byte mapFrame;
+    public byte   battleState;
     public byte unitType;
-    public int  levelFactor;
+    public int  level;
     
     public int                  exp;
     public int     hp, mp;
     public int     maxHp, maxMp;
-    public int     attack, defense, speed, magic, luck;
-    public int     rank;
+    public int     attack, defense, magic, spirit, speed;
+    public int     gauge;
     public byte[]  equipSlots;
-    private BattleScene board;
+    private BattleScene scene;
     public int damage;
     
-    private byte  walkState, runState, idleState;
+    private byte  hitState, spellHitState, deadState;
     
     public static int unitCount;
-    public static int actionCount;
-    public static int tileCount;
+    public static int itemCount;
+    public static int skillCount;
     public static byte[] unitTable;
-    public static byte[] actionTable;
-    public static byte[]  tileTable;
+    public static byte[] itemTable;
+    public static byte[]  skillTable;
     
-    public Unit(BattleScene theBoard)
+    public Unit(BattleScene scene)
     {
-        board = theBoard;
+        this.scene = scene;
         equipSlots = new byte[3];
     }
 
@@ -48,20 +48,20 @@ public final class Unit
         computeBaseStats(lv);
         if (full)
         {
-            walkState = 19;
-            runState = 19;
-            idleState = 0;
+            hitState = 19;
+            spellHitState = 19;
+            deadState = 0;
             exp = 0;
         }
         else
         {
-            walkState = 33;
-            runState = 49;
-            idleState = 17;
+            hitState = 33;
+            spellHitState = 49;
+            deadState = 17;
 
-            // levelFactor now equals lv. A negative byte counts ten times its size: -3 gives 30.
+            // level now equals lv. A negative byte counts ten times its size: -3 gives 30.
             int val = unitTable[7 + unitType*20];
-            int grow = unitTable[16 + unitType*20] * levelFactor;
+            int grow = unitTable[16 + unitType*20] * level;
             if (val < 0)
                 val = Math.abs(10 * val);
             if (grow < 0)
@@ -69,7 +69,7 @@ public final class Unit
             exp = val + grow;
 
             int mpVal = unitTable[8 + unitType*20];
-            int mpGrow = unitTable[17 + unitType*20] * levelFactor;
+            int mpGrow = unitTable[17 + unitType*20] * level;
             if (mpVal < 0)
                 mpVal = Math.abs(10 * mpVal);
             if (mpGrow < 0)
@@ -83,20 +83,20 @@ public final class Unit
     }
     private void computeBaseStats(int lv)
     {
-        // Growth is applied lv-1 times, then levelFactor is stored as lv: level 5 adds four
+        // Growth is applied lv-1 times, then level is stored as lv: level 5 adds four
         // growths and leaves 5.
-        levelFactor = lv - 1;
+        level = lv - 1;
         int base = unitType * 20;
-        maxHp = unitTable[5 + base] * 5 + unitTable[14 + base] * levelFactor;
-        maxMp = unitTable[6 + base] * 5 + unitTable[15 + base] * levelFactor;
-        attack = unitTable[0 + base] + unitTable[9 + base] * levelFactor;
-        defense = unitTable[1 + base] + unitTable[10 + base] * levelFactor;
-        speed = unitTable[2 + base] + unitTable[11 + base] * levelFactor;
-        magic = unitTable[3 + base] + unitTable[12 + base] * levelFactor;
-        luck = unitTable[4 + base] + unitTable[13 + base] * levelFactor;
+        maxHp = unitTable[5 + base] * 5 + unitTable[14 + base] * level;
+        maxMp = unitTable[6 + base] * 5 + unitTable[15 + base] * level;
+        attack = unitTable[0 + base] + unitTable[9 + base] * level;
+        defense = unitTable[1 + base] + unitTable[10 + base] * level;
+        magic = unitTable[2 + base] + unitTable[11 + base] * level;
+        spirit = unitTable[3 + base] + unitTable[12 + base] * level;
+        speed = unitTable[4 + base] + unitTable[13 + base] * level;
         hp = maxHp;
         mp = maxMp;
-        levelFactor++;
+        level++;
     }
     public final int gainExp(int amount)
     {
@@ -105,10 +105,10 @@ public final class Unit
         int need;
         // The next level needs (L+1)*L*L/6*10+20 exp, divided before scaling: L=5 needs 270, L=1
         // needs 20. Several levels can pass at once.
-        while ((need = ((levelFactor + 1) * levelFactor * levelFactor / 6) * 10 + 20) <= exp)
+        while ((need = ((level + 1) * level * level / 6) * 10 + 20) <= exp)
         {
             levels++;
-            levelFactor++;
+            level++;
         }
         if (levels > 0)
         {
@@ -117,32 +117,32 @@ public final class Unit
             maxMp += unitTable[15 + base] * levels;
             attack += unitTable[9 + base] * levels;
             defense += unitTable[10 + base] * levels;
-            speed += unitTable[11 + base] * levels;
-            magic += unitTable[12 + base] * levels;
-            luck += unitTable[13 + base] * levels;
+            magic += unitTable[11 + base] * levels;
+            spirit += unitTable[12 + base] * levels;
+            speed += unitTable[13 + base] * levels;
             hp = maxHp;
             mp = maxMp;
         }
         return levels;
     }
     
-    public final void swapUnit(int tile,int newId)
+    public final void useItem(int slot,int choice)
     {
-        // unitSlots holds the item type on the tile, indexing actionTable at 11 bytes per entry.
-        byte old = board.unitSlots[tile];
+        // bag holds the item type in each slot, indexing itemTable at 11 bytes per entry.
+        byte old = scene.bag[slot];
         byte oldType = old;
         int oldOff = oldType * 11;
         int newOff;
         byte newType;
-        switch (newId)
+        switch (choice)
         {
         // Choice 3 uses the item up: hp and mp rise by ten times bytes 7 and 8, capped at their
         // maxima.
         case 3:
-            board.unitSlots[tile] = 0;
-            byte hpDelta = actionTable[7 + oldOff];
+            scene.bag[slot] = 0;
+            byte hpDelta = itemTable[7 + oldOff];
             hp += Math.abs(hpDelta) * 10;
-            byte mpDelta = actionTable[8 + oldOff];
+            byte mpDelta = itemTable[8 + oldOff];
             mp += Math.abs(mpDelta) * 10;
             if (hp > maxHp)
                 hp = maxHp;
@@ -153,28 +153,28 @@ public final class Unit
             break;
         case 4:
             return;
-        // Other choices swap the tile's item with equipSlots[newId]; the equipped item's bytes 2-6
+        // Other choices swap the slot's item with equipSlots[choice]; the equipped item's bytes 2-6
         // are added and the removed item's subtracted: attack 5 replacing 2 gives +3.
         default:
-            newType = equipSlots[newId];
+            newType = equipSlots[choice];
             newOff = newType * 11;
-            equipSlots[newId] = oldType;
-            board.unitSlots[tile] = newType;
-            byte oldAtk = actionTable[2 + newOff];
-            byte newAtk = actionTable[2 + oldOff];
+            equipSlots[choice] = oldType;
+            scene.bag[slot] = newType;
+            byte oldAtk = itemTable[2 + newOff];
+            byte newAtk = itemTable[2 + oldOff];
             attack += newAtk - oldAtk;
-            byte oldDef = actionTable[3 + newOff];
-            byte newDef = actionTable[3 + oldOff];
+            byte oldDef = itemTable[3 + newOff];
+            byte newDef = itemTable[3 + oldOff];
             defense += newDef - oldDef;
-            byte oldSpd = actionTable[4 + newOff];
-            byte newSpd = actionTable[4 + oldOff];
-            speed += newSpd - oldSpd;
-            byte oldMag = actionTable[5 + newOff];
-            byte newMag = actionTable[5 + oldOff];
-            magic += newMag - oldMag;
-            byte oldLck = actionTable[6 + newOff];
-            byte newLck = actionTable[6 + oldOff];
-            luck += newLck - oldLck;
+            byte oldSpd = itemTable[4 + newOff];
+            byte newSpd = itemTable[4 + oldOff];
+            magic += newSpd - oldSpd;
+            byte oldMag = itemTable[5 + newOff];
+            byte newMag = itemTable[5 + oldOff];
+            spirit += newMag - oldMag;
+            byte oldLck = itemTable[6 + newOff];
+            byte newLck = itemTable[6 + oldOff];
+            speed += newLck - oldLck;
             break;
         }
     }
@@ -188,31 +188,31 @@ public final class Unit
         if (hp <= 0)
         {
             hp = 0;
-            animState = idleState;
+            battleState = deadState;
         }
         else
-            animState = walkState;
+            battleState = hitState;
     }
     
-    public final void applyEffect(int effectId)
+    public final void applyEffect(int power)
     {
-        // Non-negative ids deal damage reduced by magic; negative ids heal that percent of maxHp,
+        // Non-negative powers deal damage reduced by spirit; negative powers heal that percent of maxHp,
         // -25 with maxHp 80 giving 20.
-        if (effectId >= 0)
+        if (power >= 0)
         {
-            damage = Math.min(magic - effectId, 0);
+            damage = Math.min(spirit - power, 0);
             hp += damage;
             if (hp <= 0)
             {
                 hp = 0;
-                animState = idleState;
+                battleState = deadState;
             }
             else
-                animState = runState;
+                battleState = spellHitState;
         }
         else
         {
-            damage = maxHp * Math.abs(effectId) / 100;
+            damage = maxHp * Math.abs(power) / 100;
             hp += damage;
             if (hp > maxHp)
                 hp = maxHp;
@@ -225,29 +225,29 @@ public final class Unit
         {
             // Counts are read as signed bytes, so each table holds at most 127 entries.
             unitCount = ds.readByte();
-            actionCount = ds.readByte();
-            tileCount = ds.readByte();
+            itemCount = ds.readByte();
+            skillCount = ds.readByte();
             unitTable = new byte[unitCount * 20];
-            actionTable = new byte[actionCount * 11];
-            tileTable = new byte[tileCount * 7];
+            itemTable = new byte[itemCount * 11];
+            skillTable = new byte[skillCount * 7];
             ds.readFully(unitTable);
-            ds.readFully(actionTable);
-            ds.readFully(tileTable);
+            ds.readFully(itemTable);
+            ds.readFully(skillTable);
         }catch (Exception e){}
     }
     
     /**
      * Skips start and returns it after a full wrap, match or not. Without cycle, or from a
-     * negative start, passing the end gives -1. A match needs byte 1 equal to mode and byte 2 at
-     * most target.
+     * negative start, passing the end gives -1. A match needs byte 1 equal to kind and byte 2 at
+     * most level.
      */
-    public static int findNextTile(int cur, int mode, int target, boolean cycle)
+    public static int findNextSkill(int cur, int kind, int level, boolean cycle)
     {
         int start = cur;
         do
         {
             cur++;
-            if (cur >= tileCount)
+            if (cur >= skillCount)
             {
                 if (!cycle)
                     return -1;
@@ -257,7 +257,7 @@ public final class Unit
             }
             if (start != cur)
             {
-                if (tileTable[1 + cur*7] == mode && tileTable[2 + cur*7] <= target)
+                if (skillTable[1 + cur*7] == kind && skillTable[2 + cur*7] <= level)
                 {
                     return cur;
                 }
@@ -265,7 +265,7 @@ public final class Unit
             else return cur;
         } while (true);
     }
-    public static int findPrevTile(int cur, int mode, int target, boolean cycle)
+    public static int findPrevSkill(int cur, int kind, int level, boolean cycle)
     {
         int start = cur;
         do
@@ -277,11 +277,11 @@ public final class Unit
                     return -1;
                 if (start < 0)
                     return -1;
-                cur = tileCount - 1;
+                cur = skillCount - 1;
             }
             if (start != cur)
             {
-                if (tileTable[1 + cur*7] == mode && tileTable[2 + cur*7] <= target)
+                if (skillTable[1 + cur*7] == kind && skillTable[2 + cur*7] <= level)
                 {
                     return cur;
                 }
@@ -290,10 +290,10 @@ public final class Unit
         } while (true);
     }
     /**
-     * Searches 64 board cells the same way; only types 3 and up qualify, with byte 0 equal to
-     * hpLimit and byte 1 holding every bit of mpLimit.
+     * Searches the 64 bag slots the same way; only types 3 and up qualify, with byte 0 equal to
+     * category and byte 1 holding every bit of ownerMask.
      */
-    public static int findPrevUnit(int cur, byte[] attrs, int hpLimit, int mpLimit, boolean cycle)
+    public static int findPrevItem(int cur, byte[] slots, int category, int ownerMask, boolean cycle)
     {
         int start = cur;
 
@@ -310,11 +310,11 @@ public final class Unit
             }
             if (start != cur)
             {
-                byte type = attrs[cur];
+                byte type = slots[cur];
                 if (type >= 3)
                 {
-                    if (actionTable[(0 + type * 11)] == hpLimit)
-                        if ((actionTable[(1 + type * 11)] & mpLimit) == mpLimit)
+                    if (itemTable[(0 + type * 11)] == category)
+                        if ((itemTable[(1 + type * 11)] & ownerMask) == ownerMask)
                             return cur;
                 }
             }
@@ -322,9 +322,9 @@ public final class Unit
         } while (true);
     }
     /**
-     * An action matches when mask has the bit numbered by its byte 10.
+     * An item is for sale when mask has the bit numbered by its byte 10.
      */
-    public static int findPrevAction(int cur, int mask, boolean cycle)
+    public static int findPrevForSale(int cur, int mask, boolean cycle)
     {
         int start = cur;
 
@@ -337,23 +337,23 @@ public final class Unit
                     return -1;
                 if (start < 0)
                     return -1;
-                cur = actionCount - 1;
+                cur = itemCount - 1;
             }
             if (start != cur)
             {
-                if ((mask & 1 << actionTable[10 + cur * 11]) != 0)
+                if ((mask & 1 << itemTable[10 + cur * 11]) != 0)
                     return cur;
             }
             else return cur;
         } while (true);
     }
-    public static int findNextAction(int cur, int mask, boolean cycle)
+    public static int findNextForSale(int cur, int mask, boolean cycle)
     {
         int start = cur;
         do
         {
             cur++;
-            if (cur >= actionCount)
+            if (cur >= itemCount)
             {
                 if (!cycle)
                     return -1;
@@ -363,13 +363,13 @@ public final class Unit
             }
             if (start != cur)
             {
-                if ((mask & 1 << actionTable[10 + cur * 11]) != 0)
+                if ((mask & 1 << itemTable[10 + cur * 11]) != 0)
                     return cur;
             }
             else return cur;
         } while (true);
     }
-    public static int findNextUnit(int cur, byte[] attrs, int hpLimit, int mpLimit, boolean cycle)
+    public static int findNextItem(int cur, byte[] slots, int category, int ownerMask, boolean cycle)
     {
         int start = cur;
 
@@ -386,11 +386,11 @@ public final class Unit
             }
             if (start != cur)
             {
-                byte  type = attrs[cur];
+                byte  type = slots[cur];
                 if (type >= 3)
                 {
-                    if (actionTable[(0 + type * 11)] == hpLimit)
-                        if ((actionTable[(1 + type * 11)] & mpLimit) == mpLimit)
+                    if (itemTable[(0 + type * 11)] == category)
+                        if ((itemTable[(1 + type * 11)] & ownerMask) == ownerMask)
                             return cur;
                 }
             }

@@ -18,7 +18,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public class JobsTest {
     private static final String MENU = "canvas.gameMenu.";
-    private static final String PARTY = MENU + "party.";
+    private static final String SCENE = MENU + "scene.";
 
     private Handset h;
 
@@ -54,7 +54,7 @@ public class JobsTest {
     public void job02TitleMenu() {
         title();
         assertEquals(1, h.number(MENU + "cursor"));
-        assertEquals(254, h.number(MENU + "fadeAlpha"));
+        assertEquals(254, h.number(MENU + "enabledRows"));
         h.press("UP");
         assertEquals(0, h.number(MENU + "cursor"));
         h.press("SELECT");
@@ -68,14 +68,14 @@ public class JobsTest {
     public void job03HelpTurnsPagesAndReturns() {
         title();
         h.press("DOWN").press("SELECT").waitFor(MENU + "currentState", 4, 5);
-        assertEquals(2, h.number("canvas.itemCount"));
+        assertEquals(2, h.number("canvas.pageCount"));
         h.press("RIGHT").press("RIGHT");
-        assertEquals(1, h.number("canvas.selectedIndex"));
+        assertEquals(1, h.number("canvas.pageIndex"));
         h.press("LEFT");
-        assertEquals(0, h.number("canvas.selectedIndex"));
+        assertEquals(0, h.number("canvas.pageIndex"));
         h.press("RIGHT").press("SOFT1").waitFor(MENU + "currentState", 1, 5).frames(2);
         h.press("DOWN").press("SELECT").waitFor(MENU + "currentState", 4, 5);
-        assertEquals(0, h.number("canvas.selectedIndex"));
+        assertEquals(0, h.number("canvas.pageIndex"));
     }
 
     @Test
@@ -92,13 +92,13 @@ public class JobsTest {
     @Test
     public void job05NewGameShowsTheIntroThenWalks() {
         newGame();
-        assertEquals(1, h.number(PARTY + "mapId"));
+        assertEquals(1, h.number(SCENE + "mapId"));
         walk("6", "cursorX", 6);
         h.holdUntil("2", () -> false, 1);
-        assertEquals(48, h.number(PARTY + "cursorY"));
+        assertEquals(48, h.number(SCENE + "cursorY"));
         walk("4", "cursorX", 4);
         h.holdUntil("2", () -> false, 2);
-        assertEquals(16, h.number(PARTY + "cursorY"));
+        assertEquals(16, h.number(SCENE + "cursorY"));
     }
 
     @Test
@@ -106,20 +106,20 @@ public class JobsTest {
         newGame();
         walk("4", "cursorX", 2);
         h.press("2").press("5");
-        h.waitFor(PARTY + "message", "得到 铁剑", 5);
-        h.frames(30).press("5").waitFor(PARTY + "message", "宝箱已经空了", 5);
+        h.waitFor(SCENE + "message", "得到 铁剑", 5);
+        h.frames(30).press("5").waitFor(SCENE + "message", "宝箱已经空了", 5);
         assertEquals(1, count(6));
 
         walk("6", "cursorX", 6);
         h.press("2").press("5");
         closeDialog();
         h.waitFor(MENU + "currentState", 25, 5).frames(2).press("SELECT");
-        assertEquals(70, h.number(PARTY + "funds"));
+        assertEquals(70, h.number(SCENE + "funds"));
         assertEquals(2, count(6));
         h.frames(10).press("SOFT1").waitFor(MENU + "currentState", 16, 5);
         closeDialog();
         h.waitFor(MENU + "currentState", 37, 5).frames(2).press("SELECT");
-        assertEquals(75, h.number(PARTY + "funds"));
+        assertEquals(75, h.number(SCENE + "funds"));
         assertEquals(1, count(42));
         h.press("SOFT1").waitFor(MENU + "currentState", 16, 5);
         Object menu = h.get("canvas.gameMenu");
@@ -135,15 +135,15 @@ public class JobsTest {
             System.setErr(stderr);
         }
         assertEquals("", painted.toString());
-        assertEquals(75, h.number(PARTY + "funds"));
+        assertEquals(75, h.number(SCENE + "funds"));
         h.press("SOFT1").waitFor(MENU + "currentState", 16, 5);
 
         walk("4", "cursorX", 4);
         toStage2();
-        assertEquals(1, h.number(PARTY + "cursorX") / 16);
+        assertEquals(1, h.number(SCENE + "cursorX") / 16);
         walk("2", "cursorY", 0);
-        h.waitFor(PARTY + "mapId", 1, 5).waitFor(MENU + "currentState", 16, 5);
-        assertEquals(4, h.number(PARTY + "cursorX") / 16);
+        h.waitFor(SCENE + "mapId", 1, 5).waitFor(MENU + "currentState", 16, 5);
+        assertEquals(4, h.number(SCENE + "cursorX") / 16);
     }
 
     @Test
@@ -178,23 +178,23 @@ public class JobsTest {
     @Test
     public void job10PartyItemsHerbHealsAndIsUsedUp() {
         newGame();
-        h.set(PARTY + "armies.0.hp", 1);
+        h.set(SCENE + "members.0.hp", 1);
         partyMenu(2, 34);
         assertEquals(3, h.number(MENU + "animFrame"));
         h.press("SELECT").press("SELECT");
-        assertEquals(h.number(PARTY + "armies.0.maxHp"), h.number(PARTY + "armies.0.hp"));
+        assertEquals(h.number(SCENE + "members.0.maxHp"), h.number(SCENE + "members.0.hp"));
         assertEquals(1, count(42));
     }
 
     @Test
     public void job11PartyEquipChangesStats() {
         newGame();
-        ((byte[]) h.get(PARTY + "unitSlots"))[3] = 6;
+        ((byte[]) h.get(SCENE + "bag"))[3] = 6;
         partyMenu(3, 35);
         h.press("SELECT").press("SELECT");
-        assertEquals(6, h.number(PARTY + "armies.0.equipSlots.0"));
-        assertEquals(3, h.number(PARTY + "unitSlots.3"));
-        assertEquals(17, h.number(PARTY + "armies.0.attack"));
+        assertEquals(6, h.number(SCENE + "members.0.equipSlots.0"));
+        assertEquals(3, h.number(SCENE + "bag.3"));
+        assertEquals(17, h.number(SCENE + "members.0.attack"));
     }
 
     @Test
@@ -216,10 +216,10 @@ public class JobsTest {
         h.press("5").waitFor(MENU + "currentState", 1, 5).frames(2);
         assertEquals(0, h.number(MENU + "cursor"));
         h.press("SELECT").waitFor(MENU + "currentState", 16, 5);
-        assertEquals(1, h.number(PARTY + "mapId"));
-        assertEquals(cursorX, h.number(PARTY + "cursorX"));
+        assertEquals(1, h.number(SCENE + "mapId"));
+        assertEquals(cursorX, h.number(SCENE + "cursorX"));
         assertEquals(2, count(42));
-        assertEquals(40, h.number(PARTY + "armies.0.maxHp"));
+        assertEquals(40, h.number(SCENE + "members.0.maxHp"));
     }
 
     @Test
@@ -231,17 +231,17 @@ public class JobsTest {
         h.waitFor(MENU + "currentState", 23, 5);
         boolean attacked = false, healed = false, used = false;
         while (!(attacked && healed && used && hurt())) {
-            h.waitFor(PARTY + "screenState", 1, 20).frames(2);
-            int member = h.number(PARTY + "activeArmy");
+            h.waitFor(SCENE + "screenState", 1, 20).frames(2);
+            int member = h.number(SCENE + "activeMember");
             if (member == 0 && !attacked) {
                 h.press("UP");
-                int target = h.number(PARTY + "targetIndex");
-                h.press("5").waitFor(PARTY + "screenState", 20, 5);
-                assertTrue(h.number(PARTY + "units." + target + ".damage") < 0);
+                int target = h.number(SCENE + "targetIndex");
+                h.press("5").waitFor(SCENE + "screenState", 20, 5);
+                assertTrue(h.number(SCENE + "enemies." + target + ".damage") < 0);
                 attacked = true;
             } else if (member == 2 && !healed) {
-                h.press("LEFT").press("SELECT").press("SELECT").waitFor(PARTY + "screenState", 20, 5);
-                assertEquals(17, h.number(PARTY + "armies.2.mp"));
+                h.press("LEFT").press("SELECT").press("SELECT").waitFor(SCENE + "screenState", 20, 5);
+                assertEquals(17, h.number(SCENE + "members.2.mp"));
                 healed = true;
             } else if (member == 1 && !used) {
                 h.press("RIGHT").press("SELECT").press("SELECT");
@@ -251,24 +251,24 @@ public class JobsTest {
                 h.press("SOFT1");
             }
         }
-        h.waitFor(PARTY + "screenState", 1, 20).frames(2).press("DOWN").waitFor(MENU + "currentState", 16, 5);
-        assertEquals(0, h.number(PARTY + "attackMode"));
+        h.waitFor(SCENE + "screenState", 1, 20).frames(2).press("DOWN").waitFor(MENU + "currentState", 16, 5);
+        assertEquals(0, h.number(SCENE + "lastBattleWon"));
     }
 
     @Test
     public void job15BattleWonListsTheGains() {
         guardFight();
         everyMember("attack", 200);
-        int funds = h.number(PARTY + "funds");
+        int funds = h.number(SCENE + "funds");
         fightUntil(36, "UP");
-        assertEquals(20, h.number(PARTY + "units.0.exp"));
-        assertEquals(10, h.number(PARTY + "units.0.maxMp"));
-        assertArrayEquals(new byte[] {1, 1, 1}, (byte[]) h.get(PARTY + "units.0.equipSlots"));
-        assertEquals(42, h.number(PARTY + "units.3.mp"));
-        assertEquals(funds + 10, h.number(PARTY + "funds"));
+        assertEquals(20, h.number(SCENE + "enemies.0.exp"));
+        assertEquals(10, h.number(SCENE + "enemies.0.maxMp"));
+        assertArrayEquals(new byte[] {1, 1, 1}, (byte[]) h.get(SCENE + "enemies.0.equipSlots"));
+        assertEquals(42, h.number(SCENE + "enemies.3.mp"));
+        assertEquals(funds + 10, h.number(SCENE + "funds"));
         assertEquals(3, count(42));
         h.press("5").waitFor(MENU + "currentState", 16, 5);
-        assertEquals(2, h.number(PARTY + "armies.0.levelFactor"));
+        assertEquals(2, h.number(SCENE + "members.0.level"));
     }
 
     @Test
@@ -292,8 +292,8 @@ public class JobsTest {
         closeDialog();
         h.waitFor(MENU + "currentState", 23, 5);
         fightUntil(36, "UP");
-        assertEquals(1000 / 3, h.number(PARTY + "units.0.exp"));
-        assertEquals(0, h.number(PARTY + "units.3.mp"));
+        assertEquals(1000 / 3, h.number(SCENE + "enemies.0.exp"));
+        assertEquals(0, h.number(SCENE + "enemies.3.mp"));
         h.press("5").waitFor(MENU + "currentState", 16, 5);
         closeDialog();
         h.waitFor(MENU + "currentState", 19, 5).frames(2).press("5").waitFor(MENU + "currentState", 1, 5);
@@ -314,9 +314,9 @@ public class JobsTest {
 
     private void newGame() {
         title();
-        h.press("SELECT").waitFor(MENU + "currentState", 16, 5).waitFor(PARTY + "dialogShown", true, 5);
+        h.press("SELECT").waitFor(MENU + "currentState", 16, 5).waitFor(SCENE + "dialogShown", true, 5);
         closeDialog();
-        h.waitFor(PARTY + "statusFlags", 0, 5);
+        h.waitFor(SCENE + "statusFlags", 0, 5);
     }
 
     /** From the field: 整理队伍, then row `row` of it, which opens `state`. */
@@ -335,7 +335,7 @@ public class JobsTest {
     private int saveAfterWalking() {
         newGame();
         walk("6", "cursorX", 6);
-        int cursorX = h.number(PARTY + "cursorX");
+        int cursorX = h.number(SCENE + "cursorX");
         h.press("SOFT2").waitFor(MENU + "currentState", 20, 5).frames(2);
         h.press("DOWN").press("DOWN").press("SELECT").waitFor(MENU + "currentState", 38, 5);
         return cursorX;
@@ -347,13 +347,13 @@ public class JobsTest {
             newGame();
         }
         walk("8", "cursorY", 7);
-        h.waitFor(PARTY + "mapId", 2, 5).waitFor(MENU + "currentState", 16, 5);
+        h.waitFor(SCENE + "mapId", 2, 5).waitFor(MENU + "currentState", 16, 5);
     }
 
     /** Stage 2 without random encounters, facing the guard at (5,4) from (5,3), fight begun. */
     private void guardFight() {
         toStage2();
-        h.set(PARTY + "selectedPos", (byte) 0);
+        h.set(SCENE + "encounterCountdown", (byte) 0);
         walk("8", "cursorY", 3);
         walk("6", "cursorX", 5);
         h.press("8").press("5");
@@ -364,7 +364,7 @@ public class JobsTest {
     /** Gives every turn of the party the key until the menu reaches state. */
     private void fightUntil(int state, String key) {
         for (int turns = 0; h.number(MENU + "currentState") != state && turns < 30; turns++) {
-            if (h.number(MENU + "currentState") == 23 && h.number(PARTY + "screenState") == 1) {
+            if (h.number(MENU + "currentState") == 23 && h.number(SCENE + "screenState") == 1) {
                 h.frames(2).press(key);
                 if (key.equals("UP")) {
                     h.press("5");
@@ -377,13 +377,13 @@ public class JobsTest {
 
     private void everyMember(String field, int value) {
         for (int member = 0; member < 3; member++) {
-            h.set(PARTY + "armies." + member + "." + field, value);
+            h.set(SCENE + "members." + member + "." + field, value);
         }
     }
 
     private boolean hurt() {
         for (int member = 0; member < 3; member++) {
-            if (h.number(PARTY + "armies." + member + ".hp") < h.number(PARTY + "armies." + member + ".maxHp")) {
+            if (h.number(SCENE + "members." + member + ".hp") < h.number(SCENE + "members." + member + ".maxHp")) {
                 return true;
             }
         }
@@ -391,21 +391,21 @@ public class JobsTest {
     }
 
     private void walk(String key, String axis, int tile) {
-        h.holdUntil(key, () -> h.number(PARTY + axis) / 16 == tile, 6);
+        h.holdUntil(key, () -> h.number(SCENE + axis) / 16 == tile, 6);
     }
 
     private void closeDialog() {
-        h.waitFor(PARTY + "dialogShown", true, 5);
-        for (int i = 0; i < 10 && (Boolean) h.get(PARTY + "dialogShown"); i++) {
+        h.waitFor(SCENE + "dialogShown", true, 5);
+        for (int i = 0; i < 10 && (Boolean) h.get(SCENE + "dialogShown"); i++) {
             h.press("5");
         }
-        assertEquals(false, h.get(PARTY + "dialogShown"));
+        assertEquals(false, h.get(SCENE + "dialogShown"));
     }
 
     /** How many of the item the bag holds. */
     private int count(int item) {
         int n = 0;
-        for (byte slot : (byte[]) h.get(PARTY + "unitSlots")) {
+        for (byte slot : (byte[]) h.get(SCENE + "bag")) {
             if (slot == item) n++;
         }
         return n;

@@ -45,8 +45,8 @@ public class ScriptRunnerTest {
         assertEquals(0, runner.registers[0]);
         assertEquals(0, runner.registers[1]);
         assertEquals(3, runner.registers[2]);
-        host.terrainCodes[5] = 1;
-        host.unitSlots[0] = 42;
+        host.startScripts[5] = 1;
+        host.bag[0] = 42;
         runner.start(0);
         runner.run();
         assertEquals(7, runner.registers[0]);
@@ -69,12 +69,12 @@ public class ScriptRunnerTest {
         runner.start(0);
         for (int pass = 1; pass <= 3; pass++) {
             runner.run();
-            assertEquals(4 * pass, host.armies[0].unitId);
+            assertEquals(4 * pass, host.members[0].mapX);
         }
         assertFalse(runner.ended);
         runner.run();
         assertTrue(runner.ended);
-        assertEquals(12, host.armies[0].unitId);
+        assertEquals(12, host.members[0].mapX);
     }
 
     @Test

@@ -13,8 +13,8 @@ import org.junit.Test;
  * its tables.
  */
 public class UnitTest {
-    private final BattleScene board = new BattleScene(null);
-    private final Unit hero = board.armies[0];
+    private final BattleScene scene = new BattleScene(null);
+    private final Unit hero = scene.members[0];
 
     @Before
     public void tables() {
@@ -25,31 +25,31 @@ public class UnitTest {
                 10, 2, 0, 0, 30, 3, 0, -6, 5, 1, 1, 0, 1, 1, 3, 0, 2, 0, 42, 101 };
         // Items 3 and 5 are weapons of member 0, 4 of member 1, 6 a herb in shop 0, 7 a revive
         // item in shop 1; 0-2 are no items.
-        Unit.actionCount = 8;
-        Unit.actionTable = new byte[8 * 11];
+        Unit.itemCount = 8;
+        Unit.itemTable = new byte[8 * 11];
         for (int id = 0; id < 8; id++) {
-            Unit.actionTable[id * 11 + 10] = -1;
+            Unit.itemTable[id * 11 + 10] = -1;
         }
         item(3, 0, 1, 0, 0);
         item(4, 0, 2, 0, 0);
         item(5, 0, 1, 5, 30);
         item(6, 3, 7, 0, 10);
         item(7, 3, 7, 0, 30);
-        Unit.actionTable[6 * 11 + 7] = 5;
-        Unit.actionTable[7 * 11 + 7] = -5;
-        Unit.actionTable[6 * 11 + 10] = 0;
-        Unit.actionTable[7 * 11 + 10] = 1;
+        Unit.itemTable[6 * 11 + 7] = 5;
+        Unit.itemTable[7 * 11 + 7] = -5;
+        Unit.itemTable[6 * 11 + 10] = 0;
+        Unit.itemTable[7 * 11 + 10] = 1;
         // Skills: 0 and 2 of member 0 from levels 1 and 3, 1 of member 1.
-        Unit.tileCount = 3;
-        Unit.tileTable = new byte[] {0, 0, 1, 2, 6, -1, 0, 1, 1, 1, 3, 4, -2, 0, 0, 0, 3, 4, 9, -1, 0};
+        Unit.skillCount = 3;
+        Unit.skillTable = new byte[] {0, 0, 1, 2, 6, -1, 0, 1, 1, 1, 3, 4, -2, 0, 0, 0, 3, 4, 9, -1, 0};
         hero.setLevel(0, 1, true);
     }
 
     private static void item(int id, int category, int owners, int attack, int price) {
-        Unit.actionTable[id * 11] = (byte) category;
-        Unit.actionTable[id * 11 + 1] = (byte) owners;
-        Unit.actionTable[id * 11 + 2] = (byte) attack;
-        Unit.actionTable[id * 11 + 9] = (byte) price;
+        Unit.itemTable[id * 11] = (byte) category;
+        Unit.itemTable[id * 11 + 1] = (byte) owners;
+        Unit.itemTable[id * 11 + 2] = (byte) attack;
+        Unit.itemTable[id * 11 + 9] = (byte) price;
     }
 
     @Test
@@ -64,13 +64,13 @@ public class UnitTest {
             }
         }));
         assertEquals(19, Unit.unitTable[19]);
-        assertEquals(9, Unit.tileTable[6]);
+        assertEquals(9, Unit.skillTable[6]);
     }
 
     @Test
     public void levelAddsItsGrowthsOnce() {
         hero.setLevel(0, 3, true);
-        assertEquals(3, hero.levelFactor);
+        assertEquals(3, hero.level);
         assertEquals(60, hero.maxHp);
         assertEquals(18, hero.attack);
         assertEquals(60, hero.hp);
@@ -81,7 +81,7 @@ public class UnitTest {
         assertEquals(0, hero.gainExp(19));
         assertEquals(1, hero.gainExp(1));
         assertEquals(3, hero.gainExp(130));
-        assertEquals(5, hero.levelFactor);
+        assertEquals(5, hero.level);
         assertEquals(24, hero.attack);
         assertEquals(80, hero.maxHp);
         assertEquals(80, hero.hp);
@@ -89,7 +89,7 @@ public class UnitTest {
 
     @Test
     public void enemyRewardsScaleByTenAndGrowWithLevel() {
-        Unit enemy = board.units[0];
+        Unit enemy = scene.enemies[0];
         enemy.setLevel(1, 2, false);
         assertEquals(64, enemy.exp);
         assertEquals(5, enemy.maxMp);
@@ -99,19 +99,19 @@ public class UnitTest {
     @Test
     public void equipSwapMovesTheBonusAndItemsHealUpToTheMaximum() {
         hero.equipSlots[0] = 3;
-        board.unitSlots[5] = 5;
-        hero.swapUnit(5, 0);
+        scene.bag[5] = 5;
+        hero.useItem(5, 0);
         assertEquals(5, hero.equipSlots[0]);
-        assertEquals(3, board.unitSlots[5]);
+        assertEquals(3, scene.bag[5]);
         assertEquals(17, hero.attack);
-        hero.swapUnit(5, 0);
+        hero.useItem(5, 0);
         assertEquals(12, hero.attack);
 
         hero.hp = 1;
-        board.unitSlots[2] = 7;
-        hero.swapUnit(2, 3);
+        scene.bag[2] = 7;
+        hero.useItem(2, 3);
         assertEquals(40, hero.hp);
-        assertEquals(0, board.unitSlots[2]);
+        assertEquals(0, scene.bag[2]);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class UnitTest {
         assertEquals(40, hero.hp);
         hero.applyEffect(50);
         assertEquals(0, hero.hp);
-        assertEquals(0, hero.animState);
+        assertEquals(0, hero.battleState);
     }
 
     @Test
@@ -135,23 +135,23 @@ public class UnitTest {
         bag[4] = 4;
         bag[9] = 5;
         bag[12] = 7;
-        assertEquals(1, Unit.findNextUnit(-1, bag, 3, 0, false));
-        assertEquals(12, Unit.findNextUnit(1, bag, 3, 0, true));
-        assertEquals(1, Unit.findNextUnit(12, bag, 3, 0, true));
-        assertEquals(9, Unit.findNextUnit(-1, bag, 0, 1, false));
-        assertEquals(4, Unit.findPrevUnit(9, bag, 0, 0, true));
-        assertEquals(-1, Unit.findPrevUnit(-1, bag, 3, 0, false));
+        assertEquals(1, Unit.findNextItem(-1, bag, 3, 0, false));
+        assertEquals(12, Unit.findNextItem(1, bag, 3, 0, true));
+        assertEquals(1, Unit.findNextItem(12, bag, 3, 0, true));
+        assertEquals(9, Unit.findNextItem(-1, bag, 0, 1, false));
+        assertEquals(4, Unit.findPrevItem(9, bag, 0, 0, true));
+        assertEquals(-1, Unit.findPrevItem(-1, bag, 3, 0, false));
     }
 
     @Test
     public void skillAndShopSearchesKeepMemberLevelAndMask() {
-        assertEquals(0, Unit.findNextTile(-1, 0, 1, false));
-        assertEquals(0, Unit.findNextTile(0, 0, 1, true));
-        assertEquals(2, Unit.findNextTile(0, 0, 3, true));
-        assertEquals(2, Unit.findPrevTile(0, 0, 3, true));
-        assertEquals(1, Unit.findNextTile(-1, 1, 1, false));
-        assertEquals(6, Unit.findNextAction(-1, 1, false));
-        assertEquals(7, Unit.findNextAction(-1, 2, false));
-        assertEquals(7, Unit.findPrevAction(6, 3, true));
+        assertEquals(0, Unit.findNextSkill(-1, 0, 1, false));
+        assertEquals(0, Unit.findNextSkill(0, 0, 1, true));
+        assertEquals(2, Unit.findNextSkill(0, 0, 3, true));
+        assertEquals(2, Unit.findPrevSkill(0, 0, 3, true));
+        assertEquals(1, Unit.findNextSkill(-1, 1, 1, false));
+        assertEquals(6, Unit.findNextForSale(-1, 1, false));
+        assertEquals(7, Unit.findNextForSale(-1, 2, false));
+        assertEquals(7, Unit.findPrevForSale(6, 3, true));
     }
 }
