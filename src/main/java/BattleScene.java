@@ -287,18 +287,18 @@ public final class BattleScene {
                 // paintBattle fills the screen on odd values and counts down once per paint, so 12
                 // gives six flashes.
                 flashTimer = 12;
-                this.members[this.activeMember].battleState = (byte) 2;
+                this.members[this.activeMember].battleState = 2;
                 if (Unit.skillTable[menu.selectedIndex * 7 + 5] < 0) {
                     if (Unit.skillTable[menu.selectedIndex * 7 + 0] == 0) {
                         return;
                     }
                     if (this.targetIndex < 0) {
                         for (int i = 0; i < 6; i++) {
-                            this.enemies[i].battleState = (byte) 49;
+                            this.enemies[i].battleState = 49;
                         }
                         return;
                     }
-                    this.enemies[this.targetIndex].battleState = (byte) 49;
+                    this.enemies[this.targetIndex].battleState = 49;
                     return;
                 }
                 if (this.targetIndex < 0) {
@@ -362,37 +362,37 @@ public final class BattleScene {
      */
     public final void newGame() {
         this.loadedBattleMapId = -1;
-        this.selectedUnit = (byte) 0;
-        this.playerMask = (byte) 7;
-        this.facing = (byte) 2;
+        this.selectedUnit = 0;
+        this.playerMask = 7;
+        this.facing = 2;
         this.funds = 100;
-        this.lastBattleWon = (byte) 1;
-        this.encounterCountdown = (byte) 0;
+        this.lastBattleWon = 1;
+        this.encounterCountdown = 0;
         this.eventHistory = new int[64];
         this.startScripts = new byte[64];
         this.bag = new byte[64];
-        this.bag[0] = (byte) 42;
-        this.bag[1] = (byte) 42;
-        this.bag[2] = (byte) 43;
+        this.bag[0] = 42;
+        this.bag[1] = 42;
+        this.bag[2] = 43;
         for (int i = 0; i < 3; i++) {
             this.members[i].setLevel(i, 1, true);
         }
-        this.members[0].equipSlots[0] = (byte) 3;
-        this.members[0].equipSlots[1] = (byte) 21;
-        this.members[0].equipSlots[2] = (byte) 31;
-        this.members[1].equipSlots[0] = (byte) 4;
-        this.members[1].equipSlots[1] = (byte) 21;
-        this.members[1].equipSlots[2] = (byte) 32;
-        this.members[2].equipSlots[0] = (byte) 5;
-        this.members[2].equipSlots[1] = (byte) 21;
-        this.members[2].equipSlots[2] = (byte) 32;
+        this.members[0].equipSlots[0] = 3;
+        this.members[0].equipSlots[1] = 21;
+        this.members[0].equipSlots[2] = 31;
+        this.members[1].equipSlots[0] = 4;
+        this.members[1].equipSlots[1] = 21;
+        this.members[1].equipSlots[2] = 32;
+        this.members[2].equipSlots[0] = 5;
+        this.members[2].equipSlots[1] = 21;
+        this.members[2].equipSlots[2] = 32;
         // Tile (4,3) with the cursor at its centre pixel: 4*16+8 = 72 and 3*16+8 = 56.
         loadLevel(1, 4, 3, 72, 56, 2);
         // loadLevel stored the start tile. Setting -1 makes the first updateField treat the tile
         // as newly entered, so a step event there fires.
-        this.lastTileX = (byte) -1;
-        this.lastTileY = (byte) -1;
-        this.members[0].mapFrame = (byte) 12;
+        this.lastTileX = -1;
+        this.lastTileY = -1;
+        this.members[0].mapFrame = 12;
         // Set after loadLevel, because loadLevel clears statusFlags. This keeps input blocked
         // until the flag is cleared.
         this.statusFlags = (byte) (this.statusFlags | 16);
@@ -450,7 +450,7 @@ public final class BattleScene {
         // startScripts holds one entry per map id, so mapId must stay below 64.
         this.mapScript.start(this.startScripts[this.mapId]);
         this.eventScript.ended = true;
-        this.statusFlags = (byte) 0;
+        this.statusFlags = 0;
         this.lastTileX = (byte) mapX;
         this.lastTileY = (byte) mapY;
         this.cursorX = cursorX;
@@ -463,7 +463,7 @@ public final class BattleScene {
         // Puts the tile (mapX, mapY) at the centre of the view.
         this.tileMap.setOrigin(mapX - (TileMap.viewTilesW >> 1), mapY - (TileMap.viewTilesH >> 1));
         this.dialogShown = false;
-        this.scrollEnabled = (byte) 1;
+        this.scrollEnabled = 1;
     }
 
     /**
@@ -527,11 +527,11 @@ public final class BattleScene {
             byte type = tileMap.entryType[entry];
             // Every entry is first marked done. Only visible entries of the current layer are
             // unmarked below, so nothing else is drawn.
-            tileMap.entryData[entry] |= (byte) 1;
+            tileMap.entryData[entry] |= 1;
             if (type < 0) {
                 continue;
             }
-            if ((tileMap.entryData[entry] & (byte) 64) == 64) {
+            if ((tileMap.entryData[entry] & 64) == 64) {
                 continue;
             }
             byte flags = tileMap.entryData[entry];
@@ -563,7 +563,7 @@ public final class BattleScene {
             int nearestY = Integer.MAX_VALUE;
             int nearestEntry = -1;
             for (int entry = 0; entry < tileMap.entryCount; ++entry) {
-                if ((tileMap.entryData[entry] & (byte) 1) != 0) {
+                if ((tileMap.entryData[entry] & 1) != 0) {
                     continue;
                 }
                 int type = tileMap.entryType[entry];
@@ -587,7 +587,7 @@ public final class BattleScene {
                 hideActive -= 1 << member;
             }
             drawEntry(g, nearestEntry, mapDrawX, mapDrawY);
-            tileMap.entryData[nearestEntry] = (byte) (tileMap.entryData[nearestEntry] | (byte) 1);
+            tileMap.entryData[nearestEntry] = (byte) (tileMap.entryData[nearestEntry] | 1);
         } while (true);
         // Members below every ground entry are drawn last, on top of the ground layer.
         for (bestIndex = 0; bestIndex < 3; ++bestIndex) {
@@ -604,7 +604,7 @@ public final class BattleScene {
             if (type < 0) {
                 continue;
             }
-            if ((tileMap.entryData[bestIndex] & (byte) 64) == 0) {
+            if ((tileMap.entryData[bestIndex] & 64) == 0) {
                 continue;
             }
             byte flags = tileMap.entryData[bestIndex];
@@ -624,7 +624,7 @@ public final class BattleScene {
             int nearestY = Integer.MAX_VALUE;
             int nearestEntry = -1;
             for (int entry = 0; entry < tileMap.entryCount; ++entry) {
-                if ((tileMap.entryData[entry] & (byte) 1) != 0) {
+                if ((tileMap.entryData[entry] & 1) != 0) {
                     continue;
                 }
                 int type = tileMap.entryType[entry];
@@ -879,7 +879,7 @@ public final class BattleScene {
     private void endBattle(boolean victory) {
         TileMap.clearBuffer(0);
         if (victory) {
-            this.lastBattleWon = (byte) 1;
+            this.lastBattleWon = 1;
             int i = 0;
             for (int member = 0; member < 3; member++) {
                 if (this.members[member].hp > 0 && (this.playerMask & (1 << member)) != 0) {
@@ -915,7 +915,7 @@ public final class BattleScene {
             this.menu.pendingState = 36;
             return;
         }
-        this.lastBattleWon = (byte) 0;
+        this.lastBattleWon = 0;
         enterState(22);
         this.tileMap.setOrigin(this.tileMap.originX, this.tileMap.originY);
         this.menu.pendingState = 16;
@@ -1032,13 +1032,7 @@ public final class BattleScene {
      * start at 54 for level 1.
      */
     public final void openBattleMap() {
-        int flag = 0;
-        if (battleMap == null) {
-            flag = 1;
-        } else if (battleMapId != loadedBattleMapId) {
-            flag = 1;
-        }
-        if (flag != 0) {
+        if (battleMap == null || battleMapId != loadedBattleMapId) {
             loadedBattleMapId = battleMapId;
             battleMap = null;
             DataInputStream data = dataArchive.seekFrame(54 + loadedBattleMapId - 1);
@@ -1645,7 +1639,7 @@ public final class BattleScene {
                     enterState(6);
                     if (Unit.skillTable[menu.selectedIndex * 7 + 5] < 0 && Unit.skillTable[menu.selectedIndex * 7 + 0] == 0) {
                         if (this.targetIndex < 0) {
-                            this.members[this.activeMember].battleState = (byte) 17;
+                            this.members[this.activeMember].battleState = 17;
                             return;
                         } else {
                             this.members[this.activeMember].battleState = 1;
@@ -1744,10 +1738,10 @@ public final class BattleScene {
         eventX[index] = tileX;
         eventY[index] = tileY;
         if ((eventHistory[mapId] & (1 << index)) == 0) {
-            eventState[index] = (byte) 2;
+            eventState[index] = 2;
             return;
         }
-        eventState[index] = (byte) 3;
+        eventState[index] = 3;
     }
 
     /**

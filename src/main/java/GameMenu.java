@@ -539,8 +539,8 @@ public final class GameMenu {
       // Frame 27 plus 20 per member; member 2 gives frame 67.
       this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
       graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
-      // The char widens to 65535 (0x00FFFF), so the arrows are drawn in cyan.
-      graphics.setColor('\uffff');
+      // The arrows are drawn in cyan (0x00FFFF).
+      graphics.setColor(65535);
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
       // playerMask bit n set means member n is in the party.
@@ -941,7 +941,7 @@ public final class GameMenu {
       this.fillScreen(graphics, 16764006);
       this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
       graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
-      graphics.setColor('\uffff');
+      graphics.setColor(65535);
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
       if((this.scene.playerMask & 1 << this.cursor) == 0) {
@@ -1068,7 +1068,7 @@ public final class GameMenu {
       this.fillScreen(graphics, 16764006);
       this.scene.unitSprites.loadFrame(27 + this.cursor * 20);
       graphics.drawImage(this.scene.unitSprites.currentImage, 22, 30, 33);
-      graphics.setColor('\uffff');
+      graphics.setColor(65535);
       graphics.drawChar('<', 0, 11, 20);
       graphics.drawChar('>', 44, 11, 24);
       if((this.scene.playerMask & 1 << this.cursor) == 0) {

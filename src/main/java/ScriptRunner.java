@@ -93,7 +93,7 @@ public final class ScriptRunner {
 		running = true;
 		while (running) {
 			ended = pc >= scriptOffsets[scriptIndex + 1];
-			if (ended == true) {
+			if (ended) {
 				if (caller != null)
 					popFrame();
 				else
@@ -101,7 +101,7 @@ public final class ScriptRunner {
 				continue;
 			}
 
-			if (condition == true)
+			if (condition)
 				execute(opcodes[pc], operandsA[pc], operandsB[pc]);
 			else
 				condition = (opcodes[pc] == 0x0F);

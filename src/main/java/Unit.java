@@ -102,10 +102,9 @@ public final class Unit
     {
         exp += amount;
         int levels = 0;
-        int need;
         // The next level needs (L+1)*L*L/6*10+20 exp, divided before scaling: L=5 needs 270, L=1
         // needs 20. Several levels can pass at once.
-        while ((need = ((level + 1) * level * level / 6) * 10 + 20) <= exp)
+        while (((level + 1) * level * level / 6) * 10 + 20 <= exp)
         {
             levels++;
             level++;
@@ -129,8 +128,7 @@ public final class Unit
     public final void useItem(int slot,int choice)
     {
         // bag holds the item type in each slot, indexing itemTable at 11 bytes per entry.
-        byte old = scene.bag[slot];
-        byte oldType = old;
+        byte oldType = scene.bag[slot];
         int oldOff = oldType * 11;
         int newOff;
         byte newType;
