@@ -346,7 +346,7 @@ public final class Battle {
 			return;
 
 		case 19:
-			// An enemy with both attack and speed chooses one by the low bit of a random number.
+			// An enemy with both attack and magic chooses one by the low bit of a random number.
 			// Otherwise, a positive attack means a hit and anything else an effect.
 			if (enemies[actorIndex].attack != 0 && enemies[actorIndex].magic != 0) {
 				if ((GameScreen.randomPositive() & 1) == 0)
@@ -575,7 +575,7 @@ public final class Battle {
 					+ (animFrame >> 1) + (facing == 6 ? 32 : 0));
 		}
 
-		// unitId and level of the selected unit hold its field pixel position, which the depth
+		// mapX and mapY of the selected unit hold its field pixel position, which the depth
 		// sort compares with sprite bottoms.
 		this.units[selectedUnit].mapX = this.pixelX;
 		this.units[selectedUnit].mapY = this.pixelY;
@@ -784,7 +784,7 @@ public final class Battle {
 	}
 
 	/**
-	 * Bits 0-3 of hitState pick the frame. Bit 0x20, shifted left by 8, becomes 0x2000, the
+	 * Bits 0-3 of mapFrame pick the frame. Bit 0x20, shifted left by 8, becomes 0x2000, the
 	 * horizontal flip. Anchor 33 is BOTTOM | HCENTER.
 	 */
 	private void drawUnitIcon(int index, int originX, int originY) {
@@ -1090,7 +1090,7 @@ public final class Battle {
 			}
 		}
 
-		// The sum is always divided by 3: levelFactor 6 and 9 in a two-member party give 5.
+		// The sum is always divided by 3: level 6 and 9 in a two-member party give 5.
 		int avgPlayerLevel = levelSum / 3;
 		int totalExp = 0;
 		int totalMoney = 0;
@@ -1261,7 +1261,7 @@ public final class Battle {
 						* i, 109, Graphics.HCENTER | Graphics.TOP);
 
 				g.setColor(0x000000);
-				//rank filling bar
+				//gauge filling bar
 				int p = 20 * units[i].gauge / (100 - units[i].speed);
 				g.fillRect(1 + 42 * i + 19 + p, 123, 20 - p, 2);
 				//hp value bar
@@ -1477,7 +1477,7 @@ public final class Battle {
 		
 		switch (enemies[i].battleState) {
 		case 0: 
-			// animState 0 places the attacking enemy 35 px left of its target member's base x, in
+			// battleState 0 places the attacking enemy 35 px left of its target member's base x, in
 			// that member's row.
 			xx = ((818 >> (targetIndex * 4) & 0xf) == 3 ? 120
 					: 100) - 35;
@@ -1926,7 +1926,7 @@ public final class Battle {
 
 		case 8:
 			// tick waits for render to count shakeTimer down. Enemy-attack skills then use
-			// animState 1 for a single target and 17 for all targets.
+			// battleState 1 for a single target and 17 for all targets.
 			if (shakeTimer == 0) {
 				changeMode(6);
 				if (Unit.skillTable[game.listIndex * 7 + 5] < 0
@@ -1994,10 +1994,10 @@ public final class Battle {
 			}
 			break;
 
-		// This is the turn gauge. Every tick, each living party member's rank rises by 1, and the
-		// member acts once it reaches 100 - luck, clamped to that value. Party members are checked
+		// This is the turn gauge. Every tick, each living party member's gauge rises by 1, and the
+		// member acts once it reaches 100 - speed, clamped to that value. Party members are checked
 		// before enemies and lower indexes first, so the first gauge to fill in a tick wins. With
-		// luck 20, an empty gauge fills after 80 ticks.
+		// speed 20, an empty gauge fills after 80 ticks.
 		case 20: {
 			int alive = 0;
 			for (int n = 0; n < 3; ++n) {

@@ -40,7 +40,7 @@ public final class BattleScene {
     public byte scrollEnabled;
     public byte eventIdBase;
     /**
-     * Passed as the level id when a random encounter starts.
+     * Passed as the battle map id when a random encounter starts.
      */
     public byte encounterMapId;
     public byte[] encounterTypes;
@@ -1029,7 +1029,7 @@ public final class BattleScene {
 
     /**
      * Keeps the last loaded battle map and reloads only when battleMapId changes. Archive entries
-     * start at 54 for level 1.
+     * start at 54 for battle map 1.
      */
     public final void openBattleMap() {
         if (battleMap == null || battleMapId != loadedBattleMapId) {

@@ -53,9 +53,9 @@ public final class GameScreen {
         // Two-character tab labels. drawItemMenu indexes them as ((frame + tab) % 5) * 2, so only
         // the first ten characters are ever read.
         this.weaponNames = "武器防具饰品道具其他武器防具饰品道具其他";
-        // Two-character names for actionTable columns 2..6, read at (stat - 2) * 2.
+        // Two-character names for itemTable columns 2..6, read at (stat - 2) * 2.
         this.combatStatNames = "攻击防御法术内力速度";
-        // Two-character names indexed by column 0 of a tileTable row, times 2.
+        // Two-character names indexed by column 0 of a skillTable row, times 2.
         this.martialNames = "武术法术治愈复生";
         this.canvas = canvas;
         this.currentScreen = -1;
@@ -199,7 +199,7 @@ public final class GameScreen {
             case 33 -> {
                 this.cursor = 0;
                 // The cursor must be set to 0 first, because it chooses both the unit and its
-                // levelFactor for the first skill lookup.
+                // level for the first skill lookup.
                 this.frame = Unit.findNextSkill(-1, this.cursor, this.battle.units[this.cursor].level, false);
             }
             case 34 -> {
@@ -559,7 +559,7 @@ public final class GameScreen {
     }
 
     /**
-     * actionTable has 11 signed bytes per item. Column 7 is HP, 8 is MP and 9 is price. A negative
+     * itemTable has 11 signed bytes per item. Column 7 is HP, 8 is MP and 9 is price. A negative
      * HP byte marks the item that restores fallen members.
      */
     public static void drawItemStats(Graphics g, int item, int labelX, int valueX, int y, boolean showPrice) {
@@ -645,7 +645,7 @@ public final class GameScreen {
 
     /**
      * Lists up to maxRows slots of a category, starting at slot first. The first row uses
-     * firstColor and later rows use color. The walk stops when findNextUnit returns the same slot,
+     * firstColor and later rows use color. The walk stops when findNextItem returns the same slot,
      * a negative value or first again, so a wrapping search cannot repeat rows.
      */
     public final void drawItemList(Graphics g, int x, int y, int category, int ownerMask, int maxRows, int first, int color, int firstColor) {
@@ -971,7 +971,7 @@ public final class GameScreen {
     }
 
     /**
-     * Lists skills that findNextTile allows for this unit's type and level, up to maxRows, with
+     * Lists skills that findNextSkill allows for this unit's type and level, up to maxRows, with
      * the same stop rules as drawItemList.
      */
     public final void drawSkillList(Graphics g, int x, int y, Unit unit, int maxRows, int first, int color, int firstColor) {
@@ -1008,7 +1008,7 @@ public final class GameScreen {
     }
 
     /**
-     * tileTable has 7 bytes per skill. Column 0 picks the category name, |column 5| picks one
+     * skillTable has 7 bytes per skill. Column 0 picks the category name, |column 5| picks one
      * character of " 单全", column 3 is the cost and column 4 is the power.
      */
     public final void drawItemDetail(Graphics g, int skill, int labelX, int valueX, int y) {
